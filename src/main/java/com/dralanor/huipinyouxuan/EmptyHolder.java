@@ -1,0 +1,3 @@
+package com.dralanor.huipinyouxuan;
+
+public final class EmptyHolder {}

@@ -1,0 +1,25 @@
+package com.dralanor.huipinyouxuan.address;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+class BackgroundTouchListener implements View.OnTouchListener
+{
+	private final NewAddressController controller;
+
+	BackgroundTouchListener(NewAddressController controller)
+	{
+		this.controller = controller;
+	}
+
+	@Override
+	public boolean onTouch(View view, MotionEvent motionevent)
+	{
+		if(motionevent.getAction() == MotionEvent.ACTION_DOWN)
+		{
+			this.controller.hideKeyboard();
+			this.controller.getCurrentFocus().clearFocus();
+		}
+		return false;
+	}
+}

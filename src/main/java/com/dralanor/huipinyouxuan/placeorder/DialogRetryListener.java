@@ -1,0 +1,22 @@
+package com.dralanor.huipinyouxuan.placeorder;
+
+import com.zentelin.ConfirmDialog;
+import com.zentelin.DialogClickListener;
+
+class DialogRetryListener
+  implements DialogClickListener
+{
+    DialogRetryListener(PlaceOrderController placeordercontroller)
+    {
+        super();
+        controller = placeordercontroller;
+    }
+
+    @Override
+    public void onDialogButton(ConfirmDialog confirmdialog, int i)
+    {
+        controller.closeSelf();
+    }
+
+    final PlaceOrderController controller;
+}

@@ -1,0 +1,17 @@
+package com.dralanor.huipinyouxuan.placeorder;
+
+import java.util.TimerTask;
+
+class PayTypeHideTask extends TimerTask {
+	
+	final ChoosePayTypeController controller;
+	
+	PayTypeHideTask(ChoosePayTypeController controller) {
+		this.controller = controller;
+	}
+
+	@Override
+	public void run() {
+		controller.closeSelf();
+	}
+}

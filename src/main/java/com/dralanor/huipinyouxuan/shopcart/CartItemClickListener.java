@@ -1,0 +1,30 @@
+package com.dralanor.huipinyouxuan.shopcart;
+
+import android.view.View;
+
+import com.dralanor.huipinyouxuan.GoodsItemView;
+import com.dralanor.huipinyouxuan.shopcategory.ShopItemDetailController;
+
+class CartItemClickListener
+  implements android.view.View.OnClickListener
+{
+
+    CartItemClickListener(ShopCartAdapter shopcartadapter, GoodsItemView goodsitemview)
+    {
+        super();
+        adapter = shopcartadapter;
+        item = goodsitemview;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        ShopItemDetailController.setParam(item, 0);
+        ShopItemDetailController.setParam(Long.valueOf(adapter.cartController.getSelectedIdA()), 1);
+        ShopItemDetailController.setParam(Long.valueOf(adapter.cartController.getSelectedIdB()), 2);
+        adapter.cartController.openActivity(ShopItemDetailController.class);
+    }
+
+    final ShopCartAdapter adapter;
+    private final GoodsItemView item;
+}

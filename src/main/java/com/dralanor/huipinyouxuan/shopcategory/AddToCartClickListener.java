@@ -1,0 +1,28 @@
+package com.dralanor.huipinyouxuan.shopcategory;
+
+import android.view.View;
+
+import com.dralanor.huipinyouxuan.shopcart.ShopCartController;
+
+/**
+ * When postToCart returns true the click ends there. Only a false result opens the cart screen.
+ */
+class AddToCartClickListener implements View.OnClickListener {
+	
+	final ShopItemDetailController detailController;
+	
+	AddToCartClickListener (ShopItemDetailController controller) {
+		this.detailController = controller;
+	}
+
+	@Override
+	public void onClick(View v) {
+    	// this is the 'add to cart' button.
+    	if (ShopCartController.postToCart (detailController)) {
+    		return;
+    	}
+    	
+    	detailController.openActivity (ShopCartController.class);
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.dralanor.huipinyouxuan.shopcategory;
+
+import android.view.View;
+
+/**
+ * Each click is passed to addToCart on the detail controller.
+ */
+class CartBarClickListener implements View.OnClickListener {
+	
+	final ShopItemDetailController detailController;
+	
+	CartBarClickListener (ShopItemDetailController controller) {
+		this.detailController = controller;
+	}
+
+	@Override
+	public void onClick(View v) {
+		detailController.addToCart ();
+	}
+
+}

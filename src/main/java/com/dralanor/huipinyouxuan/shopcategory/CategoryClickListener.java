@@ -1,0 +1,20 @@
+package com.dralanor.huipinyouxuan.shopcategory;
+
+import android.view.View;
+
+/**
+ * Each click opens search through openSearch on the controller.
+ */
+class CategoryClickListener implements View.OnClickListener {
+	
+	final ShopRecommendationAndCategoryController controller;
+	
+	CategoryClickListener (ShopRecommendationAndCategoryController controller) {
+		this.controller = controller;
+	}
+
+	@Override
+	public void onClick(View v) {
+		controller.openSearch ();
+	}
+}

@@ -1,0 +1,21 @@
+package com.dralanor.huipinyouxuan.shopcategory;
+
+import android.view.View;
+
+/**
+ * Each click opens the location page through openLocationPage.
+ */
+class RecommendClickListener implements View.OnClickListener {
+	
+	final ShopRecommendationAndCategoryController controller;
+	
+	RecommendClickListener (ShopRecommendationAndCategoryController controller) {
+		this.controller = controller;
+	}
+
+	@Override
+	public void onClick(View v) {
+		controller.openLocationPage ();
+	}
+
+}

@@ -1,0 +1,810 @@
+package com.dralanor.huipinyouxuan.shopcategory;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Message;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.net.AppConstants;
+import com.net.SignedRequest;
+import com.zentelin.AppUtils;
+import com.zentelin.BaseActivity;
+import com.zentelin.ConfirmDialog;
+import com.zentelin.ImageClickListener;
+import com.zentelin.ImageExhibitionView;
+import com.zentelin.ListViewPro;
+import com.zentelin.ScrollViewPro;
+import com.dralanor.huipinyouxuan.AppState;
+import com.dralanor.huipinyouxuan.LayoutMetrics;
+import com.dralanor.huipinyouxuan.LoginSessionManager;
+import com.dralanor.huipinyouxuan.R;
+import com.dralanor.huipinyouxuan.StyleableAttrs;
+import com.dralanor.huipinyouxuan.address.AddressController;
+import com.dralanor.huipinyouxuan.address.AddressManager;
+import com.dralanor.huipinyouxuan.location.LocationDataManager;
+import com.dralanor.huipinyouxuan.location.LocationShopController;
+import com.dralanor.huipinyouxuan.shopcart.ShopCartController;
+
+import java.io.File;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+public class ShopRecommendationAndCategoryController extends BaseActivity implements Handler.Callback, ImageClickListener
+{
+	final void openCategory(int groupIndex, int subIndex)
+	{
+		if(!isNavigating())
+		{
+			LayoutMetrics categoryInfo = null;
+			String s1 = null, s2 = null;
+			BaseActivity.stashData("categoryPressed", 0);
+			BaseActivity.stashData(categoryNames[groupIndex], 1);
+			if(categoryShops[groupIndex].enabled)
+				categoryInfo = categoryShops[groupIndex];
+			else
+				categoryInfo = getShopInfo();
+			if(subIndex != -1)
+			{
+				switch(getSubCategoryId(groupIndex, subIndex))
+				{
+					case 0:
+						s1 = getSubCategoryName(groupIndex, subIndex);
+						break;
+					case 1:
+						s2 = getSubCategoryName(groupIndex, subIndex);
+						break;
+				}
+				BaseActivity.stashData("requestSubCategorysNameAndLayoutBySubPart", 2);
+				BaseActivity.stashData(Integer.valueOf(categoryGroupIds[groupIndex]), 3);
+				BaseActivity.stashData(categoryInfo, 4);
+				BaseActivity.stashData(s1, 5);
+				BaseActivity.stashData(s2, 6);
+			}
+			else
+			{
+				BaseActivity.stashData("requestSubCategorysNameAndLayoutByGroupID", 2);
+				BaseActivity.stashData(Integer.valueOf(categoryGroupIds[groupIndex]), 3);
+				BaseActivity.stashData(categoryInfo, 4);
+			}
+			BaseActivity.stashData(shopId, 7);
+			BaseActivity.stashData(0, 10);
+			openActivity(ShopSearchAndExhibitionController.class);
+		}
+	}
+	
+	public ShopRecommendationAndCategoryController()
+	{
+		for(int i = 0; i < 10; i++)
+			recommendationShops[i] = new LayoutMetrics();
+		categoryGroupIds = new int[20];
+		categoryNames = new String[20];
+		categoryVersions = new long[20];
+		subCategoryCounts = new int[20];
+		subCategoryNames = new Vector[20];
+		subCategoryIds = new int[20][10];
+		subCategoryLayouts = new Vector[20];
+		categoryShops = new LayoutMetrics[20];
+		for(int i = 0; i < 20; i++)
+			categoryShops[i] = new LayoutMetrics();
+		
+		instance = this;
+		instance3 = this;
+		ImageExhibitionView.configureStyle(StyleableAttrs.ImageExhibitionView, 0, 1, new int[]{R.drawable.dots_unselected, R.drawable.dots_selected});
+		ListViewPro.configureStyle(StyleableAttrs.ListViewPro, 0, 1, R.layout.listview_refresh_header, R.id.state);
+		ScrollViewPro.configureStyle(StyleableAttrs.ScrollViewPro, 0);
+		resumed = false;
+		version = -1;
+		updateDialogShown = false;
+		bitmapCache = new Vector();
+		shopId = 0;
+		refreshPending = false;
+		for(int i = 0; i < 10; i++)
+		{
+			recommendationIds[i] = -1;
+			recommendationVersions[i] = 0;
+		}
+		for(int i = 0; i < 20; i++)
+		{
+			categoryGroupIds[i] = -1;
+			categoryVersions[i] = 0;
+			subCategoryNames[i] = new Vector();
+			subCategoryLayouts[i] = new Vector();
+		}
+		tabIndex = 0;
+	}
+	
+	private int[] recommendationIds = new int[10];
+	private String[] recommendationNames = new String[10];
+	SignedRequest httpTask;
+	Handler httpHandler;
+	private int recommendationIndex;
+	private int recommendationCount;
+	int categoryIndex;
+	int categoryCount;
+	int[] categoryGroupIds;
+	String[] categoryNames;
+	long[] categoryVersions;
+	private long shopId;
+	private boolean dataLoaded;
+	private long[] recommendationVersions = new long[10];
+	private TextView titleView;
+	private boolean refreshPending;
+	boolean resumed;
+	LayoutMetrics[] recommendationShops = new LayoutMetrics[10];
+	int tabIndex;
+	int[] subCategoryCounts;
+	Vector[] subCategoryNames;
+	int[][] subCategoryIds;
+	Vector[] subCategoryLayouts;
+	LayoutMetrics[] categoryShops;
+	private static LocationDataManager locationHelper;
+	private static AddressManager addressHelper;
+	private float version;
+	private boolean updateDialogShown;
+	private int dialogCountdown;
+	String downloadUrl;
+	private static LoginSessionManager imageCache;
+	private LayoutMetrics primaryShopInfo = new LayoutMetrics();
+	private LayoutMetrics secondaryShopInfo = new LayoutMetrics();
+	private float latitude;
+	private float longitude;
+	private TextView badgeView;
+	ImageView cartTabView;
+	ImageView myShopTabView;
+	ImageView recommendationTabView;
+	private Timer timer;
+	Handler timerHandler;
+	LinearLayout categoryLayout;
+	Vector bitmapCache;
+	private ImageExhibitionView recommendationView;
+	private ImageView zoneLogoView;
+	private static ShopRecommendationAndCategoryController instance3;
+	
+	public static void setBadgeCount(int i)
+	{
+		if(instance3.badgeView != null)
+		{
+			if(i > 0)
+			{
+				instance3.badgeView.setVisibility(View.VISIBLE);
+				instance3.badgeView.setText(Integer.valueOf(i).toString());
+			}
+			else
+				instance3.badgeView.setVisibility(View.INVISIBLE);
+		}
+	}
+
+	private void reloadIfShopChanged(long shopid, long zoneid)
+	{
+		if(this.shopId != zoneid || !dataLoaded)
+		{
+			requestRefresh();
+			refreshZoneData();
+		}
+	}
+	
+	private void bindViews(Activity activity)
+	{
+		recommendationTabView = (ImageView)findViewById(R.id.recommendation_category_tab_view);
+		cartTabView = (ImageView)findViewById(R.id.cart_tab_view);
+		badgeView = (TextView)findViewById(R.id.badge);
+		myShopTabView = (ImageView)findViewById(R.id.login_myshop_tab_view);
+		Button b = (Button)findViewById(R.id.cart_tab);
+		Button b2 = (Button)findViewById(R.id.login_myshop_tab);
+		b.setOnClickListener(new CartTabClickListener(this));
+		b2.setOnClickListener(new MyShopTabClickListener(this));
+		recommendationView = (ImageExhibitionView)findViewById(R.id.recommendation_view);
+		recommendationView.setImageExhibitionViewOnClickListener(this);
+		categoryLayout = (LinearLayout)findViewById(R.id.category_linearview);
+	}
+
+	private void addCategoryView(Bitmap bitmap, int groupIndex)
+	{
+		float height = bitmap.getHeight() * ((float)AppState.screenWidth / bitmap.getWidth()) + 0.5f;
+		RelativeLayout relativelayout = new RelativeLayout(this);
+		android.widget.LinearLayout.LayoutParams llp = new android.widget.LinearLayout.LayoutParams(-1, (int)height);
+		relativelayout.setLayoutParams(llp);
+		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1, (int)height);
+		
+		ImageView image = new ImageView(this);
+		image.setImageBitmap(bitmap);
+		image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		image.setLayoutParams(rlp);
+		
+		image.setTag(groupIndex);
+		image.setOnClickListener(new TagClickListener(this));
+		relativelayout.addView(image);
+		float ratio = (float)AppState.screenWidth / bitmap.getWidth();
+		// one transparent button per sub category, placed by its scaled layout rectangle
+		for(int i = 0; i < getSubCategoryCount(groupIndex); i++)
+		{
+			int as[] = getSubCategoryLayout(groupIndex, i);
+			for(int j = 0; j < as.length; j++)
+				as[j] = (int)(ratio * as[j]);
+			
+			Button b = new Button(this);
+			b.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_transparent));
+			b.setTag(groupIndex * 100 + i);
+			AppUtils.applyLayout(b, as);
+			b.setOnClickListener(new TagPairClickListener(this));
+			relativelayout.addView(b);
+		}
+		categoryLayout.addView(relativelayout);
+	}
+	
+	private String getSubCategoryName(int groupIndex, int index)
+	{
+		return (String)subCategoryNames[groupIndex].elementAt(index);
+	}
+
+	private int getSubCategoryCount(int groupIndex)
+	{
+		return subCategoryCounts[groupIndex];
+	}
+
+	private int getSubCategoryId(int groupIndex, int index)
+	{
+		return subCategoryIds[groupIndex][index];
+	}
+
+	private int[] getSubCategoryLayout(int groupIndex, int index)
+	{
+		return (int[])subCategoryLayouts[groupIndex].elementAt(index);
+	}
+
+	public static LayoutMetrics getShopInfo()
+	{
+		return instance3.primaryShopInfo;
+	}
+	
+	public static LayoutMetrics getZoneInfo()
+	{
+		return instance3.secondaryShopInfo;
+	}
+
+	public static float getLatitude()
+	{
+		return instance3.latitude;
+	}
+	
+	public static float getLongitude()
+	{
+		return instance3.longitude;
+	}
+	
+	public static LocationDataManager getLocationHelper()
+	{
+		return locationHelper;
+	}
+	
+	public static void showZoneLogo()
+	{
+		instance3.titleView.setVisibility(View.INVISIBLE);
+		Bitmap logo = locationHelper.getShopBitmap(AppState.selectedShopName);
+		instance3.zoneLogoView.setVisibility(View.VISIBLE);
+		instance3.zoneLogoView.setImageBitmap(logo);
+	}
+	
+	private void initDisplayAndCache()
+	{
+		DisplayMetrics display = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(display);
+		AppState.screenWidth = display.widthPixels;
+		AppState.spareInt = display.heightPixels;
+		AppConstants.channelId = "android";
+		AppState.spareText = null;
+		AppUtils.setBasePath(getCacheDir().getAbsolutePath());
+		try
+		{
+			File file = new File(AppUtils.getBasePath());
+			if(!file.exists())
+			{
+				if(!file.mkdirs())
+					AppUtils.printThenCrash("make dir error");
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	@Override
+	public void initViews()
+	{
+		super.initViews();
+		LocationShopController.dataManager = locationHelper;
+		imageCache = new LoginSessionManager(this);
+		bindViews(this);
+		
+		httpTask = new SignedRequest();
+		httpHandler = new Handler(this);
+		dataLoaded = false;
+		Button b = (Button)findViewById(R.id.location_button);
+		b.setOnClickListener(new RecommendClickListener(this));
+		findViewById(R.id.search_button_layout).setVisibility(View.INVISIBLE);
+		b = (Button)findViewById(R.id.search_button);
+		b.setOnClickListener(new CategoryClickListener(this));
+		titleView = (TextView)findViewById(R.id.navigation_center_textview);
+		zoneLogoView = (ImageView)findViewById(R.id.zone_logo);
+		timerHandler = new Handler(this);
+		timer = new Timer();
+		timer.schedule(new RefreshTimerTask(this), 5000, 5000);
+	}
+
+	@Override
+	public void onImageClick(int index, Bitmap bitmap)
+	{
+		if(!isNavigating())
+		{
+			LayoutMetrics info;
+			if(recommendationShops[index].enabled)
+				info = recommendationShops[index];
+			else
+				info = getShopInfo();
+			BaseActivity.stashData("recommendationPressed", 0);
+			BaseActivity.stashData(bitmap, 1);
+			BaseActivity.stashData(recommendationNames[index], 2);
+			BaseActivity.stashData(recommendationIds[index], 3);
+			BaseActivity.stashData(info, 4);
+			BaseActivity.stashData(shopId, 5);
+			BaseActivity.stashData(0, 10);
+			openActivity(ShopSearchAndExhibitionController.class);
+		}
+	}
+
+	@Override
+	public void onReceiveData(Hashtable data)
+	{
+		initDisplayAndCache();
+		locationHelper = new LocationDataManager(this);
+		addressHelper = new AddressManager(this);
+		AddressController.store = addressHelper;
+		setContentView(R.layout.shop_recommendation_category_layout);
+	}
+
+	public boolean handleResponse(Message msg)
+	{
+		int length = msg.getData().getInt("dataSize");
+		byte data[] = msg.getData().getByteArray("data");
+		int i;
+		StringBuffer sb;
+		// the index tells which pending request this response answers
+		int index = httpTask.getEncryptIndex();
+		httpTask.setEncryptIndex(-1);
+		switch(index)
+		{
+		case 0:
+			sb = new StringBuffer("0");
+			long oldShopId = AppUtils.readLong(data, sb);
+			long newShopId = AppUtils.readLong(data, sb);
+			reloadIfShopChanged(oldShopId, newShopId);
+			break;
+		case 1:
+			sb = new StringBuffer("0");
+			dataLoaded = false;
+			version = AppUtils.readFloat(data, sb);
+			downloadUrl = AppUtils.readString(data, sb);
+			checkForUpdate();
+			shopId = AppUtils.readLong(data, sb);
+			latitude = AppUtils.readFloat(data, sb);
+			longitude = AppUtils.readFloat(data, sb);
+			primaryShopInfo.columnWidth = AppUtils.readInt(data, sb);
+			primaryShopInfo.columnCount = AppUtils.readInt(data, sb);
+			primaryShopInfo.rowHeight = AppUtils.readInt(data, sb);
+			primaryShopInfo.localizedLabel = AppUtils.readInt(data, sb);
+			primaryShopInfo.paddings[0] = AppUtils.readInt(data, sb);
+			primaryShopInfo.paddings[1] = AppUtils.readInt(data, sb);
+			primaryShopInfo.paddings[2] = AppUtils.readInt(data, sb);
+			primaryShopInfo.paddings[3] = AppUtils.readInt(data, sb);
+			primaryShopInfo.margins[0] = AppUtils.readInt(data, sb);
+			primaryShopInfo.margins[1] = AppUtils.readInt(data, sb);
+			primaryShopInfo.margins[2] = AppUtils.readInt(data, sb);
+			primaryShopInfo.margins[3] = AppUtils.readInt(data, sb);
+			primaryShopInfo.spacing = AppUtils.readInt(data, sb);
+			primaryShopInfo.sizes[0] = AppUtils.readInt(data, sb);
+			primaryShopInfo.sizes[1] = AppUtils.readInt(data, sb);
+			primaryShopInfo.fontSize = AppUtils.readInt(data, sb);
+			primaryShopInfo.lineHeight = AppUtils.readInt(data, sb);
+			primaryShopInfo.offsets[0] = AppUtils.readInt(data, sb);
+			primaryShopInfo.offsets[1] = AppUtils.readInt(data, sb);
+			primaryShopInfo.cornerRadius = AppUtils.readInt(data, sb);
+			primaryShopInfo.insets[0] = AppUtils.readInt(data, sb);
+			primaryShopInfo.insets[1] = AppUtils.readInt(data, sb);
+			primaryShopInfo.insets[2] = AppUtils.readInt(data, sb);
+			primaryShopInfo.insets[3] = AppUtils.readInt(data, sb);
+			primaryShopInfo.iconSize = AppUtils.readInt(data, sb);
+			primaryShopInfo.scaleToScreen(this);
+			secondaryShopInfo.columnWidth = AppUtils.readInt(data, sb);
+			secondaryShopInfo.columnCount = AppUtils.readInt(data, sb);
+			secondaryShopInfo.rowHeight = AppUtils.readInt(data, sb);
+			secondaryShopInfo.localizedLabel = AppUtils.readInt(data, sb);
+			secondaryShopInfo.paddings[0] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.paddings[1] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.paddings[2] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.paddings[3] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.margins[0] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.margins[1] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.margins[2] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.margins[3] = AppUtils.readInt(data, sb);	
+			secondaryShopInfo.spacing = AppUtils.readInt(data, sb);
+			secondaryShopInfo.sizes[0] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.sizes[1] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.fontSize = AppUtils.readInt(data, sb);
+			secondaryShopInfo.lineHeight = AppUtils.readInt(data, sb);
+			secondaryShopInfo.offsets[0] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.offsets[1] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.cornerRadius = AppUtils.readInt(data, sb);
+			secondaryShopInfo.insets[0] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.insets[1] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.insets[2] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.insets[3] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.iconSize = AppUtils.readInt(data, sb);
+			secondaryShopInfo.scaleToScreen(this);
+			
+			recommendationCount = AppUtils.readInt(data, sb);
+			if(recommendationCount < 0 || recommendationCount > recommendationIds.length)
+			{
+				recommendationCount = 0;
+				categoryCount = 0;
+				return false;
+			}
+			for(i = 0; i < recommendationCount; i++)
+			{
+				recommendationIds[i] = AppUtils.readInt(data, sb);
+				recommendationNames[i] = AppUtils.readString(data, sb);
+				recommendationVersions[i] = AppUtils.readLong(data, sb);
+				recommendationShops[i].enabled = AppUtils.readInt(data, sb) == 1;
+				if(recommendationShops[i].enabled)
+				{
+					recommendationShops[i].columnWidth = AppUtils.readInt(data, sb);
+					recommendationShops[i].columnCount = AppUtils.readInt(data, sb);
+					recommendationShops[i].rowHeight = AppUtils.readInt(data, sb);
+					recommendationShops[i].localizedLabel = AppUtils.readInt(data, sb);
+					recommendationShops[i].paddings[0] = AppUtils.readInt(data, sb);
+					recommendationShops[i].paddings[1] = AppUtils.readInt(data, sb);
+					recommendationShops[i].paddings[2] = AppUtils.readInt(data, sb);
+					recommendationShops[i].paddings[3] = AppUtils.readInt(data, sb);
+					recommendationShops[i].margins[0] = AppUtils.readInt(data, sb);
+					recommendationShops[i].margins[1] = AppUtils.readInt(data, sb);
+					recommendationShops[i].margins[2] = AppUtils.readInt(data, sb);
+					recommendationShops[i].margins[3] = AppUtils.readInt(data, sb);
+					recommendationShops[i].spacing = AppUtils.readInt(data, sb);
+					recommendationShops[i].sizes[0] = AppUtils.readInt(data, sb);
+					recommendationShops[i].sizes[1] = AppUtils.readInt(data, sb);
+					recommendationShops[i].fontSize = AppUtils.readInt(data, sb);
+					recommendationShops[i].lineHeight = AppUtils.readInt(data, sb);
+					recommendationShops[i].offsets[0] = AppUtils.readInt(data, sb);
+					recommendationShops[i].offsets[1] = AppUtils.readInt(data, sb);
+					recommendationShops[i].cornerRadius = AppUtils.readInt(data, sb);
+					recommendationShops[i].insets[0] = AppUtils.readInt(data, sb);
+					recommendationShops[i].insets[1] = AppUtils.readInt(data, sb);
+					recommendationShops[i].insets[2] = AppUtils.readInt(data, sb);
+					recommendationShops[i].insets[3] = AppUtils.readInt(data, sb);
+					recommendationShops[i].iconSize = AppUtils.readInt(data, sb);
+					recommendationShops[i].scaleToScreen(this);
+				}
+			}
+			
+			categoryCount = AppUtils.readInt(data, sb);
+			if(categoryCount < 0 || categoryCount > categoryGroupIds.length)
+			{
+				recommendationCount = 0;
+				categoryCount = 0;
+				return false;
+			}
+			for(i = 0; i < categoryCount; i++)
+			{
+				categoryGroupIds[i] = AppUtils.readInt(data, sb);
+				categoryNames[i] = AppUtils.readString(data, sb);
+				categoryVersions[i] = AppUtils.readLong(data, sb);
+				subCategoryCounts[i] = AppUtils.readInt(data, sb);
+				if(subCategoryCounts[i] < 0 || subCategoryCounts[i] > subCategoryIds[i].length)
+				{
+					subCategoryCounts[i] = 0;
+					recommendationCount = 0;
+					categoryCount = 0;
+					return false;
+				}
+				for(int j = 0; j < subCategoryCounts[i]; j++)
+				{
+					String subname = AppUtils.readString(data, sb);
+					subCategoryNames[i].addElement(subname);
+					subCategoryIds[i][j] = AppUtils.readInt(data, sb);
+					int a1 = AppUtils.readInt(data, sb);
+					int a2 = AppUtils.readInt(data, sb);
+					int a3 = AppUtils.readInt(data, sb);
+					int a4 = AppUtils.readInt(data, sb);
+					subCategoryLayouts[i].addElement(new int[]{a1, a2, a3, a4});
+				}
+				categoryShops[i].enabled = AppUtils.readInt(data, sb) == 1;
+				if(categoryShops[i].enabled)
+				{
+					categoryShops[i].columnWidth = AppUtils.readInt(data, sb);
+					categoryShops[i].columnCount = AppUtils.readInt(data, sb);
+					categoryShops[i].rowHeight = AppUtils.readInt(data, sb);
+					categoryShops[i].localizedLabel = AppUtils.readInt(data, sb);
+					categoryShops[i].paddings[0] = AppUtils.readInt(data, sb);
+					categoryShops[i].paddings[1] = AppUtils.readInt(data, sb);
+					categoryShops[i].paddings[2] = AppUtils.readInt(data, sb);
+					categoryShops[i].paddings[3] = AppUtils.readInt(data, sb);
+					categoryShops[i].margins[0] = AppUtils.readInt(data, sb);
+					categoryShops[i].margins[1] = AppUtils.readInt(data, sb);
+					categoryShops[i].margins[2] = AppUtils.readInt(data, sb);
+					categoryShops[i].margins[3] = AppUtils.readInt(data, sb);
+					categoryShops[i].spacing = AppUtils.readInt(data, sb);
+					categoryShops[i].sizes[0] = AppUtils.readInt(data, sb);
+					categoryShops[i].sizes[1] = AppUtils.readInt(data, sb);
+					categoryShops[i].fontSize = AppUtils.readInt(data, sb);
+					categoryShops[i].lineHeight = AppUtils.readInt(data, sb);
+					categoryShops[i].offsets[0] = AppUtils.readInt(data, sb);
+					categoryShops[i].offsets[1] = AppUtils.readInt(data, sb);
+					categoryShops[i].cornerRadius = AppUtils.readInt(data, sb);
+					categoryShops[i].insets[0] = AppUtils.readInt(data, sb);
+					categoryShops[i].insets[1] = AppUtils.readInt(data, sb);
+					categoryShops[i].insets[2] = AppUtils.readInt(data, sb);
+					categoryShops[i].insets[3] = AppUtils.readInt(data, sb);
+					categoryShops[i].iconSize = AppUtils.readInt(data, sb);
+					categoryShops[i].scaleToScreen(this);
+				}
+			}
+			
+			recommendationIndex = 0;
+			loadRecommendationBitmaps();
+			break;
+		case 2:
+			LoginSessionManager.cacheBitmap(Integer.valueOf(recommendationIds[recommendationIndex]).toString(), data, length, recommendationVersions[recommendationIndex]);
+			loadRecommendationBitmaps();
+			break;
+		case 3:
+			LoginSessionManager.cacheBitmap(Integer.valueOf(categoryGroupIds[categoryIndex]).toString(), data, length, categoryVersions[categoryIndex]);
+			loadCategoryBitmaps();
+			break;
+		}
+		return false;
+	}
+	
+	private void clearCategories()
+	{
+		recommendationView.clear();
+		bitmapCache.removeAllElements();
+		categoryLayout.removeAllViews();
+		categoryLayout.addView(recommendationView);
+		int i;
+		for(i = 0; i < 20; i++)
+		{
+			subCategoryNames[i].removeAllElements();
+			subCategoryLayouts[i].removeAllElements();
+		}
+		System.gc();
+	}
+
+	private void refreshZoneData()
+	{
+		if(AppState.selectedShopName != null)
+		{
+			findViewById(R.id.need_selected_shop_hint_view).setVisibility(View.GONE);
+			findViewById(R.id.search_button_layout).setVisibility(View.VISIBLE);
+			if(AppState.selectedShopName == AppState.spareText && shopId != 0)
+			{
+				requestShopData();
+			}
+			else
+			{
+				clearCategories();
+				AppState.spareText = AppState.selectedShopName;
+				requestHomeData();
+			}
+		}
+	}
+
+	private void checkForUpdate()
+	{
+		if(version != -1 && version > 1.0)
+		{
+			if(!updateDialogShown)
+			{
+				updateDialogShown = true;
+				dialogCountdown = 20;
+				new ConfirmDialog(this, new ExternalLinkDialogListener(this), "\u8B66\u544A", "\u6709\u6700\u65B0\u7248\u672C\uFF0C\u53BB\u5347\u7EA7\uFF1F", new String[]{"\u53D6\u6D88", "\u786E\u5B9A"}).show();
+			}
+			else if(--dialogCountdown == 0)
+				updateDialogShown = false;
+		}
+	}
+
+	final void openLocationPage()
+	{
+		openActivity(LocationShopController.class);
+	}
+
+	final void openSearch()
+	{
+		BaseActivity.stashData(1, 10);
+		BaseActivity.stashData(shopId, 0);
+		openActivity(ShopSearchAndExhibitionController.class);
+	}
+
+	private void rotateBanner()
+	{
+		if(resumed && recommendationView.getPageCount() > 1)
+		{
+			if(recommendationView.getCurrentPageIndex() == recommendationView.getPageCount() - 1)
+				recommendationView.setCurrentPageIndex(0);
+			else
+				recommendationView.setCurrentPageIndex(recommendationView.getCurrentPageIndex() + 1);
+		}
+	}
+	
+	private void requestHomeData()
+	{
+		if(httpTask.getEncryptIndex() == -1 && AppState.selectedShopName != null)
+		{
+			httpTask.setEncryptIndex(1);
+			Vector params = new Vector();
+			params.add(new String[]{"1", "0"});
+			params.add(new String[]{AppState.selectedShopName, "41"});
+			httpTask.send("http://shop-api.example/Home", params, httpHandler);
+		}
+	}
+	
+	private void requestShopData()
+	{
+		if(httpTask.getEncryptIndex() == -1 && resumed && AppState.selectedShopName != null && shopId != 0)
+		{
+			httpTask.setEncryptIndex(0);
+			Vector params = new Vector();
+			params.add(new String[]{"2", "0"});
+			params.add(new String[]{AppState.selectedShopName, "41"});
+			httpTask.send("http://shop-api.example/Home", params, httpHandler);
+		}
+	}
+	
+	private void loadRecommendationBitmaps()
+	{
+		if(httpTask.getEncryptIndex() == -1)
+		{
+			Bitmap bitmap = null;
+			while(recommendationIndex < recommendationCount)
+			{
+				if((bitmap = LoginSessionManager.getCachedBitmap(Integer.valueOf(recommendationIds[recommendationIndex]).toString(), recommendationVersions[recommendationIndex])) != null)
+				{
+					recommendationView.addPage(bitmap);
+					if(recommendationIndex == 0)
+					{
+						android.view.ViewGroup.LayoutParams p = recommendationView.getLayoutParams();
+						float ratio = (float)AppState.screenWidth / bitmap.getWidth();
+						p.width = AppState.screenWidth;
+						p.height = (int)(bitmap.getHeight() * ratio + 0.5f);
+						recommendationView.setLayoutParams(p);	
+					}
+					recommendationIndex++;
+				}
+				else
+				{
+					// not cached yet: download it and continue when the response arrives
+					httpTask.setEncryptIndex(2);
+					Vector params = new Vector();
+					params.add(new String[]{"4", "0"});
+					params.add(new String[]{Integer.valueOf(recommendationIds[recommendationIndex]).toString(), "39"});
+					httpTask.send("http://shop-api.example/Home", params, httpHandler);
+					return;
+				}
+			}
+			if(recommendationIndex == recommendationCount)
+			{
+				categoryIndex = 0;
+				loadCategoryBitmaps();
+			}
+		}
+	}
+	
+	private void loadCategoryBitmaps()
+	{
+		Bitmap bitmap = null;
+		while(categoryIndex < categoryCount)
+		{
+			if((bitmap = LoginSessionManager.getCachedBitmap(Integer.valueOf(categoryGroupIds[categoryIndex]).toString(), categoryVersions[categoryIndex])) != null)
+			{
+				bitmapCache.addElement(bitmap);
+				addCategoryView(bitmap, categoryIndex);
+				categoryIndex++;
+			}
+			else
+			{
+				// not cached yet: download it and continue when the response arrives
+				httpTask.setEncryptIndex(3);
+				Vector params = new Vector();
+				params.add(new String[]{"4", "0"});
+				params.add(new String[]{Integer.valueOf(categoryGroupIds[categoryIndex]).toString(), "39"});
+				httpTask.send("http://shop-api.example/Home", params, httpHandler);
+				return;
+			}
+		}
+		
+		if(refreshPending)
+		{
+			refreshPending = false;
+			LoginSessionManager.getInstance().requestShopList();
+		}
+		dataLoaded = true;
+	}
+	
+	@Override
+	public void clearNavigating()
+	{
+		super.clearNavigating();
+		tabIndex = 0;
+		recommendationTabView.setBackgroundDrawable(getResources().getDrawable(R.drawable.recommendation_tab_selected));
+		cartTabView.setBackgroundDrawable(getResources().getDrawable(R.drawable.cart_button));
+		myShopTabView.setBackgroundDrawable(getResources().getDrawable(R.drawable.myshop_tab));
+		titleView.setText(AppState.selectedShopName);
+		setBadgeCount(ShopCartController.getTotalCount());
+		resumed = true;
+		refreshZoneData();
+	}
+
+	public boolean handleBannerTick(Message msg)
+	{
+		rotateBanner();
+		return false;
+	}
+
+	public static void requestRefresh()
+	{
+		instance3.refreshPending = true;
+		instance3.shopId = 0;
+	}
+
+	@Override
+	public void afterResume()
+	{
+		super.afterResume();
+		checkForUpdate();
+	}
+
+	@Override
+	public void onPauseHook()
+	{
+		super.onPauseHook();
+		resumed = false;
+	}
+
+	@Override
+	public boolean handleMessage(Message msg)
+	{
+		boolean result = false;
+		if(BaseActivity.instance != null)
+		{
+			if(msg.getTarget() == httpHandler)
+				result = handleResponse(msg);
+			else if(msg.getTarget() == timerHandler)
+				result = handleBannerTick(msg);
+		}
+		return result;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		httpTask.cancel();
+		instance3 = null;
+		instance = null;
+		imageCache.destroy();
+		imageCache = null;
+		locationHelper.cancelRequests();
+		locationHelper = null;
+		addressHelper.cancelRequest();
+		addressHelper = null;
+		super.onDestroy();
+		System.exit(0);
+	}
+}

@@ -1,0 +1,27 @@
+package com.dralanor.huipinyouxuan.shopcategory;
+
+import android.view.View;
+
+import com.zentelin.BaseActivity;
+
+class ShopSearchEntryListener implements View.OnClickListener {
+   final ShopSearchAndExhibitionController controller;
+
+   ShopSearchEntryListener(ShopSearchAndExhibitionController controller) {
+      this.controller = controller;
+   }
+
+   /**
+    * Only page mode 0 opens a new search page. It stashes 1 under key 10 and lastVersion under key
+    * 0.
+    */
+   @Override
+   public void onClick(View view) {
+      if(this.controller.pageMode == 0) {
+         BaseActivity.stashData(Integer.valueOf(1), 10);
+         BaseActivity.stashData(Long.valueOf(this.controller.lastVersion), 0);
+         this.controller.openActivity(ShopSearchAndExhibitionController.class);
+      }
+
+   }
+}

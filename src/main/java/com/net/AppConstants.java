@@ -1,0 +1,6 @@
+package com.net;
+
+public class AppConstants {
+
+	public static String channelId;
+}
