@@ -19,7 +19,7 @@ import com.zentelin.AppUtils;
 import com.zentelin.BaseActivity;
 import com.zentelin.ConfirmDialog;
 import com.dralanor.huipinyouxuan.address.AddressController;
-import com.dralanor.huipinyouxuan.location.ShopBusinessInfo;
+import com.dralanor.huipinyouxuan.location.ShopInfo;
 import com.dralanor.huipinyouxuan.login.LoginController;
 import com.dralanor.huipinyouxuan.myshop.MyShopController;
 import com.dralanor.huipinyouxuan.myshop.favorite.FavoriteController;
@@ -174,18 +174,18 @@ public class LoginSessionManager implements Handler.Callback{
 	public static String buildShopLabel(String shopName,String shopBusinessTimeInfo){
 		String shopInfo = null;
 		String[] timeSegments;
-		ShopBusinessInfo info = ShopRecommendationAndCategoryController.getLocationHelper().findShopInfo(shopName);
+		ShopInfo info = ShopRecommendationAndCategoryController.getLocationHelper().findShop(shopName);
 		timeSegments = shopBusinessTimeInfo.split("∴");
 		if(info==null){
 			shopInfo="该商店非营业状态";
-		}else if(info.segmentCount==timeSegments.length){					
+		}else if(info.itemCount==timeSegments.length){					
 			StringBuffer sb = new StringBuffer();
 			sb.append(shopName);
 			sb.append(" ");
-			for(int i=0;i<info.segmentCount;i++){
+			for(int i=0;i<info.itemCount;i++){
 				sb.append(timeSegments[i]);
-				if(info.segmentStates[i]==0)
-					sb.append(info.segmentTexts[i]);
+				if(info.itemTypes[i]==0)
+					sb.append(info.itemNames[i]);
 			}
 			shopInfo=sb.toString();
 		}
@@ -449,7 +449,7 @@ public class LoginSessionManager implements Handler.Callback{
 			ChoosePayTypeController.resetSelectedPayType();
 			ShopCartController.clearCart();
 			FavoriteController.clearFavorites();
-			AddressController.store.clearAddresses();
+			AddressController.store.clearSelection();
 			LoginController.setSavedCredentials(phoneNumber, null);
 			savePreLoginState(false);
 			phoneNumber=null;
@@ -504,7 +504,7 @@ public class LoginSessionManager implements Handler.Callback{
 				loggedIn=true;
 				AppState.loggedInUser=phoneNumber;
 				savePreLoginState(rememberLogin);
-				AddressController.store.loadAddresses();
+				AddressController.store.requestSelectedKey();
 				ChoosePayTypeController.loadSelectedPayType();
 				ShopSearchAndExhibitionController.loadSearchHistory();
 				

@@ -15,6 +15,6 @@ class AddressCheckListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		this.controller.editCheckBox((CheckBox)v);
+		this.controller.onCheckBoxSelected((CheckBox)v);
 	}
 }

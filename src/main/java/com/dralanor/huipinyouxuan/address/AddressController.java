@@ -43,7 +43,7 @@ public class AddressController extends BaseActivity
     
     public static Address getAddress (int index) { return store.addresses.elementAt (index); }
     
-    private void onCheckBoxSelected (CheckBox checkBoxView)
+    void onCheckBoxSelected (CheckBox checkBoxView)
     {
     	// Re-selecting the current checkbox changes nothing.
     	if (selectedCheckBox == checkBoxView)
@@ -75,7 +75,7 @@ public class AddressController extends BaseActivity
     	pollTimer.schedule (new AddressRefreshTask (this), 200, 200);
     }
     
-    private void editAddress (int index)
+    void editAddress (int index)
     {
     	NewAddressController.setEditingAddress (store.addresses.elementAt (index));
     	openActivity (NewAddressController.class);

@@ -20,7 +20,7 @@ public class AddressManager implements Handler.Callback
 	private SignedRequest netTask = new SignedRequest();
 	private Handler handler = new Handler(this);
 
-	public Vector addresses = new Vector();
+	public Vector<Address> addresses = new Vector<Address>();
 	public String selectedKey = null;
 	private AddressController controller;
 

@@ -14,6 +14,6 @@ class AddressSelectListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		this.controller.selectAddress((Integer)v.getTag());
+		this.controller.editAddress((Integer)v.getTag());
 	}
 }

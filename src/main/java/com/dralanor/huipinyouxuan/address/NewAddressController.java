@@ -23,7 +23,7 @@ import com.net.SignedRequest;
 import com.dralanor.huipinyouxuan.AppState;
 import com.dralanor.huipinyouxuan.R;
 import com.dralanor.huipinyouxuan.location.LocationDataManager;
-import com.dralanor.huipinyouxuan.location.ZoneInfo;
+import com.dralanor.huipinyouxuan.location.ShopInfo;
 import com.dralanor.huipinyouxuan.shopcategory.ShopRecommendationAndCategoryController;
 
 import java.util.Vector;
@@ -37,7 +37,7 @@ public class NewAddressController extends BaseActivity implements Handler.Callba
 	}
 	
 	Button zoneButton;
-	private ZoneInfo selectedZone;
+	private ShopInfo selectedZone;
 	private LinearLayout detailLayout;
 	private EditText receiverName;
 	private EditText phoneNumber;
@@ -98,44 +98,44 @@ public class NewAddressController extends BaseActivity implements Handler.Callba
 			}
 			// cell types: 0 = number picker with a suffix label, 1 = option picker, 2 = free text
 			float totalWeight = 0;
-			for(i=0; i<selectedZone.cellCount; i++)
+			for(i=0; i<selectedZone.itemCount; i++)
 			{
-				switch(selectedZone.cellTypes[i])
+				switch(selectedZone.itemTypes[i])
 				{
 				case 0:
-					totalWeight += selectedZone.cellWeights[i]*2;
+					totalWeight += selectedZone.itemPrices[i]*2;
 					break;
 				case 1:
-					totalWeight += selectedZone.cellWeights[i];
+					totalWeight += selectedZone.itemPrices[i];
 					break;
 				case 2:
-					totalWeight += selectedZone.cellWeights[i];
+					totalWeight += selectedZone.itemPrices[i];
 					break;
 				}
 			}
 			float width = AppState.screenWidth - getResources().getDimension(R.dimen.address_edittext_left_right_padding)*2;
-			for(i=0; i<selectedZone.cellCount; i++)
+			for(i=0; i<selectedZone.itemCount; i++)
 			{
-				float actualWidth = width/totalWeight * selectedZone.cellWeights[i];
-				switch(selectedZone.cellTypes[i])
+				float actualWidth = width/totalWeight * selectedZone.itemPrices[i];
+				switch(selectedZone.itemTypes[i])
 				{
 				case 0:
 					Button button = new Button(this);
 					button.setLayoutParams(new LayoutParams((int)actualWidth, LayoutParams.MATCH_PARENT));
 					if(details != null) button.setText(details[i]);
-					else button.setText(((Integer)selectedZone.minValues[i]).toString());
+					else button.setText(((Integer)selectedZone.itemIds[i]).toString());
 					button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.address_cell_suffix_textsize));
 					button.setTextColor(getResources().getColor(R.color.color_gray_130));
 					button.setLines(1);
 					button.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_205));
-					button.setTag(new Integer[] { selectedZone.minValues[i], selectedZone.maxValues[i] });
+					button.setTag(new Integer[] { selectedZone.itemIds[i], selectedZone.itemImageIds[i] });
 					button.setOnClickListener(new NumberRangeListener(this, button));
 					detailViews.add(button);
 					detailLayout.addView(button);
 					TextView tView = new TextView(this);
 					tView.setLayoutParams(new LayoutParams((int)actualWidth, LayoutParams.MATCH_PARENT));
 					tView.setGravity(Gravity.CENTER);
-					tView.setText(selectedZone.suffixes[i]);
+					tView.setText(selectedZone.itemNames[i]);
 					tView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.address_cell_suffix_textsize));
 					tView.setTextColor(getResources().getColor(R.color.color_gray_130));
 					tView.setLines(1);
@@ -145,12 +145,12 @@ public class NewAddressController extends BaseActivity implements Handler.Callba
 					button = new Button(this);
 					button.setLayoutParams(new LayoutParams((int)actualWidth, LayoutParams.MATCH_PARENT));
 					if(details != null) button.setText(details[i]);
-					else button.setText(selectedZone.options[i][0]);
+					else button.setText(selectedZone.packageItemNames[i][0]);
 					button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.address_cell_suffix_textsize));
 					button.setTextColor(getResources().getColor(R.color.color_gray_130));
 					button.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_205));
 					button.setLines(1);
-					button.setTag(selectedZone.options[i]);
+					button.setTag(selectedZone.packageItemNames[i]);
 					button.setOnClickListener(new OptionsListener(this, button));
 					detailViews.add(button);
 					detailLayout.addView(button);
@@ -203,7 +203,7 @@ public class NewAddressController extends BaseActivity implements Handler.Callba
     	String[] names = new String[zoneData.getShopCount()];
     	for(int i=0; i<names.length; i++)
     	{
-    		names[i] = zoneData.getShop(i).name;
+    		names[i] = zoneData.getShop(i).shopName;
     	}
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setTitle("请选择送货区域");

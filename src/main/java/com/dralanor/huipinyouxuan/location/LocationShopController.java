@@ -112,7 +112,7 @@ public class LocationShopController extends BaseActivity implements OnMapLoadedC
 		//（5）显示商家logo
 		
 		//更新祖先控制器的地址数据
-		AddressController.store.getAddress(-1);
+		AddressController.store.setSelectedIndex(-1);
 		
 		if (AppState.selectedShopName != null){
 			Overlay overlay = overlayByShop.get(AppState.selectedShopName);

@@ -43,6 +43,12 @@ public class MyShopController extends BaseActivity {
 				+ AppState.loggedInUser);
 	}
 
+	public void refreshView() {
+		if (!LoginSessionManager.getInstance().isLoggedIn()) {
+			closeSelf();
+		}
+	}
+
 	final void openOrderForms() {
 		openActivity(OrderFormsController.class);
 	}

@@ -19,9 +19,9 @@ class CartItemClickListener
     @Override
     public void onClick(View view)
     {
-        ShopItemDetailController.setParam(item, 0);
-        ShopItemDetailController.setParam(Long.valueOf(adapter.cartController.getSelectedIdA()), 1);
-        ShopItemDetailController.setParam(Long.valueOf(adapter.cartController.getSelectedIdB()), 2);
+        ShopItemDetailController.stashData(item, 0);
+        ShopItemDetailController.stashData(Long.valueOf(adapter.cartController.getSelectedIdA()), 1);
+        ShopItemDetailController.stashData(Long.valueOf(adapter.cartController.getSelectedIdB()), 2);
         adapter.cartController.openActivity(ShopItemDetailController.class);
     }
 

@@ -38,7 +38,7 @@ class SearchSpinnerListener implements AdapterView.OnItemSelectedListener {
 			controller.subcategoryAdapter.notifyDataSetChanged();
 		}
 
-		controller.setSubCategory (subcategory);
+		controller.onSubcategorySelected(subcategory);
 	}
 
 	@Override

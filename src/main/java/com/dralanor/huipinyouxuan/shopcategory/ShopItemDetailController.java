@@ -15,6 +15,7 @@ import com.net.SignedRequest;
 import com.zentelin.AppUtils;
 import com.zentelin.BaseActivity;
 import com.zentelin.ConfirmDialog;
+import com.zentelin.DialogClickListener;
 import com.zentelin.HorizontalScrollListener;
 import com.zentelin.HorizontalScrollViewPro;
 import com.dralanor.huipinyouxuan.AppState;
@@ -215,7 +216,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
             // stock leaves the count as it is.
             if(itemTypeCount > 0 && itemTypeCount < curCount) {
                this.countButton.setText(Integer.valueOf(itemTypeCount).toString());
-               ConfirmDialog cfDialog = new ConfirmDialog(this, (String)null, "警告", "该商品库存不足，已调整您的购买数量，请核对", new String[]{"确定"});
+               ConfirmDialog cfDialog = new ConfirmDialog(this, (DialogClickListener)null, "警告", "该商品库存不足，已调整您的购买数量，请核对", new String[]{"确定"});
                cfDialog.show();
             }
 
@@ -333,7 +334,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
     */
    final void addToCart() {
       if(ShopCartController.getItemTypeCount() >= 30 && ShopCartController.findCartItem(this.item) == null) {
-         ConfirmDialog cfDialog = new ConfirmDialog(this, (String)null, "警告", "您购物车中商品种类已达最大值", new String[]{"确定"});
+         ConfirmDialog cfDialog = new ConfirmDialog(this, (DialogClickListener)null, "警告", "您购物车中商品种类已达最大值", new String[]{"确定"});
          cfDialog.show();
       } else {
          GoodsItemView data = this.item.copy(this);
@@ -400,7 +401,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
     * Opens another instance of this activity. The data is stashed under keys 0, 1 and 2, which
     * onReceiveData reads back.
     */
-   private void handleAlikeItemClick(Button source) {
+   void handleAlikeItemClick(Button source) {
       for(int i = 0; i < this.alikeItems.size(); ++i) {
          GoodsItemView data = (GoodsItemView)this.alikeItems.elementAt(i);
          if(data.isClickButton(source)) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.zentelin.AppUtils;
 import com.zentelin.ConfirmDialog;
+import com.zentelin.DialogClickListener;
 import com.dralanor.huipinyouxuan.GoodsItemView;
 import com.dralanor.huipinyouxuan.LayoutMetrics;
 import com.dralanor.huipinyouxuan.LoginSessionManager;
@@ -182,7 +183,7 @@ public class ShopItemListAdapter extends BaseAdapter implements AbsListView.OnSc
          }
       }
 
-      if(!this.loadingMore && !this.controller.hasMoreItems() && this.controller.isPageReady() && this.controller.isPageRendered() && fullViewable && this.controller.loadNextPage()) {
+      if(!this.loadingMore && !this.controller.isAllLoaded() && this.controller.isPageReady() && this.controller.isPageRendered() && fullViewable && this.controller.loadNextPage()) {
          this.setLoadingMore(true);
          // Rebuilds rows so the spinner row appears.
          this.setLayoutConfig(this.layoutConfig);
@@ -190,7 +191,7 @@ public class ShopItemListAdapter extends BaseAdapter implements AbsListView.OnSc
 
    }
 
-   private void openItemDetail(Button source) {
+   void openItemDetail(Button source) {
       GoodsItemView item = (GoodsItemView)source.getTag();
       this.controller.openItemDetail(item);
    }
@@ -198,10 +199,10 @@ public class ShopItemListAdapter extends BaseAdapter implements AbsListView.OnSc
    /**
     * Enforces the same 30-type cap as the detail page and adds a copy with count 1.
     */
-   private void addOneToCart(Button source) {
+   void addOneToCart(Button source) {
       GoodsItemView item = (GoodsItemView)source.getTag();
       if(ShopCartController.getItemTypeCount() >= 30 && ShopCartController.findCartItem(item) == null) {
-         ConfirmDialog dialog = new ConfirmDialog(this.controller, (String)null, "警告", "您购物车中商品种类已达最大值", new String[]{"确定"});
+         ConfirmDialog dialog = new ConfirmDialog(this.controller, (DialogClickListener)null, "警告", "您购物车中商品种类已达最大值", new String[]{"确定"});
          dialog.show();
       } else {
          GoodsItemView cartItem = item.copy(this.controller);

@@ -80,9 +80,9 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 	private static final String SORT_ASCENDING = "33", SORT_DESCENDING = "34";
 	private static final String TAG_LAYOUT = "42";
 
-	static Vector searchHistory = new Vector();
+	static Vector<String> searchHistory = new Vector<String>();
 	private ShopSearchSuggestionAdapter hintAdapter;
-	Vector hintList;
+	Vector<String> hintList;
 	private LinearLayout historyLayout;
 	ListView historyListView;
 	ShopSearchSuggestionAdapter historyAdapter;
@@ -112,9 +112,9 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 	private boolean dataLoaded;
 	LinearLayout exhibitionView;
 	private Vector items;
-	private ItemListAdapter itemAdapter;
+	private ShopItemListAdapter itemAdapter;
 	private ListView itemListView;
-	Vector subcategories;
+	Vector<String> subcategories;
 	private Spinner subcategorySpinner;
 	ShopSearchSuggestionAdapter subcategoryAdapter;
 	private Spinner sortSpinner;
@@ -840,6 +840,13 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		return true;
 	}
 
+	void onSearchClick() {
+		if (this.pageMode == SEARCH_SHOP) {
+			this.hideKeyboard();
+		}
+		this.closeSelf();
+	}
+
 	@Override
 	public void initViews() {
 		super.initViews();
@@ -858,7 +865,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		this.subcategorySpinner = ((Spinner) findViewById(R.id.subcategory_spinner));
 		this.subcategorySpinner.setAdapter(this.subcategoryAdapter);
 		this.subcategorySpinner
-				.setOnItemSelectedListener(new ShopSearchSpinnerListener(this));
+				.setOnItemSelectedListener(new SearchSpinnerListener(this));
 
 		Vector sortTypes = new Vector();
 		sortTypes.add("推荐");
@@ -888,7 +895,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		this.exhibitionView = ((LinearLayout) findViewById(R.id.exhibition_view));
 
 		this.itemListView = ((ListView) findViewById(R.id.shopitems_view));
-		this.itemAdapter = new ItemListAdapter(this,
+		this.itemAdapter = new ShopItemListAdapter(this,
 				this.itemListView, this.items);
 		this.itemListView.setAdapter(this.itemAdapter);
 		this.itemListView.setOnItemClickListener(this.itemAdapter);
@@ -1044,9 +1051,9 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 	public void openItemDetail(GoodsItemView item) {
 
-		ShopItemDetailController.putParameter(item, 0);
-		ShopItemDetailController.putParameter(Long.valueOf(this.lastVersion), 1);
-		ShopItemDetailController.putParameter(Long.valueOf(this.currentVersion), 2);
+		ShopItemDetailController.stashData(item, 0);
+		ShopItemDetailController.stashData(Long.valueOf(this.lastVersion), 1);
+		ShopItemDetailController.stashData(Long.valueOf(this.currentVersion), 2);
 
 		this.openActivity(ShopItemDetailController.class);
 	}

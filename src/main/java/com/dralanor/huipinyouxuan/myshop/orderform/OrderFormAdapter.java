@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.zentelin.AppUtils;
 import com.zentelin.ListViewPro;
-import com.zentelin.ListViewProListener;
+import com.zentelin.PullListener;
 import com.net.SignedRequest;
 import com.dralanor.huipinyouxuan.AppState;
 import com.dralanor.huipinyouxuan.LoginSessionManager;
@@ -30,7 +30,7 @@ import java.util.Vector;
  * requester's encrypt index is -1 when idle, 0 while an order page is pending and 1 while an image
  * is pending.
  */
-public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, ListViewProListener
+public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, PullListener
 {
     private final String orderType;
     private final OrderFormsController controller;

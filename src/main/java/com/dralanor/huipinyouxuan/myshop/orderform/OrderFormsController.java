@@ -2,7 +2,7 @@ package com.dralanor.huipinyouxuan.myshop.orderform;
 
 import android.widget.Button;
 
-import com.zentelin.BaseController;
+import com.zentelin.BaseActivity;
 import com.zentelin.ListViewPro;
 import com.dralanor.huipinyouxuan.R;
 
@@ -11,7 +11,7 @@ import java.util.Vector;
 /**
  * 功能描述: 订单列表（处理中 / 已完成）
  */
-public class OrderFormsController extends BaseController
+public class OrderFormsController extends BaseActivity
 {
 
     ListViewPro inProcessList;
