@@ -13,7 +13,11 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.baidu.mapapi.map.MapView;
+import com.dralanor.huipinyouxuan.location.LocationShopController;
 
 import com.dralanor.huipinyouxuan.myshop.favorite.FavoriteController;
 import com.dralanor.huipinyouxuan.shopcart.ShopCartController;
@@ -82,9 +86,31 @@ public abstract class AppTestBase {
 	protected ShopRecommendationAndCategoryController openHomeWithShop(String shop) throws Exception {
 		rememberShop(shop);
 		openHome();
-		waitUntil(() -> home.categoryLayout.getChildCount() > 1
+		waitUntil(() -> ((ViewGroup) home.findViewById(R.id.category_linearview)).getChildCount() > 1
 				&& ShopRecommendationAndCategoryController.getLocationHelper().loaded);
 		return home;
+	}
+
+	/** From home's location button, taps the shop's marker on the map, then its tick. */
+	protected ActivityController<LocationShopController> chooseShop(String shop, boolean picture) throws Exception {
+		click(home, R.id.location_button);
+		ActivityController<LocationShopController> map = next(home, LocationShopController.class);
+		waitUntil(() -> ShopRecommendationAndCategoryController.getLocationHelper().loaded);
+		MapView mapView = map.get().mapView;
+		for (int i = 1; i < mapView.getChildCount(); i++) {
+			if (mapView.getChildAt(i) instanceof ImageView) {
+				mapView.getChildAt(i).performClick();
+				if (shop.equals(text(map.get(), R.id.shop_name))) {
+					break;
+				}
+			}
+		}
+		assertEquals(shop, text(map.get(), R.id.shop_name));
+		if (picture) {
+			AppStart.show(map.get(), "map");
+		}
+		click(map.get(), R.id.checkbox);
+		return map;
 	}
 
 	/** Runs the main looper until the condition holds; replies arrive from network threads. */

@@ -1,0 +1,15 @@
+// Stand-in for the map and location SDK: makes map moves.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.model.LatLngBounds;
+
+public class MapStatusUpdateFactory {
+	public static MapStatusUpdate newLatLngZoom(LatLng target, float zoom) {
+		return new MapStatusUpdate(target, zoom, null, 0, 0);
+	}
+
+	public static MapStatusUpdate newLatLngBounds(LatLngBounds bounds, int width, int height) {
+		return new MapStatusUpdate(null, 0, bounds, width, height);
+	}
+}
