@@ -86,9 +86,12 @@ public class ShopServer {
 				t.setDaemon(true);
 				return t;
 			}));
-			server.start();
+			Thread starter = new Thread(server::start);
+			starter.setDaemon(true);
+			starter.start();
+			starter.join();
 			port = server.getAddress().getPort();
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			throw new RuntimeException(e);
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");
@@ -192,7 +195,7 @@ public class ShopServer {
 	private static Order newOrder(String phone, int pay, float freight, String[] address) {
 		Order o = new Order();
 		o.id = nextId++;
-		o.no = String.format("%tY%<tm%<td%<tH%<tM%<tS%04d", new Date(), o.id);
+		o.no = String.format("%ty%<tm%<td%<tH%<tM%<tS%04d", new Date(), o.id);
 		o.phone = phone;
 		o.pay = pay;
 		o.freight = freight;
@@ -260,7 +263,7 @@ public class ShopServer {
 		DataOutputStream o = new DataOutputStream(bytes);
 		Shop s = shops.get(p.get("41"));
 		String user = p.get("45");
-		Item item = items.get(num(p.get("39")));
+		Item item = p.getOrDefault("39", "").matches("\\d+") ? items.get(num(p.get("39"))) : null;
 		if (item != null && s != null && item.shop != s)
 			item = null;
 		List<Item> list;
