@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.dralanor.huipinyouxuan.location.LocationShopController;
+import com.zentelin.AppUtils;
 
 import com.dralanor.huipinyouxuan.myshop.favorite.FavoriteController;
 import com.dralanor.huipinyouxuan.shopcart.ShopCartController;
@@ -49,6 +50,7 @@ public abstract class AppTestBase {
 	@Before
 	public void resetApp() {
 		ShopServer.start();
+		AppUtils.setBasePath(RuntimeEnvironment.getApplication().getCacheDir().getAbsolutePath());
 		AppState.loggedInUser = null;
 		AppState.selectedShopName = null;
 		ShopCartController.clearCart();

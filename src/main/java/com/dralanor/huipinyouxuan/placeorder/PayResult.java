@@ -7,9 +7,6 @@ public class PayResult {
 	public String resultStatus;
 
 	public PayResult(String rawResult) {
-		if (rawResult == null) {
-			return;
-		}
 		for (String field : rawResult.split(";")) {
 			if (field.startsWith("resultStatus={") && field.endsWith("}")) {
 				resultStatus = field.substring("resultStatus={".length(), field.length() - 1);
