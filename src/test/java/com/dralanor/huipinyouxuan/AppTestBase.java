@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.dralanor.huipinyouxuan.location.LocationShopController;
+import com.net.SignedRequest;
 import com.zentelin.AppUtils;
 
 import com.dralanor.huipinyouxuan.myshop.favorite.FavoriteController;
@@ -51,6 +52,7 @@ public abstract class AppTestBase {
 	public void resetApp() {
 		ShopServer.start();
 		AppUtils.setBasePath(RuntimeEnvironment.getApplication().getCacheDir().getAbsolutePath());
+		SignedRequest.eidCounter = 0;
 		AppState.loggedInUser = null;
 		AppState.selectedShopName = null;
 		ShopCartController.clearCart();
