@@ -124,7 +124,7 @@ public class PlaceOrderController extends BaseActivity
 			 * 仅需对sign 做URL编码
 			 */
 			sign = URLEncoder.encode(sign, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		final String payInfo = orderInfo + "&sign=\"" + sign + "\"&"

@@ -296,11 +296,11 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
    }
 
    /**
-    * Stepping up stops at 98.
+    * Stepping up stops at 99.
     */
    final void increaseCount() {
       int data = Integer.valueOf(this.countButton.getText().toString()).intValue() + 1;
-      if(data < 99) {
+      if(data <= 99) {
          this.countButton.setText(Integer.valueOf(data).toString());
       }
 

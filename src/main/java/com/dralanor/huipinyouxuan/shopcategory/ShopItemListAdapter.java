@@ -178,7 +178,7 @@ public class ShopItemListAdapter extends BaseAdapter implements AbsListView.OnSc
       // the list's bottom.
       if(firstVisibleItem + visibleItemCount == totalItemCount) {
          View lastChild = this.listView.getChildAt(this.listView.getChildCount() - 1);
-         if(lastChild != null && this.listView.getBottom() == lastChild.getBottom()) {
+         if(lastChild != null && this.listView.getHeight() == lastChild.getBottom()) {
             fullViewable = true;
          }
       }

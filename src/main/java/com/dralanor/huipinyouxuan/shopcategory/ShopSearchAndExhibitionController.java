@@ -634,9 +634,9 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		} else {
 			f = AppUtils.getFile("SearchHistory");
 		}
+		searchHistory.clear();
 		if ((f != null) && (f.exists())) {
 			try {
-				searchHistory.clear();
 				DataInputStream in = new DataInputStream(new FileInputStream(f));
 				int count = in.readInt();
 
