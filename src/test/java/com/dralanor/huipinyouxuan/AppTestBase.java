@@ -29,6 +29,7 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,24 @@ public abstract class AppTestBase {
 		AppState.selectedShopName = null;
 		ShopCartController.clearCart();
 		FavoriteController.clearFavorites();
+	}
+
+	/** Lets the replies a test's screens still wait for reach them before the next test starts. */
+	@After
+	public void finishReplies() throws InterruptedException {
+		for (int round = 0; round < 20; round++) {
+			boolean waited = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getClass().getName().equals("com.net.SendThread")) {
+					thread.join(10000);
+					waited = true;
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!waited) {
+				return;
+			}
+		}
 	}
 
 	/** Gives the device a position, as its location service would. */
