@@ -331,7 +331,7 @@ public class ShopServer {
 		case 10:
 		case 11:
 			list = num(p.get("0")) == 10 ? group(s, num(p.get("39"))) : search(s, p.get("37"));
-			if (p.get("42") != null)
+			if (p.get("42") != null && !p.get("42").equals("全部子类"))
 				list.removeIf(i -> !i.sub.equals(p.get("42")));
 			if ("30".equals(p.get("28")))
 				list.sort(Comparator.comparingInt(i -> -i.sales));

@@ -154,7 +154,7 @@ public class ItemDetailTest extends AppTestBase {
 		EditText edit = search.findViewById(R.id.navigation_search_view);
 		edit.setText("蓝莓");
 		ViewGroup list = search.findViewById(R.id.shopitems_view);
-		waitUntil(() -> edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)) && find(list, 108) != null);
+		assertTrue(edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
 		GoodsItemView blueberry = goods(list, 108);
 		tap(blueberry, false);
 		ActivityController<ShopItemDetailController> detail = next(search, ShopItemDetailController.class);
