@@ -62,6 +62,7 @@ public class FavoriteTest extends AppTestBase {
 		click(again, R.id.navigation_left_button);
 		assertTrue(again.isFinishing());
 		favorites.pause().resume();
+		finishReplies();
 
 		click(favorites.get(), R.id.navigation_right_button);
 		waitUntil(() -> list.getChildAt(0).findViewById(R.id.delete_button).getVisibility() == View.VISIBLE);
