@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class BrowseTest extends AppTestBase {
 	@Test
@@ -88,6 +89,19 @@ public class BrowseTest extends AppTestBase {
 		assertEquals(((BitmapDrawable) shown.getDrawable()).getBitmap(), ((BitmapDrawable) head.getDrawable()).getBitmap());
 		assertEquals(View.GONE, page.findViewById(R.id.subcategory_sorttype_bar).getVisibility());
 		waitForGoods(page, List.of(101, 103, 104, 107));
+	}
+
+	@Test
+	public void stockIsRefreshedOnReturn() throws Exception {
+		openHomeWithShop("春熙路店");
+		((ViewGroup) ((ViewGroup) home.findViewById(R.id.category_linearview)).getChildAt(1)).getChildAt(0).performClick();
+		ActivityController<ShopSearchAndExhibitionController> page = next(home, ShopSearchAndExhibitionController.class);
+		waitForGoods(page.get(), List.of(101, 102, 103, 104, 105, 106));
+		GoodsItemView pear = cells(page.get()).get(2);
+		int stock = pear.getStock();
+		PlaceOrderTest.ask("0", "24", "41", "春熙路店", "45", "13800000000", "51", "1", "52", "0", "39", "1", "53", "103 1 8.5");
+		page.pause().resume();
+		waitUntil(() -> pear.getStock() == stock - 1);
 	}
 
 	static void addFirstGoodsToCart(AppTestBase test) {
