@@ -88,12 +88,7 @@ public class ItemDetailTest extends AppTestBase {
 
 	/** On the login screen the activity opened: the test account logs in, and the screen below resumes. */
 	static void login(ActivityController<? extends Activity> below) {
-		LoginController login = next(below.get(), LoginController.class).get();
-		((EditText) login.findViewById(R.id.phonenumber)).setText("13800000000");
-		((EditText) login.findViewById(R.id.password)).setText("123456");
-		click(login, R.id.login);
-		waitUntil(() -> login.isFinishing());
-		assertEquals("登录成功", lastToast());
+		PlaceOrderTest.logIn(next(below.get(), LoginController.class).get(), "13800000000", "123456");
 		below.pause().resume();
 	}
 

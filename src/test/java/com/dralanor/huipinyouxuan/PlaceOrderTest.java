@@ -150,9 +150,7 @@ public class PlaceOrderTest extends AppTestBase {
 	}
 
 	static void logIn(LoginController login, String phone, String password) {
-		((EditText) login.findViewById(R.id.phonenumber)).setText(phone);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		click(login, R.id.login);
+		LoginTest.submit(login, phone, password);
 		waitUntil(() -> LoginSessionManager.getInstance().isLoggedIn());
 		assertEquals("登录成功", lastToast());
 		assertTrue(login.isFinishing());
