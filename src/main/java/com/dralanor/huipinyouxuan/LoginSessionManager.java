@@ -455,6 +455,7 @@ public class LoginSessionManager implements Handler.Callback{
 			phoneNumber=null;
 			password=null;
 			loggedIn=false;
+			AppState.loggedInUser=null;
 			myShop.refreshView();
 		}
 	}

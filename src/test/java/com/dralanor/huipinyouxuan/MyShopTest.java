@@ -13,6 +13,14 @@ import com.dralanor.huipinyouxuan.login.LoginController;
 import com.dralanor.huipinyouxuan.myshop.MyShopController;
 import com.dralanor.huipinyouxuan.myshop.UserMessageController;
 import com.dralanor.huipinyouxuan.shopcart.ShopCartController;
+import com.dralanor.huipinyouxuan.shopcategory.ShopSearchAndExhibitionController;
+import com.zentelin.AppUtils;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -35,7 +43,7 @@ public class MyShopTest extends AppTestBase {
 	@Test
 	public void logoutAsksFirstWhenTheCartHasGoods() throws Exception {
 		LoginTest.saveFile("InCartShopItems", 1, 101, 1, "烟台苹果", 3);
-		openHome();
+		openHomeWithShop("春熙路店");
 		assertEquals(1, ShopCartController.getTotalCount());
 		MyShopController myShop = openMyShop();
 
@@ -63,6 +71,26 @@ public class MyShopTest extends AppTestBase {
 		click(again, R.id.logout);
 		assertTrue(asked == latestDialog() && again.isFinishing());
 		assertFalse(LoginSessionManager.getInstance().isLoggedIn());
+
+		// A visitor's cart goes to the visitor's own file, not the account's.
+		homeController.pause().resume();
+		ShopSearchAndExhibitionController grid = ItemDetailTest.openFruit(home).get();
+		ItemDetailTest.tap(ItemDetailTest.goods(grid.findViewById(R.id.shopitems_view), 103), true);
+		assertEquals(Arrays.asList(103), cartFileIds("InCartShopItems"));
+		assertEquals(Arrays.asList(), cartFileIds(LoginTest.USER + "InCartShopItems"));
+	}
+
+	/** The goods ids in a cart file, as the cart saves them: count, then id, count, name, images. */
+	private static List<Integer> cartFileIds(String name) throws Exception {
+		DataInputStream in = new DataInputStream(new FileInputStream(AppUtils.getBasePath() + name));
+		List<Integer> ids = new ArrayList<>();
+		for (int kinds = in.readInt(); ids.size() < kinds; in.readInt()) {
+			ids.add(in.readInt());
+			in.readInt();
+			in.readUTF();
+		}
+		in.close();
+		return ids;
 	}
 
 	@Test
