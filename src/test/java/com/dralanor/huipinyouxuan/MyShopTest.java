@@ -84,10 +84,12 @@ public class MyShopTest extends AppTestBase {
 	private static List<Integer> cartFileIds(String name) throws Exception {
 		DataInputStream in = new DataInputStream(new FileInputStream(AppUtils.getBasePath() + name));
 		List<Integer> ids = new ArrayList<>();
-		for (int kinds = in.readInt(); ids.size() < kinds; in.readInt()) {
+		int kinds = in.readInt();
+		while (ids.size() < kinds) {
 			ids.add(in.readInt());
 			in.readInt();
 			in.readUTF();
+			in.readInt();
 		}
 		in.close();
 		return ids;

@@ -39,12 +39,13 @@ public class RegisterTest extends AppTestBase {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	/** Asks for the SMS code and waits until the server has sent it. */
-	private static String requestCode(Activity activity, String phone) {
+	/** Asks for the SMS code and waits until the server has sent it and the screen has its reply. */
+	private String requestCode(Activity activity, String phone) throws InterruptedException {
 		click(activity, R.id.get_security_code);
 		assertEquals("60", text(activity, R.id.get_security_code));
 		assertFalse(activity.findViewById(R.id.get_security_code).isEnabled());
 		waitUntil(() -> ShopServer.smsCode(phone) != null);
+		finishReplies();
 		return ShopServer.smsCode(phone);
 	}
 
@@ -64,7 +65,7 @@ public class RegisterTest extends AppTestBase {
 	}
 
 	/** Registers the phone with the password and returns to the login screen. */
-	private void register(String phone, String password) {
+	private void register(String phone, String password) throws InterruptedException {
 		RegisterController register = openRegister();
 		type(register, R.id.phonenumber, phone);
 		String code = requestCode(register, phone);
@@ -81,7 +82,7 @@ public class RegisterTest extends AppTestBase {
 	}
 
 	@Test
-	public void registersANewUser() {
+	public void registersANewUser() throws InterruptedException {
 		RegisterController register = openRegister();
 		click(register, R.id.agreement);
 		AgreementController agreement = next(register, AgreementController.class).get();
@@ -99,7 +100,7 @@ public class RegisterTest extends AppTestBase {
 	}
 
 	@Test
-	public void registrationRefusals() {
+	public void registrationRefusals() throws InterruptedException {
 		RegisterController register = openRegister();
 		fill(register, "1390000", "1234", "secret1", true);
 		assertEquals("请正确填写电话号码", dialogMessage());
@@ -123,7 +124,7 @@ public class RegisterTest extends AppTestBase {
 	}
 
 	@Test
-	public void resetsThePassword() {
+	public void resetsThePassword() throws InterruptedException {
 		String phone = freshPhone();
 		register(phone, "secret1");
 		type(login, R.id.phonenumber, "1390");
