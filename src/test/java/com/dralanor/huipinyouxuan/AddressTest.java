@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -16,6 +17,8 @@ import com.dralanor.huipinyouxuan.address.AddressController;
 import com.dralanor.huipinyouxuan.address.NewAddressController;
 import com.dralanor.huipinyouxuan.location.LocationShopController;
 import com.dralanor.huipinyouxuan.myshop.MyShopController;
+
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +33,7 @@ public class AddressTest extends AppTestBase {
 		assertTrue(text(first, R.id.address).endsWith("春熙路店 3栋二单元1201室\n张三 13800000000"));
 
 		NewAddressController form = openForm(book, null);
+		form.findViewById(R.id.background_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		assertEquals("春熙路店", text(form, R.id.address_zone));
 		assertEquals(PlaceOrderTest.USER, text(form, R.id.phonenumber));
 		ViewGroup cells = (ViewGroup) form.findViewById(R.id.detail_address);
@@ -118,8 +122,11 @@ public class AddressTest extends AppTestBase {
 	}
 
 	static void tick(ActivityController<AddressController> book, String words) {
-		waitForRow(book.get(), words).findViewById(R.id.checkbox).performClick();
+		View box = waitForRow(book.get(), words).findViewById(R.id.checkbox);
+		Set<Thread> threads = Thread.getAllStackTraces().keySet();
+		box.performClick();
 		waitUntil(() -> book.get().isFinishing());
+		waitForNewTimersToEnd(threads);
 	}
 
 	static View waitForRow(AddressController book, String words) {

@@ -27,6 +27,7 @@ import com.dralanor.huipinyouxuan.shopcategory.ShopRecommendationAndCategoryCont
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -153,6 +154,12 @@ public abstract class AppTestBase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Waits until the timer threads started since the given threads were taken have ended. */
+	protected static void waitForNewTimersToEnd(Set<Thread> before) {
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getName().startsWith("Timer-") && !before.contains(thread)));
 	}
 
 	/** Lets pending replies arrive for a while. */

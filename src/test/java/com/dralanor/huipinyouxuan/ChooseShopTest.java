@@ -15,17 +15,21 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.dralanor.huipinyouxuan.location.LocationShopController;
 import com.dralanor.huipinyouxuan.shopcart.ShopCartController;
+import com.dralanor.huipinyouxuan.shopcategory.ShopRecommendationAndCategoryController;
 import com.zentelin.AppUtils;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
+import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class ChooseShopTest extends AppTestBase {
 	@Test
 	public void tickChoosesShopAndHomeLoadsIt() throws Exception {
 		openHome();
+		Set<Thread> threads = Thread.getAllStackTraces().keySet();
 		LocationShopController map = chooseShop("春熙路店", false).get();
 		int markers = 0;
 		for (Overlay overlay : map.baiduMap.overlays) {
@@ -34,6 +38,8 @@ public class ChooseShopTest extends AppTestBase {
 		assertEquals(2, markers);
 		assertEquals(4, map.baiduMap.overlays.size());
 		waitUntil(map::isFinishing);
+		click(map, R.id.checkbox);
+		waitForNewTimersToEnd(threads);
 		assertEquals("春熙路店", AppState.selectedShopName);
 		DataInputStream in = new DataInputStream(new FileInputStream(AppUtils.getFile("SelectedShopName")));
 		assertEquals("春熙路店", in.readUTF());
@@ -64,6 +70,17 @@ public class ChooseShopTest extends AppTestBase {
 		assertEquals(0, ShopCartController.getItemTypeCount());
 		assertEquals("天府广场店", AppState.selectedShopName);
 		waitUntil(map::isFinishing);
+	}
+
+	@Test
+	public void noShopNearTheDevice() {
+		setPosition(39.91, 116.40);
+		homeController = Robolectric.buildActivity(ShopRecommendationAndCategoryController.class).setup();
+		home = homeController.get();
+		click(home, R.id.location_button);
+		LocationShopController map = next(home, LocationShopController.class).get();
+		settle(1500);
+		assertEquals(0, map.baiduMap.overlays.size());
 	}
 
 	@Test

@@ -95,10 +95,11 @@ public class ItemDetailTest extends AppTestBase {
 	@Test
 	public void itemDetail() throws Exception {
 		openHomeWithShop("春熙路店");
-		ShopItemDetailController detail = openDetail(home, 101).get();
+		ActivityController<ShopItemDetailController> screen = openDetail(home, 101);
+		ShopItemDetailController detail = screen.get();
 		ImageExhibitionView images = detail.findViewById(R.id.image_exhibition_view);
 		ViewGroup similar = detail.findViewById(R.id.alikeitems_linearview);
-		waitUntil(() -> images.getPageCount() == 2 && similar.getChildCount() == 4);
+		waitUntil(() -> images.getPageCount() == 3 && similar.getChildCount() == 4);
 		assertEquals("烟台苹果", text(detail, R.id.name_textview));
 		assertEquals("山东烟台产\n脆甜多汁", text(detail, R.id.briefinfo_textview));
 		assertEquals("￥9.9", text(detail, R.id.discountprice));
@@ -121,7 +122,12 @@ public class ItemDetailTest extends AppTestBase {
 		click(detail, R.id.item_add_count_button);
 		assertEquals("99", text(detail, R.id.item_count_button));
 
-		drag(detail.findViewById(R.id.alikeitems_scrollview), -2000, 0);
+		screen.pause().resume();
+		View row = detail.findViewById(R.id.alikeitems_scrollview);
+		drag(row, -2000, 0);
+		finishReplies();
+		drag(row, 2000, 0);
+		drag(row, -2000, 0);
 		waitUntil(() -> similar.getChildCount() == 7);
 
 		drag(detail.findViewById(R.id.detail_scrollview), 0, -2000);

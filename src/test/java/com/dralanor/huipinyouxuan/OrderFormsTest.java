@@ -12,24 +12,28 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dralanor.huipinyouxuan.login.LoginController;
 import com.dralanor.huipinyouxuan.login.RegisterController;
 import com.dralanor.huipinyouxuan.myshop.MyShopController;
+import com.dralanor.huipinyouxuan.myshop.orderform.OrderFormAdapter;
 import com.dralanor.huipinyouxuan.myshop.orderform.OrderFormsController;
 import com.zentelin.AppUtils;
 
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import shopserver.ShopServer;
 
 public class OrderFormsTest extends AppTestBase {
 	@Test
+	@Config(qualifiers = "de-rDE")
 	public void ordersOfTestAccount() throws Exception {
 		openHomeWithShop("春熙路店");
 		OrderFormsController orders = openOrders(myShop(this, PlaceOrderTest.USER, "123456"));
@@ -83,6 +87,8 @@ public class OrderFormsTest extends AppTestBase {
 		click(orders, R.id.finished_button);
 		assertEquals("没有搜索结果", PlaceOrderTest.text(cell(finished, 0)));
 		click(orders, R.id.inprocess_button);
+		pullDown(inProcess);
+		waitUntil(() -> findByText(inProcess, "正在刷新") == null);
 
 		byte[] address = PlaceOrderTest.ask("0", "20", "45", phone, "39", "-1", "47", "春熙路店", "48", "1∴一单元∴1号", "49", "赵六", "50", phone);
 		String id = String.valueOf(AppUtils.readInt(address, new StringBuffer("0")));
@@ -93,6 +99,10 @@ public class OrderFormsTest extends AppTestBase {
 		waitUntil(() -> inProcess.getCount() == 11);
 		scrollToEnd(inProcess);
 		waitUntil(() -> inProcess.getCount() == 12);
+		OrderFormAdapter adapter = (OrderFormAdapter) ((HeaderViewListAdapter) inProcess.getAdapter()).getWrappedAdapter();
+		adapter.onRefresh();
+		ItemDetailTest.drag(inProcess, 0, 300);
+		waitUntil(() -> inProcess.getCount() == 11);
 	}
 
 	/** Home's my-shop tab, then the login screen, which opens my shop. */

@@ -24,6 +24,7 @@ import com.dralanor.huipinyouxuan.shopcategory.ShopSearchAndExhibitionController
 import com.net.SignedRequest;
 import com.zentelin.AppUtils;
 
+import java.util.Set;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -169,8 +170,10 @@ public class PlaceOrderTest extends AppTestBase {
 	private static void choosePayType(ActivityController<PlaceOrderController> order, int box) {
 		click(order.get(), ChoosePayTypeController.getSelectedPayType() == -1 ? R.id.choosepaytype_hint_layout : R.id.paytype_layout);
 		ActivityController<ChoosePayTypeController> payType = next(order.get(), ChoosePayTypeController.class);
+		Set<Thread> threads = Thread.getAllStackTraces().keySet();
 		payType.get().findViewById(box).performClick();
 		waitUntil(() -> payType.get().isFinishing());
+		waitForNewTimersToEnd(threads);
 		order.pause().resume();
 	}
 

@@ -1,6 +1,7 @@
 package com.dralanor.huipinyouxuan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -10,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dralanor.huipinyouxuan.login.LoginController;
+import com.dralanor.huipinyouxuan.shopcart.ShopCartController;
 import com.dralanor.huipinyouxuan.shopcategory.ShopSearchAndExhibitionController;
 import com.zentelin.AppUtils;
 
@@ -20,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class SearchTest extends AppTestBase {
 	@Test
@@ -48,12 +51,25 @@ public class SearchTest extends AppTestBase {
 		tapRow(page, R.id.searchhistory_view, 2);
 		assertEquals("苹果", box.getText().toString());
 		waitForResults(page, List.of(101, 102, 112));
+		ItemDetailTest.tap(ItemDetailTest.goods(page.findViewById(R.id.shopitems_view), 101), true);
+		assertEquals("1", ((TextView) page.findViewById(R.id.badge)).getText().toString());
+		click(page, R.id.navigation_right_button);
+		ShopCartController cart = next(page, ShopCartController.class).get();
+		waitUntil(cart::isStockChecked);
+		click(cart, R.id.navigation_right_button);
+		View row = ((ListView) cart.findViewById(R.id.shopitems_view)).getChildAt(0);
+		waitUntil(() -> row.findViewById(R.id.delete_button).getVisibility() == View.VISIBLE);
+		row.findViewById(R.id.delete_button).performClick();
+		click(cart, R.id.navigation_left_button);
+		searchPage.pause().resume();
+		finishReplies();
 
 		box.setText("香梨");
 		assertEquals(View.GONE, page.findViewById(R.id.exhibition_view).getVisibility());
 		click(page, R.id.navigation_right_button);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.exhibition_view).getVisibility());
 		assertEquals(List.of(101, 102, 112), BrowseTest.ids(BrowseTest.cells(page)));
+		assertNotEquals(View.VISIBLE, page.findViewById(R.id.badge).getVisibility());
 
 		box.setText("");
 		click(page, R.id.delete_all_history_button);
@@ -94,9 +110,12 @@ public class SearchTest extends AppTestBase {
 		waitForResults(page, ids);
 	}
 
+	private ActivityController<ShopSearchAndExhibitionController> searchPage;
+
 	private ShopSearchAndExhibitionController openSearch() {
 		click(home, R.id.search_button);
-		ShopSearchAndExhibitionController page = next(home, ShopSearchAndExhibitionController.class).get();
+		searchPage = next(home, ShopSearchAndExhibitionController.class);
+		ShopSearchAndExhibitionController page = searchPage.get();
 		waitUntil(() -> page.findViewById(R.id.navigation_search_view).isFocused());
 		return page;
 	}

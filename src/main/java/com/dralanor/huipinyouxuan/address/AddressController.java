@@ -23,7 +23,7 @@ public class AddressController extends BaseActivity
 	 */
 	public static AddressManager store;
 	
-	private Timer pollTimer;
+	Timer pollTimer;
 	private LayoutInflater inflater;
     private LinearLayout listContainer;
     private Button backButton;
@@ -70,7 +70,7 @@ public class AddressController extends BaseActivity
     	
 		store.setSelectedIndex ((Integer)checkBoxView.getTag());
     	
-    	// Repeats every 200 ms after a 200 ms delay.
+    	// Closes the screen after 200 ms; the task then cancels the timer.
     	pollTimer = new Timer();
     	pollTimer.schedule (new AddressRefreshTask (this), 200, 200);
     }

@@ -15,5 +15,6 @@ class AddressRefreshTask extends TimerTask
 	public void run()
 	{
 		this.controller.closeSelf();
+		this.controller.pollTimer.cancel();
 	}
 }

@@ -18,7 +18,10 @@ class BackgroundTouchListener implements View.OnTouchListener
 		if(motionevent.getAction() == MotionEvent.ACTION_DOWN)
 		{
 			this.controller.hideKeyboard();
-			this.controller.getCurrentFocus().clearFocus();
+			if(this.controller.getCurrentFocus() != null)
+			{
+				this.controller.getCurrentFocus().clearFocus();
+			}
 		}
 		return false;
 	}

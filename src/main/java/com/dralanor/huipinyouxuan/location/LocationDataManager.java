@@ -108,7 +108,9 @@ public class LocationDataManager implements Callback, BDLocationListener {
 				expandBounds(item);
 			}
 			currentIndex = 0;
-			requestShopImage(shopList.elementAt(currentIndex).zoneImageId);
+			if (currentIndex < shopList.size()){
+				requestShopImage(shopList.elementAt(currentIndex).zoneImageId);
+			}
 			break;
 		case 2:
 			DeliveryZone item = shopList.elementAt(currentIndex);

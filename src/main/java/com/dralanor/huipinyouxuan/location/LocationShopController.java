@@ -54,7 +54,7 @@ public class LocationShopController extends BaseActivity implements OnMapLoadedC
 	private LinearLayout infoWindowLayout;
 	private Button pendingButton;
 	private LayoutInflater inflater;
-	private Timer refreshTimer;
+	Timer refreshTimer;
 	
 	public LocationShopController(){
 		dataManager.controller = this;
@@ -88,7 +88,7 @@ public class LocationShopController extends BaseActivity implements OnMapLoadedC
 	}
 	
 	void handleShopSelection(Button button){
-		if (AppState.selectedShopName == null || !pendingShopName.equals(AppState.selectedShopName)){
+		if (pendingShopName != null && (AppState.selectedShopName == null || !pendingShopName.equals(AppState.selectedShopName))){
 			pendingButton = button;
 			if (ShopCartController.getItemTypeCount() == 0){
 				applySelectedShop();

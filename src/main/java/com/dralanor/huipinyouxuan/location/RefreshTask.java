@@ -13,5 +13,6 @@ class RefreshTask extends TimerTask {
 	@Override
 	public void run() {
 		controller.closeSelf();
+		controller.refreshTimer.cancel();
 	}
 }

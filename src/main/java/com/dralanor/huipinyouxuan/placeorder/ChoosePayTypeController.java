@@ -19,7 +19,7 @@ import java.util.Timer;
 public class ChoosePayTypeController extends BaseActivity
 		implements View.OnClickListener {
 	
-	private Timer payTypeTimer;
+	Timer payTypeTimer;
 	private CheckBox[] payTypeCheckBoxes;
 	private static int selectedPayType = -1;
 

@@ -13,5 +13,6 @@ class PayTypeHideTask extends TimerTask {
 	@Override
 	public void run() {
 		controller.closeSelf();
+		controller.payTypeTimer.cancel();
 	}
 }

@@ -65,9 +65,8 @@ public class ShopItemDetailPresenter implements Handler.Callback, ScrollViewProL
 		imageExhibition.clear();
 		imageExhibition.setImageExhibitionViewOnClickListener(null);
 
-		// With one image the main image is the only page. With more, loadNextImage fills the pages
-		// instead.
-		if (itemInfo.getImageCount() == 1) {
+		// The main image is the first page. With more images, loadNextImage adds the others.
+		if (itemInfo.getImageCount() >= 1) {
 			imageExhibition.addPage(itemInfo.getMainImage());
 		}
 		
@@ -139,21 +138,21 @@ public class ShopItemDetailPresenter implements Handler.Callback, ScrollViewProL
 	/**
 	 * An encrypt index other than -1 means a request is pending, so the call returns. Cached pages
 	 * are added in a loop. The first uncached page sends one request and stops, and handleMessage
-	 * calls back here to go on. Names are ID_n with n = pageCount + 1, so item 42 with one page
-	 * looks up "42_2".
+	 * calls back here to go on. Names are ID_n with n = pageCount, so item 42 with one page
+	 * looks up "42_1".
 	 */
 	private void loadNextImage () {
 		if (imageLoader.getEncryptIndex() != -1) {
 			return;
 		}
 		
-		while (imageExhibition.getPageCount() < itemInfo.getImageCount() - 1) {
+		while (imageExhibition.getPageCount() < itemInfo.getImageCount()) {
 			
 			String name = new StringBuilder(String.valueOf(itemInfo.getID())).append("_").
-											append(imageExhibition.getPageCount() + 1).toString();
+											append(imageExhibition.getPageCount()).toString();
 
 			Bitmap bitmap = LoginSessionManager.getCachedBitmap(name, 
-																itemInfo.getTimestamp(imageExhibition.getPageCount() + 1));
+																itemInfo.getTimestamp(imageExhibition.getPageCount()));
 			if (bitmap != null) {
 				imageExhibition.addPage(bitmap);
 				continue;
@@ -257,8 +256,8 @@ public class ShopItemDetailPresenter implements Handler.Callback, ScrollViewProL
         switch (index) {
 		case 0:
 			bitmap = LoginSessionManager.cacheBitmap (new StringBuilder(String.valueOf(itemInfo.getID())).append("_").
-					  append(imageExhibition.getPageCount() + 1).toString(),
-					  data, size, itemInfo.getTimestamp(imageExhibition.getPageCount() + 1));
+					  append(imageExhibition.getPageCount()).toString(),
+					  data, size, itemInfo.getTimestamp(imageExhibition.getPageCount()));
 			imageExhibition.addPage(bitmap);
 			loadNextImage ();
 			break;	

@@ -973,6 +973,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 			badgeView.setText(Integer.valueOf(count).toString());
 		} else {
 			badgeView.setVisibility(View.INVISIBLE);
+			badgeView.setText(null);
 		}
 
 		// The history tab hides the badge whatever the count.

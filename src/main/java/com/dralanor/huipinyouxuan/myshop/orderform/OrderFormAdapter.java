@@ -22,7 +22,9 @@ import com.dralanor.huipinyouxuan.R;
 import com.dralanor.huipinyouxuan.address.Address;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -262,6 +264,7 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
         if(isRequestNotSent)
         {
             orders.clear();
+            invalidateCells();
             totalCount = 0;
             pageOffset = 0;
             pageSize = controller.getResources().getInteger(R.integer.tick_request_orderforms_count);
@@ -383,7 +386,7 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
             		orderForm.goodsPrice += AppUtils.readFloat(data, index) * orderForm.goodCounts[j];
             	}
             	// The subtotal is rounded to one decimal, e.g. 5.97 becomes 6.0.
-            	DecimalFormat df = new DecimalFormat("#.0");
+            	DecimalFormat df = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.US));
         	    String s = df.format(orderForm.goodsPrice);
         	    orderForm.goodsPrice = Float.parseFloat(s);
             	address.zone = AppUtils.readString(data, index);
@@ -401,6 +404,7 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
             {
             	setEmpty(true);
             	invalidateCells();
+            	listView.onRefreshComplete();
             }
             else
             {
