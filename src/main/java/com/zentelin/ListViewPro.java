@@ -65,6 +65,7 @@ public class ListViewPro extends ListView implements OnScrollListener {
 			TypedArray ta = context.obtainStyledAttributes(attrs, styleAttrs);
 			pullEnabled = ta.getBoolean(pullEnabledIndex, false);
 			loadMoreEnabled = ta.getBoolean(loadMoreEnabledIndex, false);
+			ta.recycle();
 		} else {
 			pullEnabled = false;
 			loadMoreEnabled = false;
@@ -187,10 +188,12 @@ public class ListViewPro extends ListView implements OnScrollListener {
 					}
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
-				// Letting go in state 0 starts refreshing; in state 1 the header snaps back.
+				// Letting go in state 0 starts refreshing; in state 1, or on a cancel in state 0, the
+				// header snaps back.
 				if (state != 2 && state != 4) {
-					if (state == 1) {
+					if (state == 1 || state == 0 && event.getAction() == MotionEvent.ACTION_CANCEL) {
 						setState(3);
 					}
 					if (state == 0) {
@@ -247,9 +250,9 @@ public class ListViewPro extends ListView implements OnScrollListener {
 	public boolean onTouchEvent(MotionEvent ev) {
 		// Updated on every event, before the handlers read it.
 		currentY = (int) ev.getY();
-		// Pull tracking starts only while the first row is visible. Other touches go straight to
-		// the list.
-		if (atTop || loadTriggered) {
+		// Pull tracking starts only while the first row is visible, and then follows the gesture to
+		// its end. Other touches go straight to the list.
+		if (atTop || loadTriggered || touchStarted) {
 			switch (ev.getAction()) {
 			case MotionEvent.ACTION_MOVE:
 				if (!touchStarted) {
@@ -260,6 +263,7 @@ public class ListViewPro extends ListView implements OnScrollListener {
 				}
 				handleTouch(ev);
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				handleTouch(ev);
 				break;

@@ -87,7 +87,7 @@ public class OrderFormsTest extends AppTestBase {
 		click(orders, R.id.finished_button);
 		assertEquals("没有搜索结果", PlaceOrderTest.text(cell(finished, 0)));
 		click(orders, R.id.inprocess_button);
-		pullDown(inProcess);
+		pullDown(inProcess, MotionEvent.ACTION_UP);
 		waitUntil(() -> findByText(inProcess, "正在刷新") == null);
 
 		byte[] address = PlaceOrderTest.ask("0", "20", "45", phone, "39", "-1", "47", "春熙路店", "48", "1∴一单元∴1号", "49", "赵六", "50", phone);
@@ -95,13 +95,20 @@ public class OrderFormsTest extends AppTestBase {
 		for (int i = 0; i < 11; i++) {
 			PlaceOrderTest.ask("0", "24", "41", "春熙路店", "45", phone, "51", "1", "52", "0", "39", id, "53", "113 1 4.5");
 		}
-		pullDown(inProcess);
+		pullDown(inProcess, MotionEvent.ACTION_CANCEL);
+		assertEquals("下拉刷新", text(inProcess.getChildAt(0), R.id.state));
+		pullDown(inProcess, MotionEvent.ACTION_UP);
 		waitUntil(() -> inProcess.getCount() == 11);
-		scrollToEnd(inProcess);
+		scrollToEnd(inProcess, 300, -20);
 		waitUntil(() -> inProcess.getCount() == 12);
 		OrderFormAdapter adapter = (OrderFormAdapter) ((HeaderViewListAdapter) inProcess.getAdapter()).getWrappedAdapter();
 		adapter.onRefresh();
 		ItemDetailTest.drag(inProcess, 0, 300);
+		waitUntil(() -> inProcess.getCount() == 11);
+		scrollToEnd(inProcess, 20, 20);
+		scrollToEnd(inProcess, 300, -20);
+		scrollToEnd(inProcess, 20, 20);
+		pullDown(inProcess, MotionEvent.ACTION_UP);
 		waitUntil(() -> inProcess.getCount() == 11);
 	}
 
@@ -123,24 +130,25 @@ public class OrderFormsTest extends AppTestBase {
 		return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
 	}
 
-	private static void pullDown(ListView list) {
+	private static void pullDown(ListView list, int lastAction) {
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
 		for (int y = 60; y <= 450; y += 30) {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
 		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 450, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, lastAction, 100, 450, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
-	private static void scrollToEnd(ListView list) {
-		for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+	/** Drags the list up (dy below 0) until its last row shows, or down until its first row shows. */
+	private static void scrollToEnd(ListView list, int from, int dy) {
+		for (int i = 0; i < 20 && (dy < 0 ? list.getLastVisiblePosition() < list.getCount() - 1 : list.getFirstVisiblePosition() > 0); i++) {
 			long t = SystemClock.uptimeMillis();
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-			for (int y = 280; y >= 20; y -= 20) {
-				list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 - y, MotionEvent.ACTION_MOVE, 100, y, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
+			for (int k = 1; k <= 14; k++) {
+				list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * k, MotionEvent.ACTION_MOVE, 100, from + dy * k, 0));
 			}
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, 20, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, from + dy * 14, 0));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		}
 	}
