@@ -187,7 +187,7 @@ public abstract class BaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Entries follow creation order; onDestroy pops one entry.
+		// Entries follow creation order; onDestroy removes this screen's entry.
 		activityStack.push(this);
 		
 		messageCallback = new DialogMessageHandler(this);
@@ -209,7 +209,7 @@ public abstract class BaseActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		activityStack.pop();
+		activityStack.remove(this);
 		
 		super.onDestroy();
 	}

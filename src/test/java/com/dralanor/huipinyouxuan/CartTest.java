@@ -125,6 +125,7 @@ public class CartTest extends AppTestBase {
 		tap(goods(grid.get().findViewById(R.id.shopitems_view), 102), true);
 		back(grid, homeController);
 		ActivityController<ShopCartController> cartController = openCart();
+		grid.destroy();
 		ShopCartController cart = cartController.get();
 		waitUntil(() -> ((ImageView) row(cart, 1).findViewById(R.id.item_imageview)).getDrawable() != null);
 		assertEquals("烟台苹果", text(row(cart, 0), R.id.name_textview));
@@ -153,6 +154,10 @@ public class CartTest extends AppTestBase {
 		row(cart, 0).performClick();
 		ActivityController<ShopItemDetailController> detail = next(cart, ShopItemDetailController.class);
 		assertEquals("烟台苹果", text(detail.get(), R.id.name_textview));
+		tap(goods(detail.get().findViewById(R.id.alikeitems_linearview), 105), false);
+		ShopItemDetailController similar = next(detail.get(), ShopItemDetailController.class).get();
+		click(similar, R.id.navigation_right_button);
+		assertTrue(similar.isFinishing() && detail.get().isFinishing());
 		click(detail.get(), R.id.navigation_right_button);
 		assertTrue(detail.get().isFinishing());
 		cartController.pause().resume();
