@@ -29,9 +29,11 @@ public class SignedRequest {
 				if (eidFile != null && eidFile.exists()) {
 					DataInputStream s = new DataInputStream(new FileInputStream(eidFile));
 
-					eidCounter = (s.readInt() + 100);
-
-					s.close();
+					try {
+						eidCounter = (s.readInt() + 100);
+					} finally {
+						s.close();
+					}
 				} else {
 					eidCounter = (int) Math.abs(Math.random() * Integer.MAX_VALUE);
 

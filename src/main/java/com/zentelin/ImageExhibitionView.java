@@ -48,6 +48,7 @@ public class ImageExhibitionView extends RelativeLayout implements OnPageChangeL
 			TypedArray ta = context.obtainStyledAttributes(attrs, styleAttrs);
 			clickMode = ta.getInteger(integerAttrIndex, 0);
 			stretch = ta.getBoolean(booleanAttrIndex, true);
+			ta.recycle();
 		} else {
 			clickMode = 0;
 			stretch = true;

@@ -47,6 +47,7 @@ public class ScrollViewPro extends ScrollView {
 		if (styleAttrs != null) {
 			TypedArray ta = context.obtainStyledAttributes(attrs, styleAttrs);
 			pullEnabled = ta.getBoolean(enabledAttrIndex, false);
+			ta.recycle();
 		} else {
 			pullEnabled = false;
 		}
@@ -153,6 +154,7 @@ public class ScrollViewPro extends ScrollView {
 				}
 				break;
 				
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				
 				if (listener != null) {

@@ -66,7 +66,8 @@ public class d
 		else
 			duration = 1;
 		Toast.makeText(this.b_2, content, duration).show();
-		new Timer().schedule(new f(this, message), duration);
+		// the answer follows once the toast is gone: a short one shows 2 s, a long one 3.5 s
+		new Timer().schedule(new f(this, message), duration == 0 ? 2000 : 3500);
 	}
 
 	public void a(a_2 message)
