@@ -37,10 +37,9 @@ public class AddressManager implements Handler.Callback
 		File f = AppUtils.getSubFile(AppState.loggedInUser, "SelectedAddressIndex");
 		if(f != null && f.exists())
 		{
-			try
+			try(DataInputStream in = new DataInputStream(new FileInputStream(f)))
 			{
 				f.createNewFile();
-				DataInputStream in = new DataInputStream(new FileInputStream(f));
 				int selected = in.readInt();
 				String key = in.readUTF();
 				if(key.equals(this.selectedKey))
@@ -87,10 +86,9 @@ public class AddressManager implements Handler.Callback
 			{
 				f.delete();
 			}
-			try
+			try(DataOutputStream out = new DataOutputStream(new FileOutputStream(f)))
 			{
 				f.createNewFile();
-				DataOutputStream out = new DataOutputStream(new FileOutputStream(f));
 				out.writeInt(index);
 				out.writeUTF(this.selectedKey);
 				out.close();

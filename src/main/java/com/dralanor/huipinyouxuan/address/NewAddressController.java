@@ -347,6 +347,10 @@ public class NewAddressController extends BaseActivity implements Handler.Callba
 				deleteDialog.dismiss(0);
 				closeSelf();
 			}
+			else
+			{
+				deleteDialog.dismiss(0);
+			}
 			break;
 		}
 		return false;

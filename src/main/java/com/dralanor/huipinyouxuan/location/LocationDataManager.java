@@ -213,13 +213,13 @@ public class LocationDataManager implements Callback, BDLocationListener {
 			if (item.northWestLatitude > northWest.latitude){
 				northWest.latitude = item.northWestLatitude;
 			}
-			else if (item.southEastLatitude < southEast.latitude){
+			if (item.southEastLatitude < southEast.latitude){
 				southEast.latitude = item.southEastLatitude;
 			}
 			if (item.northWestLongitude < northWest.longitude){
 				northWest.longitude = item.northWestLongitude;
 			}
-			else if (item.southEastLongitude > southEast.longitude){
+			if (item.southEastLongitude > southEast.longitude){
 				southEast.longitude = item.southEastLongitude;
 			}
 		}

@@ -255,6 +255,9 @@ public class RegisterController extends BaseActivity implements Handler.Callback
 	@Override
 	protected void onDestroy() {
 		requestClient.cancel();
+		if(countdownTimer != null) {
+			countdownTimer.cancel();
+		}
 		super.onDestroy();
 	}
 	

@@ -237,6 +237,9 @@ public class TakebackPasswordController extends BaseActivity implements Handler.
 	@Override
 	protected void onDestroy() {
 		requestClient.cancel();
+		if(countdownTimer != null) {
+			countdownTimer.cancel();
+		}
 		super.onDestroy();
 	}
 	

@@ -31,10 +31,9 @@ public class ChoosePayTypeController extends BaseActivity
 		File file = AppUtils.getSubFile(AppState.loggedInUser, "SelectedPayType");
 		if (file != null) {
 			if (file.exists()) {
-				try {
+				try (DataInputStream stream = new DataInputStream(
+							new FileInputStream(file))) {
 					file.createNewFile();
-					DataInputStream stream = new DataInputStream(
-							new FileInputStream(file));
 					selectedPayType = stream.readInt();				
 					stream.close();
 				} catch (Exception e) {
@@ -96,10 +95,9 @@ public class ChoosePayTypeController extends BaseActivity
 				if (file.exists()) {
 					file.delete();
 				}
-				try {
+				try (DataOutputStream stream = new DataOutputStream(
+							new FileOutputStream(file))) {
 					file.createNewFile();					
-					DataOutputStream stream = new DataOutputStream(
-							new FileOutputStream(file));
 					stream.writeInt(selectedPayType);				
 					stream.close();
 				} catch (Exception e) {

@@ -69,10 +69,9 @@ public class ShopCartController extends BaseActivity
             file = AppUtils.getFile("InCartShopItems");
         if(file == null || !file.exists())
             return;
-        try
+        cartItems.clear();
+        try(DataInputStream datainputstream = new DataInputStream(new FileInputStream(file)))
         {
-            cartItems.clear();
-            DataInputStream datainputstream = new DataInputStream(new FileInputStream(file));
             int i = datainputstream.readInt();
             for(int j = 0; j < i; j++)
             {

@@ -248,13 +248,14 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
    }
 
    /**
-    * Returns true only when the category key changed, and in that case issues an item update. A
-    * changed list key is stored without a request.
+    * Returns true only when the category key changed, and in that case issues an item update. The
+    * list key is stored in either case; a changed list key alone sends no request.
     */
    private boolean updateItemIfChanged(long categoryKey, long listKey) {
       boolean changed;
       if(this.categoryKey != categoryKey) {
          this.categoryKey = categoryKey;
+         this.listKey = listKey;
          this.requestItemUpdate();
          changed = true;
       } else {

@@ -636,8 +636,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		}
 		searchHistory.clear();
 		if ((f != null) && (f.exists())) {
-			try {
-				DataInputStream in = new DataInputStream(new FileInputStream(f));
+			try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
 				int count = in.readInt();
 
 				for (int i = 0; i < count; i++) {

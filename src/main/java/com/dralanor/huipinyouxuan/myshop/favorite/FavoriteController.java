@@ -30,9 +30,8 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 		File file = AppUtils.getSubFile(AppState.loggedInUser,
 				"FavoriteItems");
 		if (file != null && file.exists()) {
-			try {
-				DataInputStream dis = new DataInputStream(new FileInputStream(
-						file));
+			try (DataInputStream dis = new DataInputStream(new FileInputStream(
+						file))) {
 				int cnt = dis.readInt();
 				for (int i = 0; i < cnt; i++) {
 					int id = dis.readInt();
@@ -103,10 +102,9 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 			if (file.exists()) {
 				file.delete();
 			}
-			try {
+			try (DataOutputStream dos = new DataOutputStream(
+						new FileOutputStream(file))) {
 				file.createNewFile();
-				DataOutputStream dos = new DataOutputStream(
-						new FileOutputStream(file));
 				int cnt = favoriteItems.size();
 				dos.writeInt(cnt);
 				for (int i = 0; i < cnt; i++) {
