@@ -96,8 +96,8 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
    public void onHorizontalScroll(HorizontalScrollViewPro scrollView) {
       // Starts the next page only if no spinner is showing, no request is pending, more pages
       // exist, the last reply re-enabled loading, every image of the current page is placed, and
-      // the scroll is within 30 px of the right end. Example: content width 2000 on a 720-wide screen triggers at scrollX
-      // >= 1250.
+      // the scroll is within 30 px of the right end. Example: content width 2000 on a 720-wide
+      // screen triggers at scrollX >= 1250.
       if (this.loadingProgress.getVisibility() == View.GONE && this.networkClient.getEncryptIndex() == -1 && !this.isLoadFinished() && this.isLoadEnabled() && this.isAllLoaded() && scrollView.getScrollX() >= (scrollView.getChildAt(0).getWidth() - AppState.screenWidth - 30)) {
          this.setLoadingVisible(true);
          this.loadNextAlikePage();
