@@ -89,17 +89,17 @@ class SendThread extends Thread implements Runnable {
 					}
 				} else {
 					owner.onConnectFailed();
-					owner.setEncryptIndex(-1);
+					owner.setPendingRequest(-1);
 				}
 			} else {
 				owner.onConnectFailed();
-				owner.setEncryptIndex(-1);
+				owner.setPendingRequest(-1);
 			}
 
 			connection.disconnect();
 		} catch (Exception e) {
 			owner.onConnectFailed();
-			owner.setEncryptIndex(-1);
+			owner.setPendingRequest(-1);
 			e.printStackTrace();
 		}
 	}

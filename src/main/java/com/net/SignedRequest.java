@@ -17,7 +17,7 @@ import java.util.Vector;
 
 public class SignedRequest {
 	private SendThread sendThread;
-	private int encryptIndex = -1;
+	private int pendingRequest = -1;
 	public static int eidCounter = 0;
 
 	public SignedRequest() {
@@ -134,12 +134,12 @@ public class SignedRequest {
 		return currEid;
 	}
 
-	public int getEncryptIndex() {
-		return encryptIndex;
+	public int getPendingRequest() {
+		return pendingRequest;
 	}
 
-	public void setEncryptIndex(int encryptIndex) {
-		this.encryptIndex = encryptIndex;
+	public void setPendingRequest(int pendingRequest) {
+		this.pendingRequest = pendingRequest;
 	}
 
 	public void send(String url, Vector params, Handler h) {

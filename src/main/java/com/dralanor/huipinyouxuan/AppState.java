@@ -5,8 +5,8 @@ public class AppState {
 	 * 屏幕宽度，界面按640宽为基准缩放
 	 */
 	public static int screenWidth;
-	public static int spareInt;
-	public static String spareText;
+	public static int screenHeight;
+	public static String loadedShopName;
 	
 	public static String selectedShopName = null;
 	

@@ -161,10 +161,10 @@ public class GoodsItemView extends RelativeLayout
 		setBackgroundColor (getContext().getResources().getColor (R.color.color_white));
 		
 		// Top margin is the cell spacing when there are several columns, otherwise
-		// layout.localizedLabel.
-		padding = (layout.columnCount > 1 ? LoginSessionManager.computeCellSpacing (layout) : layout.localizedLabel);
+		// layout.singleColumnSpacing.
+		padding = (layout.columnCount > 1 ? LoginSessionManager.computeCellSpacing (layout) : layout.singleColumnSpacing);
 		
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams (layout.rowHeight, layout.columnWidth);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams (layout.cellWidth, layout.cellHeight);
 		layoutParams.setMargins (LoginSessionManager.computeCellSpacing (layout), padding, 0, 0);
 		setLayoutParams (layoutParams);
 		
@@ -177,36 +177,36 @@ public class GoodsItemView extends RelativeLayout
 		}
 		
 		// Main image.
-		AppUtils.applyLayout (mainImageView, new int[] { layout.paddings[0], layout.paddings[1],
-			layout.paddings[2], layout.paddings[3] });
+		AppUtils.applyLayout (mainImageView, new int[] { layout.imageBounds[0], layout.imageBounds[1],
+			layout.imageBounds[2], layout.imageBounds[3] });
 
 		// Name label.
-		AppUtils.applyLayout (nameView, new int[] { layout.margins[0], layout.margins[1],
-			layout.margins[2], layout.margins[3] });
-		AppUtils.setTextStyle (nameView, TypedValue.COMPLEX_UNIT_PX, layout.spacing, getContext().getResources().getColor (R.color.color_gray_130));
+		AppUtils.applyLayout (nameView, new int[] { layout.nameBounds[0], layout.nameBounds[1],
+			layout.nameBounds[2], layout.nameBounds[3] });
+		AppUtils.setTextStyle (nameView, TypedValue.COMPLEX_UNIT_PX, layout.nameTextSize, getContext().getResources().getColor (R.color.color_gray_130));
 		nameView.setText (name);
-		nameView.setVisibility (layout.margins[2] == 0 ? View.INVISIBLE : View.VISIBLE);
+		nameView.setVisibility (layout.nameBounds[2] == 0 ? View.INVISIBLE : View.VISIBLE);
 		
 		// 价格标签
-		if (layout.sizes[0] == 0 && layout.sizes[1] == 0)
+		if (layout.oriPricePosition[0] == 0 && layout.oriPricePosition[1] == 0)
 		    oriPriceView.setVisibility (View.GONE);
 		else
 		{
-	        // Exact float comparison. Equal prices show one red price in fontSize. Different
-	        // prices show the original in gray at lineHeight, struck through further down.
+	        // Exact float comparison. Equal prices show one red price in priceTextSize. Different
+	        // prices show the original in gray at oriPriceTextSize, struck through further down.
 	        if (oriPrice != discountPrice)
-	            AppUtils.setTextStyle (oriPriceView, TypedValue.COMPLEX_UNIT_PX, layout.lineHeight, getContext().getResources().getColor (R.color.color_gray_130));
+	            AppUtils.setTextStyle (oriPriceView, TypedValue.COMPLEX_UNIT_PX, layout.oriPriceTextSize, getContext().getResources().getColor (R.color.color_gray_130));
 	        else
-	            AppUtils.setTextStyle (oriPriceView, TypedValue.COMPLEX_UNIT_PX, layout.fontSize, getContext().getResources().getColor (R.color.color_255_106_106));
+	            AppUtils.setTextStyle (oriPriceView, TypedValue.COMPLEX_UNIT_PX, layout.priceTextSize, getContext().getResources().getColor (R.color.color_255_106_106));
 	        
 	        oriPriceView.setText ("\uffe5" + AppUtils.formatFloat (oriPrice, 1));
-	        AppUtils.applyLayout (oriPriceView, new int[] { layout.sizes[0], layout.sizes[1], 0, 0 });
+	        AppUtils.applyLayout (oriPriceView, new int[] { layout.oriPricePosition[0], layout.oriPricePosition[1], 0, 0 });
 	        oriPriceView.setVisibility (View.VISIBLE);
 		}
 		
 		// setFlags replaces the whole flag set, so this also clears a strike-through left by an
 		// earlier bind. The discount is shown only when an offset is set and the prices differ.
-		if ((layout.offsets[0] == 0 && layout.offsets[1] == 0) || oriPrice == discountPrice)
+		if ((layout.discountPriceOffset[0] == 0 && layout.discountPriceOffset[1] == 0) || oriPrice == discountPrice)
 		{
             oriPriceView.getPaint().setFlags (0);
 	        discountPriceView.setVisibility (View.INVISIBLE);
@@ -215,7 +215,7 @@ public class GoodsItemView extends RelativeLayout
 		{
 	        oriPriceView.getPaint().setFlags (Paint.STRIKE_THRU_TEXT_FLAG);
 
-		    AppUtils.setTextStyle (discountPriceView, TypedValue.COMPLEX_UNIT_PX, layout.cornerRadius, getContext().getResources().getColor (R.color.color_255_106_106));
+		    AppUtils.setTextStyle (discountPriceView, TypedValue.COMPLEX_UNIT_PX, layout.discountPriceTextSize, getContext().getResources().getColor (R.color.color_255_106_106));
             discountPriceView.setText ("\uffe5" + AppUtils.formatFloat (discountPrice, 1));
             
 	        // Temporary position. StrikePriceListener moves the view once both price views have
@@ -228,10 +228,10 @@ public class GoodsItemView extends RelativeLayout
 		}
 		
 		// 购物车按钮
-		addCartButton.setTextSize (AppUtils.pxToDip (getContext(), layout.spacing * 1.3f));
-		AppUtils.applyLayout (addCartButton, new int[] { this.layout.insets[0], this.layout.insets[1],
-            this.layout.insets[2], this.layout.insets[3] });
-        addCartButton.setVisibility (this.layout.insets[2] != 0 ? View.VISIBLE : View.INVISIBLE);
+		addCartButton.setTextSize (AppUtils.pxToDip (getContext(), layout.nameTextSize * 1.3f));
+		AppUtils.applyLayout (addCartButton, new int[] { this.layout.addCartButtonBounds[0], this.layout.addCartButtonBounds[1],
+            this.layout.addCartButtonBounds[2], this.layout.addCartButtonBounds[3] });
+        addCartButton.setVisibility (this.layout.addCartButtonBounds[2] != 0 ? View.VISIBLE : View.INVISIBLE);
 		
 		// Sold-out layer.
 		{
@@ -242,7 +242,7 @@ public class GoodsItemView extends RelativeLayout
 			soldOutShield.setLayoutParams (layoutParams2);
 			
 			// Hint text is one seventh of the smaller cell side, e.g. 350 and 280 give 40 px.
-			size = this.layout.rowHeight <= this.layout.columnWidth ? this.layout.rowHeight : this.layout.columnWidth;
+			size = this.layout.cellWidth <= this.layout.cellHeight ? this.layout.cellWidth : this.layout.cellHeight;
             size /= 7;
 			
 			layoutParams2 = new RelativeLayout.LayoutParams (LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

@@ -5,22 +5,22 @@ import android.content.Context;
 import com.zentelin.AppUtils;
 
 public class LayoutMetrics{		
-	public int columnWidth;
+	public int cellHeight;
 	public int columnCount;
-	public int rowHeight;
-	public int spacing;
-	public int fontSize;
-	public int lineHeight;
-	public int iconSize;
-	public int cornerRadius;			
-	public int localizedLabel;
+	public int cellWidth;
+	public int nameTextSize;
+	public int priceTextSize;
+	public int oriPriceTextSize;
+	public int pageSize;
+	public int discountPriceTextSize;			
+	public int singleColumnSpacing;
 	public boolean enabled;
 	
-	public int[] paddings = new int[4];
-	public int[] margins = new int[4];
-	public int[] sizes = new int[2];
-	public int[] offsets = new int[2];
-	public int[] insets = new int[4];
+	public int[] imageBounds = new int[4];
+	public int[] nameBounds = new int[4];
+	public int[] oriPricePosition = new int[2];
+	public int[] discountPriceOffset = new int[2];
+	public int[] addCartButtonBounds = new int[4];
 	
 	
 
@@ -30,29 +30,29 @@ public class LayoutMetrics{
 	public void scaleToScreen(Context context){
 		if(AppState.screenWidth!=640){ //以640宽为基准
 			float scale = AppState.screenWidth/640.0f;
-			columnWidth = (int)(columnWidth*scale);
-			rowHeight = (int)(rowHeight*scale);
-			paddings[0] = (int)(paddings[0]*scale);
-			paddings[1] = (int)(paddings[1]*scale);
-			paddings[2] = (int)(paddings[2]*scale);
-			paddings[3] = (int)(paddings[3]*scale);
-			margins[0] = (int)(margins[0]*scale);
-			margins[1] = (int)(margins[1]*scale);
-			margins[2] = (int)(margins[2]*scale);
-			margins[3] = (int)(margins[3]*scale);
-			spacing = (int)(spacing*scale);
-			sizes[0] = (int)(sizes[0]*scale);
-			sizes[1] = (int)(sizes[1]*scale);
-			fontSize = (int)(fontSize*scale);
-			lineHeight = (int)(lineHeight*scale);
-			offsets[0] = (int)(offsets[0]*scale);
-			offsets[1] = (int)(offsets[1]*scale);
-			cornerRadius = (int)(cornerRadius*scale);
-			insets[0] = (int)(insets[0]*scale);
-			insets[1] = (int)(insets[1]*scale);
-			insets[2] = (int)(insets[2]*scale);
-			insets[3] = (int)(insets[3]*scale);
+			cellHeight = (int)(cellHeight*scale);
+			cellWidth = (int)(cellWidth*scale);
+			imageBounds[0] = (int)(imageBounds[0]*scale);
+			imageBounds[1] = (int)(imageBounds[1]*scale);
+			imageBounds[2] = (int)(imageBounds[2]*scale);
+			imageBounds[3] = (int)(imageBounds[3]*scale);
+			nameBounds[0] = (int)(nameBounds[0]*scale);
+			nameBounds[1] = (int)(nameBounds[1]*scale);
+			nameBounds[2] = (int)(nameBounds[2]*scale);
+			nameBounds[3] = (int)(nameBounds[3]*scale);
+			nameTextSize = (int)(nameTextSize*scale);
+			oriPricePosition[0] = (int)(oriPricePosition[0]*scale);
+			oriPricePosition[1] = (int)(oriPricePosition[1]*scale);
+			priceTextSize = (int)(priceTextSize*scale);
+			oriPriceTextSize = (int)(oriPriceTextSize*scale);
+			discountPriceOffset[0] = (int)(discountPriceOffset[0]*scale);
+			discountPriceOffset[1] = (int)(discountPriceOffset[1]*scale);
+			discountPriceTextSize = (int)(discountPriceTextSize*scale);
+			addCartButtonBounds[0] = (int)(addCartButtonBounds[0]*scale);
+			addCartButtonBounds[1] = (int)(addCartButtonBounds[1]*scale);
+			addCartButtonBounds[2] = (int)(addCartButtonBounds[2]*scale);
+			addCartButtonBounds[3] = (int)(addCartButtonBounds[3]*scale);
 		}
-		localizedLabel = AppUtils.dipToPx(context, localizedLabel);
+		singleColumnSpacing = AppUtils.dipToPx(context, singleColumnSpacing);
 	}
 }

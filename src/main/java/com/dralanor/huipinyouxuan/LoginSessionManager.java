@@ -60,7 +60,7 @@ public class LoginSessionManager implements Handler.Callback{
 	private int loginMode; //MODE_NONE或MODE_NAVIGATE
 	private BaseActivity activity;
 	/**登陆后是否转到个人中心*/
-	private boolean navigateToShop;
+	private boolean navigateToMyShop;
 	
 	/**缓存图片，避免重复解析*/
 	private Hashtable imageCache;
@@ -95,7 +95,7 @@ public class LoginSessionManager implements Handler.Callback{
 	 * 单位行列数最小间距
 	 */
 	public static int computeCellSpacing(LayoutMetrics metrics){
-		return (AppState.screenWidth-metrics.rowHeight*metrics.columnCount)/(metrics.columnCount+1);
+		return (AppState.screenWidth-metrics.cellWidth*metrics.columnCount)/(metrics.columnCount+1);
 	}
 	
 	
@@ -420,9 +420,9 @@ public class LoginSessionManager implements Handler.Callback{
 	/**
 	 * 登录普通方法
 	 */
-	public void login(BaseActivity callerActivity,String number,String password,int mode,boolean NavigateToMyShop){
+	public void login(BaseActivity callerActivity,String number,String password,int mode,boolean navigateToMyShop){
 		/**登录队列，防止同时对handlerMessage的回调*/
-		if(requestQueue.getEncryptIndex()!=-1||isLoggedIn())
+		if(requestQueue.getPendingRequest()!=-1||isLoggedIn())
 			return;
 		
 		loadingDialog = new ConfirmDialog(callerActivity, null, null, "登录中", new String[]{ "取消"});
@@ -431,9 +431,9 @@ public class LoginSessionManager implements Handler.Callback{
 		this.phoneNumber=number;
 		this.password=password;
 		loginMode = mode;
-		navigateToShop=NavigateToMyShop;
+		this.navigateToMyShop=navigateToMyShop;
 		rememberLogin = true;
-		requestQueue.setEncryptIndex(0);
+		requestQueue.setPendingRequest(0);
 		Vector requestParams = new Vector();
 		requestParams.add(new String[]{"18","0"});
 		requestParams.add(new String[]{number,"45"});
@@ -464,10 +464,10 @@ public class LoginSessionManager implements Handler.Callback{
 	 * 获取选定的商店的商品名
 	 */
 	public void requestShopList(){
-		if(requestQueue.getEncryptIndex()!=-1||AppState.selectedShopName==null)
+		if(requestQueue.getPendingRequest()!=-1||AppState.selectedShopName==null)
 			return;
 		shopNames.clear();
-		requestQueue.setEncryptIndex(1);
+		requestQueue.setPendingRequest(1);
 		Vector requestParams = new Vector();
 		requestParams.add(new String[]{"9","0"});
 		requestParams.add(new String[]{AppState.selectedShopName,"41"});
@@ -488,8 +488,8 @@ public class LoginSessionManager implements Handler.Callback{
 		Bundle b = msg.getData();
 		byte[]data = b.getByteArray("data");
 		StringBuffer dataIndex = new StringBuffer("0");
-		int tag = requestQueue.getEncryptIndex();
-		requestQueue.setEncryptIndex(-1);
+		int tag = requestQueue.getPendingRequest();
+		requestQueue.setPendingRequest(-1);
 		switch (tag) {
 		case 0:
 			loadingDialog.dismiss(0);
@@ -498,7 +498,7 @@ public class LoginSessionManager implements Handler.Callback{
 			if(result==1){
 				if(loginMode==MODE_NAVIGATE){
 					activity.closeSelf();
-					if(navigateToShop)
+					if(navigateToMyShop)
 						activity.openActivity(MyShopController.class);
 				}
 				Toast.makeText(activity, "登录成功", Toast.LENGTH_SHORT).show();

@@ -24,32 +24,32 @@ class StrikePriceListener implements ViewTreeObserver.OnPreDrawListener
         // Runs once per bind; returning true lets the current draw go ahead.
         item.getViewTreeObserver().removeOnPreDrawListener (this);
         
-        // Bottom-aligned with the original price, e.g. sizes[1] 100, original height 30, discount
+        // Bottom-aligned with the original price, e.g. oriPricePosition[1] 100, original height 30, discount
         // height 40 gives y 90.
-        if (item.layout.offsets[0] == 0 && item.layout.offsets[1] == 0)
+        if (item.layout.discountPriceOffset[0] == 0 && item.layout.discountPriceOffset[1] == 0)
         {
-            x = item.layout.sizes[0];
-            y = item.layout.sizes[1] + item.oriPriceView.getHeight() - item.discountPriceView.getHeight();
+            x = item.layout.oriPricePosition[0];
+            y = item.layout.oriPricePosition[1] + item.oriPriceView.getHeight() - item.discountPriceView.getHeight();
         }
-        else if (item.layout.offsets[0] != 0)
+        else if (item.layout.discountPriceOffset[0] != 0)
         {
-            if (item.layout.offsets[0] > 0)
-                x = item.layout.sizes[0] + item.oriPriceView.getWidth() + item.layout.offsets[0];
-            else if (item.layout.offsets[0] < 0)
-                x = item.layout.sizes[0] - item.discountPriceView.getWidth() + item.layout.offsets[0];
+            if (item.layout.discountPriceOffset[0] > 0)
+                x = item.layout.oriPricePosition[0] + item.oriPriceView.getWidth() + item.layout.discountPriceOffset[0];
+            else if (item.layout.discountPriceOffset[0] < 0)
+                x = item.layout.oriPricePosition[0] - item.discountPriceView.getWidth() + item.layout.discountPriceOffset[0];
             else
                 x = 0;
             
-            y = item.layout.sizes[1] + item.oriPriceView.getHeight() - item.discountPriceView.getHeight();
+            y = item.layout.oriPricePosition[1] + item.oriPriceView.getHeight() - item.discountPriceView.getHeight();
         }
-        else if (item.layout.offsets[1] != 0)
+        else if (item.layout.discountPriceOffset[1] != 0)
         {
-            x = item.layout.sizes[0];
+            x = item.layout.oriPricePosition[0];
             
-            if (item.layout.offsets[1] > 0)
-                y = item.layout.sizes[1] + item.oriPriceView.getHeight() + item.layout.offsets[1];
-            else if (item.layout.offsets[1] < 0)
-                y = item.layout.sizes[1] - item.discountPriceView.getHeight() + item.layout.offsets[1];
+            if (item.layout.discountPriceOffset[1] > 0)
+                y = item.layout.oriPricePosition[1] + item.oriPriceView.getHeight() + item.layout.discountPriceOffset[1];
+            else if (item.layout.discountPriceOffset[1] < 0)
+                y = item.layout.oriPricePosition[1] - item.discountPriceView.getHeight() + item.layout.discountPriceOffset[1];
             else
                 y = 0;
         }

@@ -57,9 +57,9 @@ public class AddressManager implements Handler.Callback
 
 	private void requestAddresses()
 	{
-		if(netTask.getEncryptIndex() == -1)
+		if(netTask.getPendingRequest() == -1)
 		{
-			netTask.setEncryptIndex(2);
+			netTask.setPendingRequest(2);
 			Vector vector = new Vector();
 			vector.add(new String[] { "22", "0" });
 			vector.add(new String[] { AppState.loggedInUser, "45" });
@@ -114,9 +114,9 @@ public class AddressManager implements Handler.Callback
 
 	public void requestSelectedKey()
 	{
-		if(netTask.getEncryptIndex() == -1)
+		if(netTask.getPendingRequest() == -1)
 		{
-			netTask.setEncryptIndex(1);
+			netTask.setPendingRequest(1);
 			Vector vector = new Vector();
 			vector.add(new String[] { "23", "0" });
 			vector.add(new String[] { AppState.loggedInUser, "45" });
@@ -129,8 +129,8 @@ public class AddressManager implements Handler.Callback
 	{
 		byte[] data = msg.getData().getByteArray("data");
 		StringBuffer indicator = new StringBuffer("0");
-		int type = netTask.getEncryptIndex();
-		netTask.setEncryptIndex(-1);
+		int type = netTask.getPendingRequest();
+		netTask.setPendingRequest(-1);
 		switch(type)
 		{
 		case 1:

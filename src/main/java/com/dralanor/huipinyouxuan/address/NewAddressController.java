@@ -223,7 +223,7 @@ public class NewAddressController extends BaseActivity implements Handler.Callba
     final void submitAddress()
     {
     	hideKeyboard();
-    	if(netTask.getEncryptIndex() == -1)
+    	if(netTask.getPendingRequest() == -1)
 		{
     		String detail = collectDetailAddress();
     		if(zoneButton.getText().length() == 0 || detail == null || receiverName.getText().length() == 0 || !AppUtils.isPhoneNumber(phoneNumber.getText().toString()))
@@ -232,7 +232,7 @@ public class NewAddressController extends BaseActivity implements Handler.Callba
     			dialog.show();
     			return;
     		}
-			netTask.setEncryptIndex(0);
+			netTask.setPendingRequest(0);
 			Vector vector = new Vector();
 			vector.add(new String[]{"20","0"});
 			vector.add(new String[]{AppState.loggedInUser, "45"});
@@ -255,9 +255,9 @@ public class NewAddressController extends BaseActivity implements Handler.Callba
     
     final void deleteAddress()
     {
-    	if(netTask.getEncryptIndex() == -1)
+    	if(netTask.getPendingRequest() == -1)
 		{
-			netTask.setEncryptIndex(1);
+			netTask.setPendingRequest(1);
 			Vector vector = new Vector();
 			vector.add(new String[]{"21","0"});
 			vector.add(new String[]{AppState.loggedInUser, "45"});
@@ -314,8 +314,8 @@ public class NewAddressController extends BaseActivity implements Handler.Callba
 	{
 		byte[] data = msg.getData().getByteArray("data");
 		StringBuffer indicator = new StringBuffer("0");
-		int type = netTask.getEncryptIndex();
-		netTask.setEncryptIndex(-1);
+		int type = netTask.getPendingRequest();
+		netTask.setPendingRequest(-1);
 		switch(type)
 		{
 		case 0:

@@ -64,8 +64,8 @@ public class LocationDataManager implements Callback, BDLocationListener {
 		byte[] result = message.getData().getByteArray("data");
 		int pos = 0;
 		StringBuffer dataPos = new StringBuffer("0");
-		int index = httpClient.getEncryptIndex();
-		httpClient.setEncryptIndex(-1);
+		int index = httpClient.getPendingRequest();
+		httpClient.setPendingRequest(-1);
 		ShopInfo shopInfo;
 		switch(index){
 		case 0:
@@ -226,9 +226,9 @@ public class LocationDataManager implements Callback, BDLocationListener {
 	}
 	
 	private void requestShopImage(int imageID){
-		int index = httpClient.getEncryptIndex();
+		int index = httpClient.getPendingRequest();
 		if (index == -1){
-			httpClient.setEncryptIndex(2);
+			httpClient.setPendingRequest(2);
 			Vector<String[]> params = new Vector<String[]>();
 			params.add(new String[]{"4", "0"});
 			params.add(new String[]{Integer.valueOf(imageID).toString(), "39"});
@@ -237,10 +237,10 @@ public class LocationDataManager implements Callback, BDLocationListener {
 	}
 	
 	private void requestNearbyShops(){
-		int index = httpClient.getEncryptIndex();
+		int index = httpClient.getPendingRequest();
 		if (index == -1){
 			loaded = false;
-			httpClient.setEncryptIndex(1);
+			httpClient.setPendingRequest(1);
 			Vector<String[]> params = new Vector<String[]>();
 			params.add(new String[]{"15", "0"});
 			params.add(new String[]{Double.valueOf(lastLocation.getLatitude()).toString(), "43"});
@@ -269,7 +269,7 @@ public class LocationDataManager implements Callback, BDLocationListener {
 			requestNearbyShops();
 		}
 		else{
-			int index = httpClient.getEncryptIndex();
+			int index = httpClient.getPendingRequest();
 			if (index == -1){
 				double oldLatitude = previousLocation.getLatitude();
 				double oldLongitude = previousLocation.getLongitude();
@@ -315,9 +315,9 @@ public class LocationDataManager implements Callback, BDLocationListener {
 	}
 	
 	public void requestHomeData(){
-		int index = httpClient.getEncryptIndex();
+		int index = httpClient.getPendingRequest();
 		if (index == -1){
-			httpClient.setEncryptIndex(0);
+			httpClient.setPendingRequest(0);
 			Vector<String[]> params = new Vector<String[]>();
 			params.add(new String[]{"3", "0"});
 			httpClient.send("http://shop-server.example/Home", params, responseHandler);			

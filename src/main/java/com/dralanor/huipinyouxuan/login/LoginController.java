@@ -25,7 +25,7 @@ public class LoginController extends BaseActivity implements Handler.Callback, V
 	private EditText passwordInput;
 	private static String savedPhone;
 	private static String savedPassword;
-	private static boolean registrationDone;
+	private static boolean navigateToMyShop;
 	private InputMethodManager inputMethodManager; // 软件盘管理器
 	
 	public static void setSavedCredentials(String phone,String password){
@@ -33,8 +33,8 @@ public class LoginController extends BaseActivity implements Handler.Callback, V
 		savedPassword = password;
 	}
 	
-	public static void setRegistrationDone(boolean isDone){
-		registrationDone = isDone;
+	public static void setNavigateToMyShop(boolean navigate){
+		navigateToMyShop = navigate;
 	}
 	
 	final void submitLogin(){
@@ -49,7 +49,7 @@ public class LoginController extends BaseActivity implements Handler.Callback, V
 		}
 		else{
 			LoginSessionManager.getInstance().login(this, phoneInput.getText().toString(), passwordInput.getText().toString(),
-					LoginSessionManager.MODE_NAVIGATE, registrationDone);
+					LoginSessionManager.MODE_NAVIGATE, navigateToMyShop);
 		}
 	}
 	

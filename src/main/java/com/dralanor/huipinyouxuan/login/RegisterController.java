@@ -60,10 +60,10 @@ public class RegisterController extends BaseActivity implements Handler.Callback
 		// 接收
 		byte[] data = msg.getData().getByteArray("data");
 		StringBuffer index = new StringBuffer("0");
-		int encryptIndex = requestClient.getEncryptIndex();
-		requestClient.setEncryptIndex(-1);
+		int pendingRequest = requestClient.getPendingRequest();
+		requestClient.setPendingRequest(-1);
 		
-		switch(encryptIndex) {
+		switch(pendingRequest) {
 		case 0: // 申请验证码
 			if(AppUtils.readInt(data, index) == 0) {
 				// 请求验证码：失败
@@ -122,14 +122,14 @@ public class RegisterController extends BaseActivity implements Handler.Callback
 		}
 		else{
 			// 保证在发送数据的过程中不会再点击
-			if(requestClient.getEncryptIndex() == -1) {
+			if(requestClient.getPendingRequest() == -1) {
 				// 启动计时器
 				securityCodeButton.setEnabled(false);
 				securityCodeButton.setText("60");
 				countdownTimer = new Timer();
 				countdownTimer.schedule(new RegisterCountdownTask(this), 1000, 1000); /* interval: 1s */
 				// 连接
-				requestClient.setEncryptIndex(0);
+				requestClient.setPendingRequest(0);
 				Vector<String[]> data = new Vector<String[]>();
 				data.add(new String[]{"17", "0"});
 				data.add(new String[]{phoneInput.getText().toString(), "45"});
@@ -142,7 +142,7 @@ public class RegisterController extends BaseActivity implements Handler.Callback
 	 * 注册
 	 *********************************************************************************************/
 	final void submitRegistration() {
-		if(requestClient.getEncryptIndex() == -1) {
+		if(requestClient.getPendingRequest() == -1) {
 			hideKeyboard();
 			
 			String phoneNumber = ((TextView)findViewById(R.id.phonenumber)).getText().toString();
@@ -162,7 +162,7 @@ public class RegisterController extends BaseActivity implements Handler.Callback
 				new ConfirmDialog(this,null,"警告","请阅读并同意用户协议",new String[]{"确定"}).show();
 			}
 			else{
-				requestClient.setEncryptIndex(1);
+				requestClient.setPendingRequest(1);
 				Vector<String[]> data = new Vector<String[]>();
 				data.add(new String[]{"16", "0"});
 				data.add(new String[]{phoneInput.getText().toString(), "45"});

@@ -63,10 +63,10 @@ public class TakebackPasswordController extends BaseActivity implements Handler.
 	private boolean handleServerResponse(Message msg) {
 		byte[] data = msg.getData().getByteArray("data");
 		StringBuffer index = new StringBuffer("0");
-		int encryptIndex = requestClient.getEncryptIndex();
-		requestClient.setEncryptIndex(-1);
+		int pendingRequest = requestClient.getPendingRequest();
+		requestClient.setPendingRequest(-1);
 		
-		switch(encryptIndex) {
+		switch(pendingRequest) {
 		case 0: // 发送验证码
 			if(AppUtils.readInt(data, index) == 0) {
 				// 申请验证码：失败
@@ -117,14 +117,14 @@ public class TakebackPasswordController extends BaseActivity implements Handler.
 	 *********************************************************************************************/
 	final void requestSecurityCode() {
 		// 保证在发送数据的过程中不会再点击
-		if(requestClient.getEncryptIndex() == -1) {
+		if(requestClient.getPendingRequest() == -1) {
 			// 启动计时器
 			securityCodeButton.setEnabled(false);
 			securityCodeButton.setText("60");
 			countdownTimer = new Timer();
 			countdownTimer.schedule(new TakebackCountdownTask(this), 1000, 1000); /* interval: 1s */
 			// 连接
-			requestClient.setEncryptIndex(0);
+			requestClient.setPendingRequest(0);
 			Vector<String[]> data = new Vector<String[]>();
 			data.add(new String[] { "17", "0" });
 			data.add(new String[] { phoneNumber, "45" });
@@ -137,7 +137,7 @@ public class TakebackPasswordController extends BaseActivity implements Handler.
 	 *********************************************************************************************/
 	final void submitNewPassword() {
 		// 保证在发送数据的过程中不会再点击
-		if(requestClient.getEncryptIndex() == -1) {
+		if(requestClient.getPendingRequest() == -1) {
 			String securityCode = securityCodeInput.getText().toString();
 			String password = ((TextView)findViewById(R.id.password)).getText().toString();
 			
@@ -149,7 +149,7 @@ public class TakebackPasswordController extends BaseActivity implements Handler.
 			}
 			else{
 				// 连接
-				requestClient.setEncryptIndex(1);
+				requestClient.setPendingRequest(1);
 				Vector<String[]> data = new Vector<String[]>();
 				data.add(new String[] { "19", "0" });
 				data.add(new String[] { phoneNumber, "45" });

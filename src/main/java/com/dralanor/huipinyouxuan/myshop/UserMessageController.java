@@ -19,8 +19,8 @@ public class UserMessageController extends BaseActivity implements Handler.Callb
 	private Handler mHandler3 = new Handler(this);
 
 	final void submitMessage() {
-		if (mRequest.getEncryptIndex() == -1) {
-			mRequest.setEncryptIndex(0);
+		if (mRequest.getPendingRequest() == -1) {
+			mRequest.setPendingRequest(0);
 			Vector<String[]> vals = new Vector<String[]>();
 			vals.add(new String[] { "27", "0" });
 			vals.add(new String[] { AppState.loggedInUser, "45" });
@@ -60,9 +60,9 @@ public class UserMessageController extends BaseActivity implements Handler.Callb
 	public boolean handleMessage(Message msg) {
 		byte[] data = msg.getData().getByteArray("data");
 		StringBuffer pos = new StringBuffer("0");
-		int encryptIndex = mRequest.getEncryptIndex();
-		mRequest.setEncryptIndex(-1);
-		switch (encryptIndex) {
+		int pendingRequest = mRequest.getPendingRequest();
+		mRequest.setPendingRequest(-1);
+		switch (pendingRequest) {
 		case 0:
 			if (AppUtils.readInt(data, pos) == 1) {
 				new ConfirmDialog(this, new ClearMessageDialogListener(this),

@@ -14,7 +14,7 @@ class OpenAddressListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (controller.requestHelper.getEncryptIndex() == -1) {
+		if (controller.requestHelper.getPendingRequest() == -1) {
 			controller.openActivity(AddressController.class);
 		}				
 	}

@@ -12,7 +12,7 @@ class OpenPayTypeListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (controller.requestHelper.getEncryptIndex() == -1) {
+		if (controller.requestHelper.getPendingRequest() == -1) {
 			controller.openActivity(ChoosePayTypeController.class);
 		}
 	}

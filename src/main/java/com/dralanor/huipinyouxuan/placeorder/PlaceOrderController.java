@@ -94,8 +94,8 @@ public class PlaceOrderController extends BaseActivity
 	 * @return 邮费
 	 */
 	private float calculateCarriageFee(float totalPrice) {
-		return (totalPrice < ShopRecommendationAndCategoryController.getLongitude()
-				? ShopRecommendationAndCategoryController.getLatitude() : 0);
+		return (totalPrice < ShopRecommendationAndCategoryController.getFreeCarriageThreshold()
+				? ShopRecommendationAndCategoryController.getCarriageFee() : 0);
 	}
 	
 	/** 
@@ -140,7 +140,7 @@ public class PlaceOrderController extends BaseActivity
 	 * 请求提交后台订单
 	 */
 	private void submitOrderRequest() {
-		if (requestHelper.getEncryptIndex() == -1 && AppState.selectedShopName != null) {
+		if (requestHelper.getPendingRequest() == -1 && AppState.selectedShopName != null) {
 			Address address = AddressController.getSelectedAddress();
 			if (address == null) {
 				new ConfirmDialog(this, null, "警告", "请选择收货地址", new String[] {"确定"}).show();
@@ -152,7 +152,7 @@ public class PlaceOrderController extends BaseActivity
 			}
 			
 			float carriageFee = calculateCarriageFee(LoginSessionManager.computeTotalPrice(cartItems));
-			requestHelper.setEncryptIndex(SUBMIT_ORDER_ENCRPT_IDX);
+			requestHelper.setPendingRequest(SUBMIT_ORDER_ENCRPT_IDX);
 			Vector params = new Vector();			
 			params.add(new String[] {
 					"24",
@@ -195,8 +195,8 @@ public class PlaceOrderController extends BaseActivity
 	 * 请求服务端核对当前购物session
 	 */
 	private void requestAlipayOrder() {
-		if (requestHelper.getEncryptIndex() == -1 && AppState.selectedShopName != null) {
-			requestHelper.setEncryptIndex(ALIPAY_ENCRPT_IDX);
+		if (requestHelper.getPendingRequest() == -1 && AppState.selectedShopName != null) {
+			requestHelper.setPendingRequest(ALIPAY_ENCRPT_IDX);
 			Vector params = new Vector();			
 			params.add(new String[] {
 					"2",
@@ -212,13 +212,13 @@ public class PlaceOrderController extends BaseActivity
 	 * 请求服务器商品还在库，数量足够才提交订单。
 	 */
 	private void requestOrderItemCheck() {
-		if (requestHelper.getEncryptIndex() == -1 && AppState.selectedShopName != null && cartItems.size() > 0) {
+		if (requestHelper.getPendingRequest() == -1 && AppState.selectedShopName != null && cartItems.size() > 0) {
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < cartItems.size(); ++i) {
 				sb.append(((GoodsItemView) cartItems.elementAt(i)).getID());
 				sb.append(" ");							
 			}			
-			requestHelper.setEncryptIndex(ITEMCHECK_ENCRPT_IDX);
+			requestHelper.setPendingRequest(ITEMCHECK_ENCRPT_IDX);
 			Vector params = new Vector();			
 			params.add(new String[] {
 					"8",
@@ -351,7 +351,7 @@ public class PlaceOrderController extends BaseActivity
 		if (carriageFee > 0) {
 			carriageFeeHintView.setVisibility(View.VISIBLE);
 			carriageFeeHintView.setText("(含送货费" +
-					ShopRecommendationAndCategoryController.getLatitude() + "元)");
+					ShopRecommendationAndCategoryController.getCarriageFee() + "元)");
 		} else {
 			carriageFeeHintView.setVisibility(View.INVISIBLE);						
 		}
@@ -362,8 +362,8 @@ public class PlaceOrderController extends BaseActivity
 	public boolean handleOrderResponse(Message msg) {
 		byte[] msgData = msg.getData().getByteArray("data");
 		StringBuffer decodeStart = new StringBuffer("0");
-		int lastEncrpt = requestHelper.getEncryptIndex();
-		requestHelper.setEncryptIndex(-1);
+		int lastEncrpt = requestHelper.getPendingRequest();
+		requestHelper.setPendingRequest(-1);
 		switch(lastEncrpt) {
 		case ALIPAY_ENCRPT_IDX: {
 			long gotShopId = AppUtils.readLong(msgData, decodeStart);

@@ -234,7 +234,7 @@ public class ShopCartController extends BaseActivity
 
     final void onCheckoutClicked()
     {
-        if(httpClient.getEncryptIndex() == -1 && !checkoutPending)
+        if(httpClient.getPendingRequest() == -1 && !checkoutPending)
             if(LoginSessionManager.getInstance().isLoggedIn())
             {
                 checkoutPending = true;
@@ -242,19 +242,19 @@ public class ShopCartController extends BaseActivity
             }
             else
             {
-                LoginController.setRegistrationDone(false);
+                LoginController.setNavigateToMyShop(false);
                 openActivity(com.dralanor.huipinyouxuan.login.LoginController.class);
             }
     }
 
     private void requestCartSync()
     {
-        if(httpClient.getEncryptIndex() != -1 || AppState.selectedShopName == null)
+        if(httpClient.getPendingRequest() != -1 || AppState.selectedShopName == null)
         {
             return;
         } else
         {
-            httpClient.setEncryptIndex(0);
+            httpClient.setPendingRequest(0);
             Vector vector = new Vector();
             vector.add(new String[] {
                 "2", "0"
@@ -269,12 +269,12 @@ public class ShopCartController extends BaseActivity
 
     private void requestItemStatus()
     {
-        if(httpClient.getEncryptIndex() != -1)
+        if(httpClient.getPendingRequest() != -1)
             return;
         if(AppState.selectedShopName != null && currentItemIndex < cartItems.size())
         {
             GoodsItemView goodsitemview = (GoodsItemView)cartItems.elementAt(currentItemIndex);
-            httpClient.setEncryptIndex(1);
+            httpClient.setPendingRequest(1);
             Vector vector = new Vector();
             vector.add(new String[] {
                 "6", "0"
@@ -294,7 +294,7 @@ public class ShopCartController extends BaseActivity
     {
 label0:
         {
-            if(httpClient.getEncryptIndex() != -1)
+            if(httpClient.getPendingRequest() != -1)
                 break label0;
             if(currentItemIndex >= cartItems.size())
                 break label0;
@@ -309,7 +309,7 @@ label0:
             } else
             if(goodsitemview.getID() != -1 && !goodsitemview.isRemovedFromServer())
             {
-                httpClient.setEncryptIndex(2);
+                httpClient.setPendingRequest(2);
                 Vector vector = new Vector();
                 vector.add(new String[] {
                     "4", "0"
@@ -328,7 +328,7 @@ label0:
 
     private void submitCartIds()
     {
-        if(httpClient.getEncryptIndex() != -1 || AppState.selectedShopName == null || cartItems.size() <= 0)
+        if(httpClient.getPendingRequest() != -1 || AppState.selectedShopName == null || cartItems.size() <= 0)
         {
             return;
         } else
@@ -339,7 +339,7 @@ label0:
             {
                 if(i >= cartItems.size())
                 {
-                    httpClient.setEncryptIndex(3);
+                    httpClient.setPendingRequest(3);
                     Vector vector = new Vector();
                     vector.add(new String[] {
                         "8", "0"
@@ -473,8 +473,8 @@ label0:
         int i = message.getData().getInt("dataSize");
         byte abyte0[] = message.getData().getByteArray("data");
         StringBuffer stringbuffer = new StringBuffer("0");
-        int j = httpClient.getEncryptIndex();
-        httpClient.setEncryptIndex(-1);
+        int j = httpClient.getPendingRequest();
+        httpClient.setPendingRequest(-1);
         switch(j)
         {
         case 0:
@@ -565,10 +565,10 @@ label0:
             noPurchaseNoteView.setVisibility(4);
             float f = LoginSessionManager.computeTotalPrice(cartItems);
             ((TextView)findViewById(R.id.incart_item_totalprice)).setText((new StringBuilder("\uFFE5")).append(f).toString());
-            if(f < ShopRecommendationAndCategoryController.getLongitude())
+            if(f < ShopRecommendationAndCategoryController.getFreeCarriageThreshold())
             {
-                carriagePriceView.setText((new StringBuilder("\uFFE5")).append(ShopRecommendationAndCategoryController.getLatitude()).toString());
-                carriageNoteView.setText((new StringBuilder("(\u8D2D\u7269\u6EE1")).append(ShopRecommendationAndCategoryController.getLongitude()).append("\u5143\u514D\u8FD0\u8D39)").toString());
+                carriagePriceView.setText((new StringBuilder("\uFFE5")).append(ShopRecommendationAndCategoryController.getCarriageFee()).toString());
+                carriageNoteView.setText((new StringBuilder("(\u8D2D\u7269\u6EE1")).append(ShopRecommendationAndCategoryController.getFreeCarriageThreshold()).append("\u5143\u514D\u8FD0\u8D39)").toString());
                 carriageNoteView.setVisibility(0);
             } else
             {

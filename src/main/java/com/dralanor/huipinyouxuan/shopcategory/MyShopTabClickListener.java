@@ -32,7 +32,7 @@ class MyShopTabClickListener implements View.OnClickListener {
 	        controller.openActivity(MyShopController.class);
 		}
 		else { // not logged in
-			LoginController.setRegistrationDone (true);
+			LoginController.setNavigateToMyShop (true);
 			controller.openActivity (LoginController.class);
 		}
 	}

@@ -32,7 +32,7 @@ import java.util.Vector;
 
 /**
  * Activity for one goods item. It keeps the item's details and stock current and pages a
- * horizontal row of similar items. Only one request runs at a time: getEncryptIndex() is -1 when
+ * horizontal row of similar items. Only one request runs at a time: getPendingRequest() is -1 when
  * idle, and otherwise holds the type (0 to 4) of the request awaiting a reply.
  */
 public class ShopItemDetailController extends BaseActivity implements Handler.Callback, HorizontalScrollListener {
@@ -98,7 +98,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
       // exist, the last reply re-enabled loading, every image of the current page is placed, and
       // the scroll is within 30 px of the right end. Example: content width 2000 on a 720-wide
       // screen triggers at scrollX >= 1250.
-      if (this.loadingProgress.getVisibility() == View.GONE && this.networkClient.getEncryptIndex() == -1 && !this.isLoadFinished() && this.isLoadEnabled() && this.isAllLoaded() && scrollView.getScrollX() >= (scrollView.getChildAt(0).getWidth() - AppState.screenWidth - 30)) {
+      if (this.loadingProgress.getVisibility() == View.GONE && this.networkClient.getPendingRequest() == -1 && !this.isLoadFinished() && this.isLoadEnabled() && this.isAllLoaded() && scrollView.getScrollX() >= (scrollView.getChildAt(0).getWidth() - AppState.screenWidth - 30)) {
          this.setLoadingVisible(true);
          this.loadNextAlikePage();
       }
@@ -141,10 +141,10 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
       byte[] data = respData.getByteArray("data");
       StringBuffer offset = new StringBuffer("0");
       // the pending request type decides how the reply is parsed
-      int previous = this.networkClient.getEncryptIndex();
+      int previous = this.networkClient.getPendingRequest();
       // Reset before dispatch so each branch can send the next request; the idle guard in every
       // request method would otherwise refuse it.
-      this.networkClient.setEncryptIndex(-1);
+      this.networkClient.setPendingRequest(-1);
       switch(previous) {
       case 0:
          // The two longs are read in order as category key, then list key. The stock check runs
@@ -322,7 +322,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
             PlaceOrderController.setSessionIds(this.listKey, this.categoryKey);
             this.openActivity(PlaceOrderController.class);
          } else {
-            LoginController.setRegistrationDone(false);
+            LoginController.setNavigateToMyShop(false);
             this.openActivity(LoginController.class);
          }
 
@@ -347,18 +347,18 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
    }
 
    /**
-    * Resets paging and requests the first page. The page size comes from the zone's iconSize.
+    * Resets paging and requests the first page. The page size comes from the zone's pageSize.
     */
    private void loadAlikeItems(int categoryId) {
-      if(this.networkClient.getEncryptIndex() == -1 && AppState.selectedShopName != null) {
+      if(this.networkClient.getPendingRequest() == -1 && AppState.selectedShopName != null) {
          this.loadEnabled = false;
          this.loadFinished = false;
          LayoutMetrics m = ShopRecommendationAndCategoryController.getZoneInfo();
          this.alikeItems.removeAllElements();
          this.categoryId = categoryId;
          this.pageOffset = 0;
-         this.pageSize = m.iconSize;
-         this.networkClient.setEncryptIndex(2);
+         this.pageSize = m.pageSize;
+         this.networkClient.setPendingRequest(2);
          Vector pairs = new Vector();
          pairs.add(new String[]{"14", "0"});
          pairs.add(new String[]{AppState.selectedShopName, "41"});
@@ -421,12 +421,12 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
     * totalCount. Example: size 10, total 25 requests offsets 10 and 20.
     */
    private void loadNextAlikePage() {
-      if(this.networkClient.getEncryptIndex() == -1 && AppState.selectedShopName != null) {
+      if(this.networkClient.getPendingRequest() == -1 && AppState.selectedShopName != null) {
          this.pageOffset += this.pageSize;
          if(this.pageOffset < this.totalCount) {
             this.loadEnabled = false;
             this.loadFinished = false;
-            this.networkClient.setEncryptIndex(2);
+            this.networkClient.setPendingRequest(2);
             Vector pairs = new Vector();
             pairs.add(new String[]{"14", "0"});
             pairs.add(new String[]{AppState.selectedShopName, "41"});
@@ -444,7 +444,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
     * resumes the loop through case 3, so views are added in index order.
     */
    private void loadAlikeImages() {
-      if(this.networkClient.getEncryptIndex() == -1) {
+      if(this.networkClient.getPendingRequest() == -1) {
          while(this.loadIndex < this.pageOffset + this.pageSize) {
             GoodsItemView item = (GoodsItemView)this.alikeItems.elementAt(this.loadIndex);
             Bitmap bitmap = LoginSessionManager.getCachedBitmap(Integer.valueOf(item.getID()).toString(), item.getTimestamp(0));
@@ -453,7 +453,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
                this.addAlikeItemView(item);
                ++this.loadIndex;
             } else {
-               this.networkClient.setEncryptIndex(3);
+               this.networkClient.setPendingRequest(3);
                Vector pairs = new Vector();
                pairs.add(new String[]{"4", "0"});
                pairs.add(new String[]{Integer.valueOf(item.getID()).toString(), "39"});
@@ -507,9 +507,9 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
     * Reply is handled by case 0.
     */
    private void requestItemDetail() {
-      if(this.networkClient.getEncryptIndex() == -1 && AppState.selectedShopName != null) {
+      if(this.networkClient.getPendingRequest() == -1 && AppState.selectedShopName != null) {
          if(AppState.selectedShopName != null) {
-            this.networkClient.setEncryptIndex(0);
+            this.networkClient.setPendingRequest(0);
             Vector pairs = new Vector();
             pairs.add(new String[]{"2", "0"});
             pairs.add(new String[]{AppState.selectedShopName, "41"});
@@ -523,8 +523,8 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
     * Reply is handled by case 1.
     */
    private void requestItemUpdate() {
-      if(this.networkClient.getEncryptIndex() == -1 && AppState.selectedShopName != null) {
-         this.networkClient.setEncryptIndex(1);
+      if(this.networkClient.getPendingRequest() == -1 && AppState.selectedShopName != null) {
+         this.networkClient.setPendingRequest(1);
          Vector pairs = new Vector();
          pairs.add(new String[]{"6", "0"});
          pairs.add(new String[]{AppState.selectedShopName, "41"});
@@ -538,8 +538,8 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
     * Reply is handled by case 4.
     */
    private void requestStock() {
-      if(this.networkClient.getEncryptIndex() == -1 && AppState.selectedShopName != null) {
-         this.networkClient.setEncryptIndex(4);
+      if(this.networkClient.getPendingRequest() == -1 && AppState.selectedShopName != null) {
+         this.networkClient.setPendingRequest(4);
          Vector pairs = new Vector();
          pairs.add(new String[]{"8", "0"});
          pairs.add(new String[]{AppState.selectedShopName, "41"});

@@ -136,13 +136,13 @@ public class ShopItemDetailPresenter implements Handler.Callback, ScrollViewProL
 	}
 	
 	/**
-	 * An encrypt index other than -1 means a request is pending, so the call returns. Cached pages
+	 * A pending request other than -1 means a request is pending, so the call returns. Cached pages
 	 * are added in a loop. The first uncached page sends one request and stops, and handleMessage
 	 * calls back here to go on. Names are ID_n with n = pageCount, so item 42 with one page
 	 * looks up "42_1".
 	 */
 	private void loadNextImage () {
-		if (imageLoader.getEncryptIndex() != -1) {
+		if (imageLoader.getPendingRequest() != -1) {
 			return;
 		}
 		
@@ -165,7 +165,7 @@ public class ShopItemDetailPresenter implements Handler.Callback, ScrollViewProL
 			
 			// The index is set before sending so a repeated call returns early and handleMessage
 			// treats the reply as an image.
-			imageLoader.setEncryptIndex(0);
+			imageLoader.setPendingRequest(0);
 			Vector<String[]> vector = new Vector<String[]>();
 			vector.add(new String[] {"4", "0"});
 			vector.add(new String[] {name, "39"});
@@ -181,7 +181,7 @@ public class ShopItemDetailPresenter implements Handler.Callback, ScrollViewProL
 	final void onFavoriteClick () {
 		if (LoginSessionManager.getInstance().isLoggedIn() == false) { // not logged in ?
 			
-			LoginController.setRegistrationDone (false);
+			LoginController.setNavigateToMyShop (false);
 			detailController.openActivity(LoginController.class);
 			return;
 		}
@@ -203,13 +203,13 @@ public class ShopItemDetailPresenter implements Handler.Callback, ScrollViewProL
 	@Override
 	public void onOffsetChanged(int offset) {
     	// The detail page loads once, the first time the cover's bottom edge scrolls above
-    	// AppState.spareInt minus the bottom bar height. After that the web view is visible and
+    	// AppState.screenHeight minus the bottom bar height. After that the web view is visible and
     	// this does nothing.
     	if ( detailWebView.getVisibility() == View.INVISIBLE ) {
     		int distance = (int)detailController.getResources().getDimension(R.dimen.bottom_command_bar_height);
     		int location[] = new int[2];
     		webViewCover.getLocationOnScreen(location);
-    		if ( (location[1] + webViewCover.getHeight()) < AppState.spareInt - distance ) {
+    		if ( (location[1] + webViewCover.getHeight()) < AppState.screenHeight - distance ) {
     			webViewCover.setVisibility(View.INVISIBLE);
     			detailWebView.setVisibility(View.VISIBLE);
     			String url = "http://shop-service.example/Home?70=" + SignedRequest.nextEid() + "&39=" + Integer.valueOf(itemInfo.getID()).toString();
@@ -249,8 +249,8 @@ public class ShopItemDetailPresenter implements Handler.Callback, ScrollViewProL
 		// The index is read and reset to -1 before handling, so the loadNextImage call below can
 		// send the next request. The page name uses the count before addPage, which matches the
 		// name the request was sent with.
-		int index = imageLoader.getEncryptIndex();
-        imageLoader.setEncryptIndex(-1);
+		int index = imageLoader.getPendingRequest();
+        imageLoader.setPendingRequest(-1);
         Bitmap bitmap;
 
         switch (index) {

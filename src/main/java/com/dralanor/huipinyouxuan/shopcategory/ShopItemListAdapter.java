@@ -49,7 +49,7 @@ public class ShopItemListAdapter extends BaseAdapter implements AbsListView.OnSc
    }
 
    /**
-    * Row height is spacing plus columnWidth.
+    * Row height is spacing plus cellHeight.
     */
    private View createRow(int position) {
       LinearLayout rowView = (LinearLayout)this.viewCache.get(position);
@@ -58,11 +58,11 @@ public class ShopItemListAdapter extends BaseAdapter implements AbsListView.OnSc
          if(this.layoutConfig.columnCount > 1) {
             verticalSpacing = LoginSessionManager.computeCellSpacing(this.layoutConfig);
          } else {
-            verticalSpacing = this.layoutConfig.localizedLabel;
+            verticalSpacing = this.layoutConfig.singleColumnSpacing;
          }
 
          rowView = new LinearLayout(this.controller);
-         rowView.setLayoutParams(new AbsListView.LayoutParams(-1, verticalSpacing + this.layoutConfig.columnWidth));
+         rowView.setLayoutParams(new AbsListView.LayoutParams(-1, verticalSpacing + this.layoutConfig.cellHeight));
          this.viewCache.put(position, rowView);
 
          for(int i = 0; i < this.layoutConfig.columnCount; ++i) {

@@ -96,7 +96,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 			categoryShops[i] = new LayoutMetrics();
 		
 		instance = this;
-		instance3 = this;
+		homeInstance = this;
 		ImageExhibitionView.configureStyle(StyleableAttrs.ImageExhibitionView, 0, 1, new int[]{R.drawable.dots_unselected, R.drawable.dots_selected});
 		ListViewPro.configureStyle(StyleableAttrs.ListViewPro, 0, 1, R.layout.listview_refresh_header, R.id.state);
 		ScrollViewPro.configureStyle(StyleableAttrs.ScrollViewPro, 0);
@@ -154,8 +154,8 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 	private static LoginSessionManager imageCache;
 	private LayoutMetrics primaryShopInfo = new LayoutMetrics();
 	private LayoutMetrics secondaryShopInfo = new LayoutMetrics();
-	private float latitude;
-	private float longitude;
+	private float carriageFee;
+	private float freeCarriageThreshold;
 	private TextView badgeView;
 	ImageView cartTabView;
 	ImageView myShopTabView;
@@ -166,19 +166,19 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 	Vector bitmapCache;
 	private ImageExhibitionView recommendationView;
 	private ImageView zoneLogoView;
-	private static ShopRecommendationAndCategoryController instance3;
+	private static ShopRecommendationAndCategoryController homeInstance;
 	
 	public static void setBadgeCount(int i)
 	{
-		if(instance3.badgeView != null)
+		if(homeInstance.badgeView != null)
 		{
 			if(i > 0)
 			{
-				instance3.badgeView.setVisibility(View.VISIBLE);
-				instance3.badgeView.setText(Integer.valueOf(i).toString());
+				homeInstance.badgeView.setVisibility(View.VISIBLE);
+				homeInstance.badgeView.setText(Integer.valueOf(i).toString());
 			}
 			else
-				instance3.badgeView.setVisibility(View.INVISIBLE);
+				homeInstance.badgeView.setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -262,22 +262,22 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 
 	public static LayoutMetrics getShopInfo()
 	{
-		return instance3.primaryShopInfo;
+		return homeInstance.primaryShopInfo;
 	}
 	
 	public static LayoutMetrics getZoneInfo()
 	{
-		return instance3.secondaryShopInfo;
+		return homeInstance.secondaryShopInfo;
 	}
 
-	public static float getLatitude()
+	public static float getCarriageFee()
 	{
-		return instance3.latitude;
+		return homeInstance.carriageFee;
 	}
 	
-	public static float getLongitude()
+	public static float getFreeCarriageThreshold()
 	{
-		return instance3.longitude;
+		return homeInstance.freeCarriageThreshold;
 	}
 	
 	public static LocationDataManager getLocationHelper()
@@ -287,10 +287,10 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 	
 	public static void showZoneLogo()
 	{
-		instance3.titleView.setVisibility(View.INVISIBLE);
+		homeInstance.titleView.setVisibility(View.INVISIBLE);
 		Bitmap logo = locationHelper.getShopBitmap(AppState.selectedShopName);
-		instance3.zoneLogoView.setVisibility(View.VISIBLE);
-		instance3.zoneLogoView.setImageBitmap(logo);
+		homeInstance.zoneLogoView.setVisibility(View.VISIBLE);
+		homeInstance.zoneLogoView.setImageBitmap(logo);
 	}
 	
 	private void initDisplayAndCache()
@@ -298,9 +298,9 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 		DisplayMetrics display = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(display);
 		AppState.screenWidth = display.widthPixels;
-		AppState.spareInt = display.heightPixels;
+		AppState.screenHeight = display.heightPixels;
 		AppConstants.channelId = "android";
-		AppState.spareText = null;
+		AppState.loadedShopName = null;
 		AppUtils.setBasePath(getCacheDir().getAbsolutePath());
 		try
 		{
@@ -378,8 +378,8 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 		int i;
 		StringBuffer sb;
 		// the index tells which pending request this response answers
-		int index = httpTask.getEncryptIndex();
-		httpTask.setEncryptIndex(-1);
+		int index = httpTask.getPendingRequest();
+		httpTask.setPendingRequest(-1);
 		switch(index)
 		{
 		case 0:
@@ -395,59 +395,59 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 			downloadUrl = AppUtils.readString(data, sb);
 			checkForUpdate();
 			shopId = AppUtils.readLong(data, sb);
-			latitude = AppUtils.readFloat(data, sb);
-			longitude = AppUtils.readFloat(data, sb);
-			primaryShopInfo.columnWidth = AppUtils.readInt(data, sb);
+			carriageFee = AppUtils.readFloat(data, sb);
+			freeCarriageThreshold = AppUtils.readFloat(data, sb);
+			primaryShopInfo.cellHeight = AppUtils.readInt(data, sb);
 			primaryShopInfo.columnCount = AppUtils.readInt(data, sb);
-			primaryShopInfo.rowHeight = AppUtils.readInt(data, sb);
-			primaryShopInfo.localizedLabel = AppUtils.readInt(data, sb);
-			primaryShopInfo.paddings[0] = AppUtils.readInt(data, sb);
-			primaryShopInfo.paddings[1] = AppUtils.readInt(data, sb);
-			primaryShopInfo.paddings[2] = AppUtils.readInt(data, sb);
-			primaryShopInfo.paddings[3] = AppUtils.readInt(data, sb);
-			primaryShopInfo.margins[0] = AppUtils.readInt(data, sb);
-			primaryShopInfo.margins[1] = AppUtils.readInt(data, sb);
-			primaryShopInfo.margins[2] = AppUtils.readInt(data, sb);
-			primaryShopInfo.margins[3] = AppUtils.readInt(data, sb);
-			primaryShopInfo.spacing = AppUtils.readInt(data, sb);
-			primaryShopInfo.sizes[0] = AppUtils.readInt(data, sb);
-			primaryShopInfo.sizes[1] = AppUtils.readInt(data, sb);
-			primaryShopInfo.fontSize = AppUtils.readInt(data, sb);
-			primaryShopInfo.lineHeight = AppUtils.readInt(data, sb);
-			primaryShopInfo.offsets[0] = AppUtils.readInt(data, sb);
-			primaryShopInfo.offsets[1] = AppUtils.readInt(data, sb);
-			primaryShopInfo.cornerRadius = AppUtils.readInt(data, sb);
-			primaryShopInfo.insets[0] = AppUtils.readInt(data, sb);
-			primaryShopInfo.insets[1] = AppUtils.readInt(data, sb);
-			primaryShopInfo.insets[2] = AppUtils.readInt(data, sb);
-			primaryShopInfo.insets[3] = AppUtils.readInt(data, sb);
-			primaryShopInfo.iconSize = AppUtils.readInt(data, sb);
+			primaryShopInfo.cellWidth = AppUtils.readInt(data, sb);
+			primaryShopInfo.singleColumnSpacing = AppUtils.readInt(data, sb);
+			primaryShopInfo.imageBounds[0] = AppUtils.readInt(data, sb);
+			primaryShopInfo.imageBounds[1] = AppUtils.readInt(data, sb);
+			primaryShopInfo.imageBounds[2] = AppUtils.readInt(data, sb);
+			primaryShopInfo.imageBounds[3] = AppUtils.readInt(data, sb);
+			primaryShopInfo.nameBounds[0] = AppUtils.readInt(data, sb);
+			primaryShopInfo.nameBounds[1] = AppUtils.readInt(data, sb);
+			primaryShopInfo.nameBounds[2] = AppUtils.readInt(data, sb);
+			primaryShopInfo.nameBounds[3] = AppUtils.readInt(data, sb);
+			primaryShopInfo.nameTextSize = AppUtils.readInt(data, sb);
+			primaryShopInfo.oriPricePosition[0] = AppUtils.readInt(data, sb);
+			primaryShopInfo.oriPricePosition[1] = AppUtils.readInt(data, sb);
+			primaryShopInfo.priceTextSize = AppUtils.readInt(data, sb);
+			primaryShopInfo.oriPriceTextSize = AppUtils.readInt(data, sb);
+			primaryShopInfo.discountPriceOffset[0] = AppUtils.readInt(data, sb);
+			primaryShopInfo.discountPriceOffset[1] = AppUtils.readInt(data, sb);
+			primaryShopInfo.discountPriceTextSize = AppUtils.readInt(data, sb);
+			primaryShopInfo.addCartButtonBounds[0] = AppUtils.readInt(data, sb);
+			primaryShopInfo.addCartButtonBounds[1] = AppUtils.readInt(data, sb);
+			primaryShopInfo.addCartButtonBounds[2] = AppUtils.readInt(data, sb);
+			primaryShopInfo.addCartButtonBounds[3] = AppUtils.readInt(data, sb);
+			primaryShopInfo.pageSize = AppUtils.readInt(data, sb);
 			primaryShopInfo.scaleToScreen(this);
-			secondaryShopInfo.columnWidth = AppUtils.readInt(data, sb);
+			secondaryShopInfo.cellHeight = AppUtils.readInt(data, sb);
 			secondaryShopInfo.columnCount = AppUtils.readInt(data, sb);
-			secondaryShopInfo.rowHeight = AppUtils.readInt(data, sb);
-			secondaryShopInfo.localizedLabel = AppUtils.readInt(data, sb);
-			secondaryShopInfo.paddings[0] = AppUtils.readInt(data, sb);
-			secondaryShopInfo.paddings[1] = AppUtils.readInt(data, sb);
-			secondaryShopInfo.paddings[2] = AppUtils.readInt(data, sb);
-			secondaryShopInfo.paddings[3] = AppUtils.readInt(data, sb);
-			secondaryShopInfo.margins[0] = AppUtils.readInt(data, sb);
-			secondaryShopInfo.margins[1] = AppUtils.readInt(data, sb);
-			secondaryShopInfo.margins[2] = AppUtils.readInt(data, sb);
-			secondaryShopInfo.margins[3] = AppUtils.readInt(data, sb);	
-			secondaryShopInfo.spacing = AppUtils.readInt(data, sb);
-			secondaryShopInfo.sizes[0] = AppUtils.readInt(data, sb);
-			secondaryShopInfo.sizes[1] = AppUtils.readInt(data, sb);
-			secondaryShopInfo.fontSize = AppUtils.readInt(data, sb);
-			secondaryShopInfo.lineHeight = AppUtils.readInt(data, sb);
-			secondaryShopInfo.offsets[0] = AppUtils.readInt(data, sb);
-			secondaryShopInfo.offsets[1] = AppUtils.readInt(data, sb);
-			secondaryShopInfo.cornerRadius = AppUtils.readInt(data, sb);
-			secondaryShopInfo.insets[0] = AppUtils.readInt(data, sb);
-			secondaryShopInfo.insets[1] = AppUtils.readInt(data, sb);
-			secondaryShopInfo.insets[2] = AppUtils.readInt(data, sb);
-			secondaryShopInfo.insets[3] = AppUtils.readInt(data, sb);
-			secondaryShopInfo.iconSize = AppUtils.readInt(data, sb);
+			secondaryShopInfo.cellWidth = AppUtils.readInt(data, sb);
+			secondaryShopInfo.singleColumnSpacing = AppUtils.readInt(data, sb);
+			secondaryShopInfo.imageBounds[0] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.imageBounds[1] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.imageBounds[2] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.imageBounds[3] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.nameBounds[0] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.nameBounds[1] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.nameBounds[2] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.nameBounds[3] = AppUtils.readInt(data, sb);	
+			secondaryShopInfo.nameTextSize = AppUtils.readInt(data, sb);
+			secondaryShopInfo.oriPricePosition[0] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.oriPricePosition[1] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.priceTextSize = AppUtils.readInt(data, sb);
+			secondaryShopInfo.oriPriceTextSize = AppUtils.readInt(data, sb);
+			secondaryShopInfo.discountPriceOffset[0] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.discountPriceOffset[1] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.discountPriceTextSize = AppUtils.readInt(data, sb);
+			secondaryShopInfo.addCartButtonBounds[0] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.addCartButtonBounds[1] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.addCartButtonBounds[2] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.addCartButtonBounds[3] = AppUtils.readInt(data, sb);
+			secondaryShopInfo.pageSize = AppUtils.readInt(data, sb);
 			secondaryShopInfo.scaleToScreen(this);
 			
 			recommendationCount = AppUtils.readInt(data, sb);
@@ -465,31 +465,31 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 				recommendationShops[i].enabled = AppUtils.readInt(data, sb) == 1;
 				if(recommendationShops[i].enabled)
 				{
-					recommendationShops[i].columnWidth = AppUtils.readInt(data, sb);
+					recommendationShops[i].cellHeight = AppUtils.readInt(data, sb);
 					recommendationShops[i].columnCount = AppUtils.readInt(data, sb);
-					recommendationShops[i].rowHeight = AppUtils.readInt(data, sb);
-					recommendationShops[i].localizedLabel = AppUtils.readInt(data, sb);
-					recommendationShops[i].paddings[0] = AppUtils.readInt(data, sb);
-					recommendationShops[i].paddings[1] = AppUtils.readInt(data, sb);
-					recommendationShops[i].paddings[2] = AppUtils.readInt(data, sb);
-					recommendationShops[i].paddings[3] = AppUtils.readInt(data, sb);
-					recommendationShops[i].margins[0] = AppUtils.readInt(data, sb);
-					recommendationShops[i].margins[1] = AppUtils.readInt(data, sb);
-					recommendationShops[i].margins[2] = AppUtils.readInt(data, sb);
-					recommendationShops[i].margins[3] = AppUtils.readInt(data, sb);
-					recommendationShops[i].spacing = AppUtils.readInt(data, sb);
-					recommendationShops[i].sizes[0] = AppUtils.readInt(data, sb);
-					recommendationShops[i].sizes[1] = AppUtils.readInt(data, sb);
-					recommendationShops[i].fontSize = AppUtils.readInt(data, sb);
-					recommendationShops[i].lineHeight = AppUtils.readInt(data, sb);
-					recommendationShops[i].offsets[0] = AppUtils.readInt(data, sb);
-					recommendationShops[i].offsets[1] = AppUtils.readInt(data, sb);
-					recommendationShops[i].cornerRadius = AppUtils.readInt(data, sb);
-					recommendationShops[i].insets[0] = AppUtils.readInt(data, sb);
-					recommendationShops[i].insets[1] = AppUtils.readInt(data, sb);
-					recommendationShops[i].insets[2] = AppUtils.readInt(data, sb);
-					recommendationShops[i].insets[3] = AppUtils.readInt(data, sb);
-					recommendationShops[i].iconSize = AppUtils.readInt(data, sb);
+					recommendationShops[i].cellWidth = AppUtils.readInt(data, sb);
+					recommendationShops[i].singleColumnSpacing = AppUtils.readInt(data, sb);
+					recommendationShops[i].imageBounds[0] = AppUtils.readInt(data, sb);
+					recommendationShops[i].imageBounds[1] = AppUtils.readInt(data, sb);
+					recommendationShops[i].imageBounds[2] = AppUtils.readInt(data, sb);
+					recommendationShops[i].imageBounds[3] = AppUtils.readInt(data, sb);
+					recommendationShops[i].nameBounds[0] = AppUtils.readInt(data, sb);
+					recommendationShops[i].nameBounds[1] = AppUtils.readInt(data, sb);
+					recommendationShops[i].nameBounds[2] = AppUtils.readInt(data, sb);
+					recommendationShops[i].nameBounds[3] = AppUtils.readInt(data, sb);
+					recommendationShops[i].nameTextSize = AppUtils.readInt(data, sb);
+					recommendationShops[i].oriPricePosition[0] = AppUtils.readInt(data, sb);
+					recommendationShops[i].oriPricePosition[1] = AppUtils.readInt(data, sb);
+					recommendationShops[i].priceTextSize = AppUtils.readInt(data, sb);
+					recommendationShops[i].oriPriceTextSize = AppUtils.readInt(data, sb);
+					recommendationShops[i].discountPriceOffset[0] = AppUtils.readInt(data, sb);
+					recommendationShops[i].discountPriceOffset[1] = AppUtils.readInt(data, sb);
+					recommendationShops[i].discountPriceTextSize = AppUtils.readInt(data, sb);
+					recommendationShops[i].addCartButtonBounds[0] = AppUtils.readInt(data, sb);
+					recommendationShops[i].addCartButtonBounds[1] = AppUtils.readInt(data, sb);
+					recommendationShops[i].addCartButtonBounds[2] = AppUtils.readInt(data, sb);
+					recommendationShops[i].addCartButtonBounds[3] = AppUtils.readInt(data, sb);
+					recommendationShops[i].pageSize = AppUtils.readInt(data, sb);
 					recommendationShops[i].scaleToScreen(this);
 				}
 			}
@@ -528,31 +528,31 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 				categoryShops[i].enabled = AppUtils.readInt(data, sb) == 1;
 				if(categoryShops[i].enabled)
 				{
-					categoryShops[i].columnWidth = AppUtils.readInt(data, sb);
+					categoryShops[i].cellHeight = AppUtils.readInt(data, sb);
 					categoryShops[i].columnCount = AppUtils.readInt(data, sb);
-					categoryShops[i].rowHeight = AppUtils.readInt(data, sb);
-					categoryShops[i].localizedLabel = AppUtils.readInt(data, sb);
-					categoryShops[i].paddings[0] = AppUtils.readInt(data, sb);
-					categoryShops[i].paddings[1] = AppUtils.readInt(data, sb);
-					categoryShops[i].paddings[2] = AppUtils.readInt(data, sb);
-					categoryShops[i].paddings[3] = AppUtils.readInt(data, sb);
-					categoryShops[i].margins[0] = AppUtils.readInt(data, sb);
-					categoryShops[i].margins[1] = AppUtils.readInt(data, sb);
-					categoryShops[i].margins[2] = AppUtils.readInt(data, sb);
-					categoryShops[i].margins[3] = AppUtils.readInt(data, sb);
-					categoryShops[i].spacing = AppUtils.readInt(data, sb);
-					categoryShops[i].sizes[0] = AppUtils.readInt(data, sb);
-					categoryShops[i].sizes[1] = AppUtils.readInt(data, sb);
-					categoryShops[i].fontSize = AppUtils.readInt(data, sb);
-					categoryShops[i].lineHeight = AppUtils.readInt(data, sb);
-					categoryShops[i].offsets[0] = AppUtils.readInt(data, sb);
-					categoryShops[i].offsets[1] = AppUtils.readInt(data, sb);
-					categoryShops[i].cornerRadius = AppUtils.readInt(data, sb);
-					categoryShops[i].insets[0] = AppUtils.readInt(data, sb);
-					categoryShops[i].insets[1] = AppUtils.readInt(data, sb);
-					categoryShops[i].insets[2] = AppUtils.readInt(data, sb);
-					categoryShops[i].insets[3] = AppUtils.readInt(data, sb);
-					categoryShops[i].iconSize = AppUtils.readInt(data, sb);
+					categoryShops[i].cellWidth = AppUtils.readInt(data, sb);
+					categoryShops[i].singleColumnSpacing = AppUtils.readInt(data, sb);
+					categoryShops[i].imageBounds[0] = AppUtils.readInt(data, sb);
+					categoryShops[i].imageBounds[1] = AppUtils.readInt(data, sb);
+					categoryShops[i].imageBounds[2] = AppUtils.readInt(data, sb);
+					categoryShops[i].imageBounds[3] = AppUtils.readInt(data, sb);
+					categoryShops[i].nameBounds[0] = AppUtils.readInt(data, sb);
+					categoryShops[i].nameBounds[1] = AppUtils.readInt(data, sb);
+					categoryShops[i].nameBounds[2] = AppUtils.readInt(data, sb);
+					categoryShops[i].nameBounds[3] = AppUtils.readInt(data, sb);
+					categoryShops[i].nameTextSize = AppUtils.readInt(data, sb);
+					categoryShops[i].oriPricePosition[0] = AppUtils.readInt(data, sb);
+					categoryShops[i].oriPricePosition[1] = AppUtils.readInt(data, sb);
+					categoryShops[i].priceTextSize = AppUtils.readInt(data, sb);
+					categoryShops[i].oriPriceTextSize = AppUtils.readInt(data, sb);
+					categoryShops[i].discountPriceOffset[0] = AppUtils.readInt(data, sb);
+					categoryShops[i].discountPriceOffset[1] = AppUtils.readInt(data, sb);
+					categoryShops[i].discountPriceTextSize = AppUtils.readInt(data, sb);
+					categoryShops[i].addCartButtonBounds[0] = AppUtils.readInt(data, sb);
+					categoryShops[i].addCartButtonBounds[1] = AppUtils.readInt(data, sb);
+					categoryShops[i].addCartButtonBounds[2] = AppUtils.readInt(data, sb);
+					categoryShops[i].addCartButtonBounds[3] = AppUtils.readInt(data, sb);
+					categoryShops[i].pageSize = AppUtils.readInt(data, sb);
 					categoryShops[i].scaleToScreen(this);
 				}
 			}
@@ -593,14 +593,14 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 		{
 			findViewById(R.id.need_selected_shop_hint_view).setVisibility(View.GONE);
 			findViewById(R.id.search_button_layout).setVisibility(View.VISIBLE);
-			if(AppState.selectedShopName == AppState.spareText && shopId != 0)
+			if(AppState.selectedShopName == AppState.loadedShopName && shopId != 0)
 			{
 				requestShopData();
 			}
 			else
 			{
 				clearCategories();
-				AppState.spareText = AppState.selectedShopName;
+				AppState.loadedShopName = AppState.selectedShopName;
 				requestHomeData();
 			}
 		}
@@ -646,9 +646,9 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 	
 	private void requestHomeData()
 	{
-		if(httpTask.getEncryptIndex() == -1 && AppState.selectedShopName != null)
+		if(httpTask.getPendingRequest() == -1 && AppState.selectedShopName != null)
 		{
-			httpTask.setEncryptIndex(1);
+			httpTask.setPendingRequest(1);
 			Vector params = new Vector();
 			params.add(new String[]{"1", "0"});
 			params.add(new String[]{AppState.selectedShopName, "41"});
@@ -658,9 +658,9 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 	
 	private void requestShopData()
 	{
-		if(httpTask.getEncryptIndex() == -1 && resumed && AppState.selectedShopName != null && shopId != 0)
+		if(httpTask.getPendingRequest() == -1 && resumed && AppState.selectedShopName != null && shopId != 0)
 		{
-			httpTask.setEncryptIndex(0);
+			httpTask.setPendingRequest(0);
 			Vector params = new Vector();
 			params.add(new String[]{"2", "0"});
 			params.add(new String[]{AppState.selectedShopName, "41"});
@@ -670,7 +670,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 	
 	private void loadRecommendationBitmaps()
 	{
-		if(httpTask.getEncryptIndex() == -1)
+		if(httpTask.getPendingRequest() == -1)
 		{
 			Bitmap bitmap = null;
 			while(recommendationIndex < recommendationCount)
@@ -691,7 +691,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 				else
 				{
 					// not cached yet: download it and continue when the response arrives
-					httpTask.setEncryptIndex(2);
+					httpTask.setPendingRequest(2);
 					Vector params = new Vector();
 					params.add(new String[]{"4", "0"});
 					params.add(new String[]{Integer.valueOf(recommendationIds[recommendationIndex]).toString(), "39"});
@@ -721,7 +721,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 			else
 			{
 				// not cached yet: download it and continue when the response arrives
-				httpTask.setEncryptIndex(3);
+				httpTask.setPendingRequest(3);
 				Vector params = new Vector();
 				params.add(new String[]{"4", "0"});
 				params.add(new String[]{Integer.valueOf(categoryGroupIds[categoryIndex]).toString(), "39"});
@@ -760,8 +760,8 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 
 	public static void requestRefresh()
 	{
-		instance3.refreshPending = true;
-		instance3.shopId = 0;
+		homeInstance.refreshPending = true;
+		homeInstance.shopId = 0;
 	}
 
 	@Override
@@ -796,7 +796,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 	public void onDestroy()
 	{
 		httpTask.cancel();
-		instance3 = null;
+		homeInstance = null;
 		instance = null;
 		imageCache.destroy();
 		imageCache = null;

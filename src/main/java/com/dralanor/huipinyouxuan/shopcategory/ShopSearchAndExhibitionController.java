@@ -41,7 +41,7 @@ import java.util.Vector;
 public class ShopSearchAndExhibitionController extends BaseActivity implements
 		Handler.Callback, View.OnTouchListener, DialogClickListener {
 
-	// request kinds stored as the client's encrypt index
+	// request kinds stored as the client's pending request
 	private static final int FINISH_REQUEST = 0;
 	private static final int SUBCATEGORY_LIST_REQUEST = 1;
 	private static final int ITEM_LIST_REQUEST = 2;
@@ -133,7 +133,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 		// Each loader runs only while no request is in flight and a shop is selected; otherwise
 		// the call is ignored.
-		if (requestClient.getEncryptIndex() == -1
+		if (requestClient.getPendingRequest() == -1
 				&& AppState.selectedShopName != null) {
 
 			this.searchMode = CATEGORY_SEARCH;
@@ -152,7 +152,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 			this.categoryId = categoryId;
 			this.keyword = null;
 
-			this.requestClient.setEncryptIndex(SUBCATEGORY_LIST_REQUEST);
+			this.requestClient.setPendingRequest(SUBCATEGORY_LIST_REQUEST);
 
 			Vector params = new Vector();
 
@@ -167,7 +167,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 	private void loadCategoryWithSub(int categoryId, LayoutMetrics metrics,
 			String subcategory, String subName) {
 
-		if (requestClient.getEncryptIndex() == -1
+		if (requestClient.getPendingRequest() == -1
 				&& AppState.selectedShopName != null) {
 
 			this.searchMode = SUBCATEGORY_SEARCH;
@@ -193,7 +193,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 				this.keyword = null;
 			}
 
-			this.requestClient.setEncryptIndex(SUBCATEGORY_LIST_REQUEST);
+			this.requestClient.setPendingRequest(SUBCATEGORY_LIST_REQUEST);
 
 			Vector params = new Vector();
 
@@ -212,7 +212,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 	void searchKeyword(String keyword, LayoutMetrics metrics,
 			String subName) {
 
-		if (requestClient.getEncryptIndex() == -1
+		if (requestClient.getPendingRequest() == -1
 				&& AppState.selectedShopName != null) {
 
 			boolean contains = false;
@@ -250,7 +250,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 			this.categoryId = INVALID_ITEM;
 			this.keyword = keyword;
 
-			this.requestClient.setEncryptIndex(SUBCATEGORY_LIST_REQUEST);
+			this.requestClient.setPendingRequest(SUBCATEGORY_LIST_REQUEST);
 
 			Vector params = new Vector();
 
@@ -314,10 +314,10 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		byte[] data = bundle.getByteArray("data");
 		StringBuffer offset = new StringBuffer("0");
 
-		// The client's encrypt index doubles as the kind of request in flight, with -1 meaning
+		// The client's pending request is the kind of request in flight, with -1 meaning
 		// idle. It is cleared before the switch so each branch below can send a follow-up request.
-		int requestType = this.requestClient.getEncryptIndex();
-		this.requestClient.setEncryptIndex(-1);
+		int requestType = this.requestClient.getPendingRequest();
+		this.requestClient.setPendingRequest(-1);
 
 		switch (requestType) {
 		case FINISH_REQUEST:
@@ -718,15 +718,15 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 	private void resetList() {
 
-		if (requestClient.getEncryptIndex() == -1) {
+		if (requestClient.getPendingRequest() == -1) {
 
 			this.items.removeAllElements();
 			this.itemAdapter.setLayoutConfig(this.category);
 
-			// With an icon size of 10 the offset becomes -10 here, so the first request starts at
+			// With a page size of 10 the offset becomes -10 here, so the first request starts at
 			// 0.
 			this.loadedOffset = 0;
-			this.pageSize = this.category.iconSize;
+			this.pageSize = this.category.pageSize;
 			// loadNextPage advances the offset by one page before requesting
 			this.loadedOffset -= this.pageSize;
 
@@ -741,7 +741,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 	 */
 	private void loadImages() {
 
-		if (requestClient.getEncryptIndex() == -1) {
+		if (requestClient.getPendingRequest() == -1) {
 
 			Bitmap image;
 			while (this.renderIndex < this.loadedOffset + this.pageSize) {
@@ -753,7 +753,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 						.getTimestamp(0));
 
 				if (image == null) {
-					this.requestClient.setEncryptIndex(ITEM_IMAGE_REQUEST);
+					this.requestClient.setPendingRequest(ITEM_IMAGE_REQUEST);
 					Vector params = new Vector();
 
 					params.add(new String[] { "4", "0" });
@@ -786,7 +786,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 	private void requestStock() {
 
-		if (requestClient.getEncryptIndex() == -1
+		if (requestClient.getPendingRequest() == -1
 				&& AppState.selectedShopName != null
 				&& this.items.size() > 0) {
 			// IDs are joined with a trailing space, e.g. items 12 and 34 give "12 34 ".
@@ -797,7 +797,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 				idList.append(" ");
 			}
 
-			this.requestClient.setEncryptIndex(STOCK_REQUEST);
+			this.requestClient.setPendingRequest(STOCK_REQUEST);
 			Vector params = new Vector();
 			params.add(new String[] { "8", "0" });
 			params.add(new String[] { AppState.selectedShopName, TAG_SHOP });
@@ -810,10 +810,10 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 		// Needs a known version to compare against; lastVersion stays 0 until the opener's data or
 		// a reply sets it.
-		if (requestClient.getEncryptIndex() == -1 && this.resumed
+		if (requestClient.getPendingRequest() == -1 && this.resumed
 				&& AppState.selectedShopName != null
 				&& this.lastVersion != 0L) {
-			this.requestClient.setEncryptIndex(FINISH_REQUEST);
+			this.requestClient.setPendingRequest(FINISH_REQUEST);
 			Vector params = new Vector();
 			params.add(new String[] { "2", "0" });
 			params.add(new String[] { AppState.selectedShopName,
@@ -1207,7 +1207,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 	public boolean loadNextPage() {
 
-		if (requestClient.getEncryptIndex() == -1
+		if (requestClient.getPendingRequest() == -1
 				&& AppState.selectedShopName != null) {
 
 			this.loadedOffset += this.pageSize;
@@ -1219,7 +1219,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 				this.pageReady = false;
 				this.allLoaded = false;
 
-				this.requestClient.setEncryptIndex(ITEM_LIST_REQUEST);
+				this.requestClient.setPendingRequest(ITEM_LIST_REQUEST);
 
 				Vector params = new Vector();
 

@@ -164,8 +164,8 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 	}
 
 	private void fetchFavorites() {
-		if (request.getEncryptIndex() == -1 && AppState.selectedShopName != null) {
-			request.setEncryptIndex(0);
+		if (request.getPendingRequest() == -1 && AppState.selectedShopName != null) {
+			request.setPendingRequest(0);
 			Vector vals = new Vector();
 			vals.add(new String[] { "2", "0" });
 			vals.add(new String[] { AppState.selectedShopName, "41" });
@@ -176,11 +176,11 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 	private int currentIndex;
 
 	private void requestItemStatus() {
-		if (request.getEncryptIndex() == -1 && AppState.selectedShopName != null
+		if (request.getPendingRequest() == -1 && AppState.selectedShopName != null
 				&& currentIndex < favoriteItems.size()) {
 			GoodsItemView item = (GoodsItemView) favoriteItems
 					.elementAt(currentIndex);
-			request.setEncryptIndex(1);
+			request.setPendingRequest(1);
 			Vector vals = new Vector();
 			vals.add(new String[] { "6", "0" });
 			vals.add(new String[] { AppState.selectedShopName, "41" });
@@ -191,7 +191,7 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 	}
 
 	private void loadItemImages() {
-		if (request.getEncryptIndex() == -1) {
+		if (request.getPendingRequest() == -1) {
 			while (currentIndex < favoriteItems.size()) {
 				GoodsItemView item = (GoodsItemView) favoriteItems
 						.elementAt(currentIndex);
@@ -202,7 +202,7 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 					adapter.notifyDataSetChanged();
 				} else if (item.getID() != -1) {
 					if (!item.isRemovedFromServer()) {
-						request.setEncryptIndex(2);
+						request.setPendingRequest(2);
 						Vector vals = new Vector();
 						vals.add(new String[] { "4", "0" });
 						vals.add(new String[] { Integer.valueOf(item.getID())
@@ -221,9 +221,9 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 	}
 
 	private void syncFavoriteIds() {
-		if (request.getEncryptIndex() == -1 && AppState.selectedShopName != null
+		if (request.getPendingRequest() == -1 && AppState.selectedShopName != null
 				&& favoriteItems.size() > 0) {
-			request.setEncryptIndex(3);
+			request.setPendingRequest(3);
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < favoriteItems.size(); i++) {
 				sb.append(((GoodsItemView) favoriteItems.elementAt(i)).getID());
@@ -289,9 +289,9 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 		byte[] data = msg.getData().getByteArray("data");
 		StringBuffer pos = new StringBuffer("0");
 		// the request index tells which request this response answers
-		int encryptIndex = request.getEncryptIndex();
-		request.setEncryptIndex(-1);
-		switch (encryptIndex) {
+		int pendingRequest = request.getPendingRequest();
+		request.setPendingRequest(-1);
+		switch (pendingRequest) {
 		case 0:
 			long cityId = AppUtils.readLong(data, pos);
 			long regionId = AppUtils.readLong(data, pos);

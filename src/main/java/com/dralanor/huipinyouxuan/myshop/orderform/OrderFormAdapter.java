@@ -29,7 +29,7 @@ import java.util.Vector;
 
 /**
  * Pages orders into a ListViewPro and loads their goods images, one request at a time. The
- * requester's encrypt index is -1 when idle, 0 while an order page is pending and 1 while an image
+ * requester's pending request is -1 when idle, 0 while an order page is pending and 1 while an image
  * is pending.
  */
 public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, PullListener
@@ -150,7 +150,7 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
     // Fills in the goods images of the current page, from the cache or one request at a time
     private void loadImages()
     {
-    	boolean isRequestNotSent = requester.getEncryptIndex() == -1;
+    	boolean isRequestNotSent = requester.getPendingRequest() == -1;
         if(isRequestNotSent)
         {
         	// This does nothing while a request is pending. It resumes from currentPosition, which
@@ -175,7 +175,7 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
 	                {
 	                    // itemIndex and currentPosition are left on this item so handleMessage can
 	                    // cache the reply under its key.
-	                    requester.setEncryptIndex(1);
+	                    requester.setPendingRequest(1);
 	                    Vector linkedList = new Vector();
 	                    linkedList.add(new String[]{"7", "0"});
 	                    linkedList.add(new String[]{orderForm.address.zone, "41"});
@@ -260,7 +260,7 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
 
     public void reload()
     {
-        boolean isRequestNotSent = requester.getEncryptIndex() == -1;
+        boolean isRequestNotSent = requester.getPendingRequest() == -1;
         if(isRequestNotSent)
         {
             orders.clear();
@@ -340,9 +340,9 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
         byte[] data = message.getData().getByteArray("data");
         StringBuffer index = new StringBuffer("0");
         // The index is cleared before dispatch so the cases below can send the next request.
-        int encryptIndex = requester.getEncryptIndex();
-        requester.setEncryptIndex(-1);
-        switch(encryptIndex)
+        int pendingRequest = requester.getPendingRequest();
+        requester.setPendingRequest(-1);
+        switch(pendingRequest)
         {
         case 0: // order list page
         	setLoading(false);
@@ -427,7 +427,7 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
     
     public void loadNextPage()
     {
-    	boolean isRequestNotSent = requester.getEncryptIndex() == -1;
+    	boolean isRequestNotSent = requester.getPendingRequest() == -1;
         if(isRequestNotSent)
         {
         	pageOffset += pageSize;
@@ -439,7 +439,7 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
                 // ready stays false until the page arrives, which blocks onReachBottom.
                 ready = false;
                 lastPageReached = false;
-                requester.setEncryptIndex(0);
+                requester.setPendingRequest(0);
                 Vector linkedList = new Vector();
                 linkedList.add(new String[]{orderType, "0"});
                 linkedList.add(new String[]{AppState.loggedInUser, "45"});
