@@ -374,7 +374,7 @@ public class GoodsItemView extends RelativeLayout
 		this.removedFromServer = removedFromServer;
 	}
 
-	public void setShotcutAddCartCallBack (View.OnClickListener listener)
+	public void setShortcutAddCartCallBack (View.OnClickListener listener)
 	{
 		addCartButton.setOnClickListener (listener);
 		// setOnClickListener makes the button clickable, so clickability is set again afterwards

@@ -65,7 +65,7 @@ public class LoginSessionManager implements Handler.Callback{
 	/**缓存图片，避免重复解析*/
 	private Hashtable imageCache;
 	/**用于搜索匹配的商品名*/
-	private Vector shopNames;
+	private Vector goodsNames;
 	
 	
 	/**
@@ -169,27 +169,27 @@ public class LoginSessionManager implements Handler.Callback{
 	}
 	
 	/**
-	 * 构造营业信息
+	 * 构造收货地址文字
 	 */
-	public static String buildShopLabel(String shopName,String shopBusinessTimeInfo){
-		String shopInfo = null;
-		String[] timeSegments;
+	public static String buildAddressLabel(String shopName,String detail){
+		String label = null;
+		String[] detailSegments;
 		ShopInfo info = ShopRecommendationAndCategoryController.getLocationHelper().findShop(shopName);
-		timeSegments = shopBusinessTimeInfo.split("∴");
+		detailSegments = detail.split("∴");
 		if(info==null){
-			shopInfo="该商店非营业状态";
-		}else if(info.itemCount==timeSegments.length){					
+			label="该商店非营业状态";
+		}else if(info.cellCount==detailSegments.length){					
 			StringBuffer sb = new StringBuffer();
 			sb.append(shopName);
 			sb.append(" ");
-			for(int i=0;i<info.itemCount;i++){
-				sb.append(timeSegments[i]);
-				if(info.itemTypes[i]==0)
-					sb.append(info.itemNames[i]);
+			for(int i=0;i<info.cellCount;i++){
+				sb.append(detailSegments[i]);
+				if(info.cellTypes[i]==0)
+					sb.append(info.cellSuffixes[i]);
 			}
-			shopInfo=sb.toString();
+			label=sb.toString();
 		}
-		return shopInfo;
+		return label;
 	}
 	
 	/**
@@ -292,8 +292,8 @@ public class LoginSessionManager implements Handler.Callback{
 	public static void findMatchingNames(String searchKey,Vector matchResults){
 		int k;
 		String[] searchKeys = searchKey.split(" ");
-		for(int i=0;i<instance.shopNames.size();i++){
-			String curName = (String)instance.shopNames.elementAt(i);	
+		for(int i=0;i<instance.goodsNames.size();i++){
+			String curName = (String)instance.goodsNames.elementAt(i);	
 				
 			k=0;
 			boolean allSegmentsEmpty = true;
@@ -368,7 +368,7 @@ public class LoginSessionManager implements Handler.Callback{
 				
 		loggedIn = false;
 		imageCache = new Hashtable();
-		shopNames = new Vector();
+		goodsNames = new Vector();
 		requestQueue = new SignedRequest();
 		handler = new Handler(this);
 		loadSelectedShopName();
@@ -393,7 +393,7 @@ public class LoginSessionManager implements Handler.Callback{
 		if(!file.exists()){
 			ShopSearchAndExhibitionController.loadSearchHistory();
 			ShopCartController.loadCart((Context)callerActivity);
-			requestShopList();
+			requestGoodsNames();
 		}else
 		try{
 			DataInputStream ds = new DataInputStream(new FileInputStream(file));
@@ -410,7 +410,7 @@ public class LoginSessionManager implements Handler.Callback{
 			else {
 				ShopSearchAndExhibitionController.loadSearchHistory();
 				ShopCartController.loadCart((Context)callerActivity);
-				requestShopList();
+				requestGoodsNames();
 			}	
 		}catch(Exception err){
 			err.printStackTrace();
@@ -449,7 +449,7 @@ public class LoginSessionManager implements Handler.Callback{
 			ChoosePayTypeController.resetSelectedPayType();
 			ShopCartController.clearCart();
 			FavoriteController.clearFavorites();
-			AddressController.store.clearSelection();
+			AddressController.store.clearAll();
 			LoginController.setSavedCredentials(phoneNumber, null);
 			savePreLoginState(false);
 			phoneNumber=null;
@@ -463,10 +463,10 @@ public class LoginSessionManager implements Handler.Callback{
 	/**
 	 * 获取选定的商店的商品名
 	 */
-	public void requestShopList(){
+	public void requestGoodsNames(){
 		if(requestQueue.getPendingRequest()!=-1||AppState.selectedShopName==null)
 			return;
-		shopNames.clear();
+		goodsNames.clear();
 		requestQueue.setPendingRequest(1);
 		Vector requestParams = new Vector();
 		requestParams.add(new String[]{"9","0"});
@@ -505,7 +505,7 @@ public class LoginSessionManager implements Handler.Callback{
 				loggedIn=true;
 				AppState.loggedInUser=phoneNumber;
 				savePreLoginState(rememberLogin);
-				AddressController.store.requestSelectedKey();
+				AddressController.store.requestAddressListKey();
 				ChoosePayTypeController.loadSelectedPayType();
 				ShopSearchAndExhibitionController.loadSearchHistory();
 				
@@ -524,14 +524,14 @@ public class LoginSessionManager implements Handler.Callback{
 				msgDialog.show();
 			}
 			//获取选定商店的商品名
-			requestShopList();
+			requestGoodsNames();
 			break;
 		case 1: // 获取商店的商品列表
 			//获取商店下发送商品项名称
 			int amount =AppUtils.readInt(data,dataIndex);
 			for(int i=0;i<amount;i++){
 				String str = AppUtils.readString(data,dataIndex);
-				shopNames.addElement(str);
+				goodsNames.addElement(str);
 			}
 			break;
 		default:

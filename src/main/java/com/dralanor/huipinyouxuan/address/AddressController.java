@@ -106,7 +106,7 @@ public class AddressController extends BaseActivity
         Address address_ = store.addresses.elementAt (index);
         
         TextView addressView = (TextView)layout.findViewById (R.id.address);
-        String shopName = LoginSessionManager.buildShopLabel (address_.zone, address_.detail);
+        String shopName = LoginSessionManager.buildAddressLabel (address_.zone, address_.detail);
         addressView.setText (address_.zone + " " + shopName + "\n" + address_.receiverName + " " + address_.phone);
         
         // For this label the checkbox is hidden, so the address cannot be picked through it.
@@ -175,7 +175,7 @@ public class AddressController extends BaseActivity
 	public void clearNavigating()
 	{
 	    super.clearNavigating();
-		store.requestSelectedKey();
+		store.requestAddressListKey();
 	}
 	
 	public void refreshList()

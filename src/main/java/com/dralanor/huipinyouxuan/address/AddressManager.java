@@ -21,7 +21,7 @@ public class AddressManager implements Handler.Callback
 	private Handler handler = new Handler(this);
 
 	public Vector<Address> addresses = new Vector<Address>();
-	public String selectedKey = null;
+	public String addressListKey = null;
 	private AddressController controller;
 
 
@@ -42,7 +42,7 @@ public class AddressManager implements Handler.Callback
 				f.createNewFile();
 				int selected = in.readInt();
 				String key = in.readUTF();
-				if(key.equals(this.selectedKey))
+				if(key.equals(this.addressListKey))
 				{
 					selectedIndex = selected;
 				}
@@ -74,7 +74,7 @@ public class AddressManager implements Handler.Callback
 
 	public void setSelectedIndex(int index)
 	{
-		if(selectedIndex == index || selectedKey == null)
+		if(selectedIndex == index || addressListKey == null)
 		{
 			return;
 		}
@@ -90,7 +90,7 @@ public class AddressManager implements Handler.Callback
 			{
 				f.createNewFile();
 				out.writeInt(index);
-				out.writeUTF(this.selectedKey);
+				out.writeUTF(this.addressListKey);
 				out.close();
 			}
 			catch (Exception ex)
@@ -105,14 +105,14 @@ public class AddressManager implements Handler.Callback
 		this.controller = controller;
 	}
 
-	public void clearSelection()
+	public void clearAll()
 	{
-		selectedKey = null;
+		addressListKey = null;
 		addresses.clear();
 		selectedIndex = -1;
 	}
 
-	public void requestSelectedKey()
+	public void requestAddressListKey()
 	{
 		if(netTask.getPendingRequest() == -1)
 		{
@@ -137,10 +137,10 @@ public class AddressManager implements Handler.Callback
 			// a changed key means the address list has to be fetched again
 			if(AppUtils.readInt(data, indicator) == 1)
 			{
-				String selected = AppUtils.readString(data, indicator);
-				if(this.selectedKey == null || !selected.equals(this.selectedKey))
+				String key = AppUtils.readString(data, indicator);
+				if(this.addressListKey == null || !key.equals(this.addressListKey))
 				{
-					this.selectedKey = selected;
+					this.addressListKey = key;
 					requestAddresses();
 					break;
 				}

@@ -98,44 +98,44 @@ public class NewAddressController extends BaseActivity implements Handler.Callba
 			}
 			// cell types: 0 = number picker with a suffix label, 1 = option picker, 2 = free text
 			float totalWeight = 0;
-			for(i=0; i<selectedZone.itemCount; i++)
+			for(i=0; i<selectedZone.cellCount; i++)
 			{
-				switch(selectedZone.itemTypes[i])
+				switch(selectedZone.cellTypes[i])
 				{
 				case 0:
-					totalWeight += selectedZone.itemPrices[i]*2;
+					totalWeight += selectedZone.cellWeights[i]*2;
 					break;
 				case 1:
-					totalWeight += selectedZone.itemPrices[i];
+					totalWeight += selectedZone.cellWeights[i];
 					break;
 				case 2:
-					totalWeight += selectedZone.itemPrices[i];
+					totalWeight += selectedZone.cellWeights[i];
 					break;
 				}
 			}
 			float width = AppState.screenWidth - getResources().getDimension(R.dimen.address_edittext_left_right_padding)*2;
-			for(i=0; i<selectedZone.itemCount; i++)
+			for(i=0; i<selectedZone.cellCount; i++)
 			{
-				float actualWidth = width/totalWeight * selectedZone.itemPrices[i];
-				switch(selectedZone.itemTypes[i])
+				float actualWidth = width/totalWeight * selectedZone.cellWeights[i];
+				switch(selectedZone.cellTypes[i])
 				{
 				case 0:
 					Button button = new Button(this);
 					button.setLayoutParams(new LayoutParams((int)actualWidth, LayoutParams.MATCH_PARENT));
 					if(details != null) button.setText(details[i]);
-					else button.setText(((Integer)selectedZone.itemIds[i]).toString());
+					else button.setText(((Integer)selectedZone.cellMins[i]).toString());
 					button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.address_cell_suffix_textsize));
 					button.setTextColor(getResources().getColor(R.color.color_gray_130));
 					button.setLines(1);
 					button.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_205));
-					button.setTag(new Integer[] { selectedZone.itemIds[i], selectedZone.itemImageIds[i] });
+					button.setTag(new Integer[] { selectedZone.cellMins[i], selectedZone.cellMaxes[i] });
 					button.setOnClickListener(new NumberRangeListener(this, button));
 					detailViews.add(button);
 					detailLayout.addView(button);
 					TextView tView = new TextView(this);
 					tView.setLayoutParams(new LayoutParams((int)actualWidth, LayoutParams.MATCH_PARENT));
 					tView.setGravity(Gravity.CENTER);
-					tView.setText(selectedZone.itemNames[i]);
+					tView.setText(selectedZone.cellSuffixes[i]);
 					tView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.address_cell_suffix_textsize));
 					tView.setTextColor(getResources().getColor(R.color.color_gray_130));
 					tView.setLines(1);
@@ -145,12 +145,12 @@ public class NewAddressController extends BaseActivity implements Handler.Callba
 					button = new Button(this);
 					button.setLayoutParams(new LayoutParams((int)actualWidth, LayoutParams.MATCH_PARENT));
 					if(details != null) button.setText(details[i]);
-					else button.setText(selectedZone.packageItemNames[i][0]);
+					else button.setText(selectedZone.cellOptions[i][0]);
 					button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.address_cell_suffix_textsize));
 					button.setTextColor(getResources().getColor(R.color.color_gray_130));
 					button.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_205));
 					button.setLines(1);
-					button.setTag(selectedZone.packageItemNames[i]);
+					button.setTag(selectedZone.cellOptions[i]);
 					button.setOnClickListener(new OptionsListener(this, button));
 					detailViews.add(button);
 					detailLayout.addView(button);

@@ -165,27 +165,27 @@ public class LocationDataManager implements Callback, BDLocationListener {
 		shopInfo.southEastLongitude = AppUtils.readDouble(data, dataPos);
 		shopInfo.zoneImageId = AppUtils.readInt(data, dataPos);
 		shopInfo.logoImageId = AppUtils.readInt(data, dataPos);
-		shopInfo.itemCount = readCount(data, dataPos);
-		shopInfo.itemTypes = new int[shopInfo.itemCount];
-		shopInfo.itemPrices = new float[shopInfo.itemCount];
-		shopInfo.itemNames = new String[shopInfo.itemCount];
-		shopInfo.itemIds = new int[shopInfo.itemCount];
-		shopInfo.itemImageIds = new int[shopInfo.itemCount];
-		shopInfo.packageItemNames = new String[shopInfo.itemCount][];
-		for(int j = 0; j < shopInfo.itemCount; j++){
-			shopInfo.itemPrices[j] = AppUtils.readFloat(data, dataPos);
-			shopInfo.itemTypes[j] = AppUtils.readInt(data, dataPos);
-			switch(shopInfo.itemTypes[j]){
+		shopInfo.cellCount = readCount(data, dataPos);
+		shopInfo.cellTypes = new int[shopInfo.cellCount];
+		shopInfo.cellWeights = new float[shopInfo.cellCount];
+		shopInfo.cellSuffixes = new String[shopInfo.cellCount];
+		shopInfo.cellMins = new int[shopInfo.cellCount];
+		shopInfo.cellMaxes = new int[shopInfo.cellCount];
+		shopInfo.cellOptions = new String[shopInfo.cellCount][];
+		for(int j = 0; j < shopInfo.cellCount; j++){
+			shopInfo.cellWeights[j] = AppUtils.readFloat(data, dataPos);
+			shopInfo.cellTypes[j] = AppUtils.readInt(data, dataPos);
+			switch(shopInfo.cellTypes[j]){
 				case 0:
-					shopInfo.itemNames[j] = AppUtils.readString(data, dataPos);
-					shopInfo.itemIds[j] = AppUtils.readInt(data, dataPos);
-					shopInfo.itemImageIds[j] = AppUtils.readInt(data, dataPos);
+					shopInfo.cellSuffixes[j] = AppUtils.readString(data, dataPos);
+					shopInfo.cellMins[j] = AppUtils.readInt(data, dataPos);
+					shopInfo.cellMaxes[j] = AppUtils.readInt(data, dataPos);
 					break;
 				case 1:
 					int len = readCount(data, dataPos);
-					shopInfo.packageItemNames[j] = new String[len];
+					shopInfo.cellOptions[j] = new String[len];
 						for(int k = 0; k < len ; k++){
-							shopInfo.packageItemNames[j][k] = AppUtils.readString(data, dataPos);
+							shopInfo.cellOptions[j][k] = AppUtils.readString(data, dataPos);
 						}
 					break;
 			}
@@ -305,7 +305,7 @@ public class LocationDataManager implements Callback, BDLocationListener {
 		httpClient.cancel();
 	}
 	
-	public Bitmap getShopBitmap(String name){
+	public Bitmap getShopLogo(String name){
 		Bitmap bitmap = null;
 		ShopInfo shopInfo = findShop(name);
 		if (shopInfo != null){

@@ -157,7 +157,7 @@ public class LocationShopController extends BaseActivity implements OnMapLoadedC
 		}
 		refreshTimer = new Timer();
 		refreshTimer.schedule(new RefreshTask(this), 200, 200);
-		LoginSessionManager.getInstance().requestShopList();
+		LoginSessionManager.getInstance().requestGoodsNames();
 	}
 	
 	public static LocationDataManager dataManager;

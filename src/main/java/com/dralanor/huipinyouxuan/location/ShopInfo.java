@@ -10,11 +10,11 @@ public class ShopInfo {
 	public double southEastLongitude;
 	public int zoneImageId;
 	public int logoImageId;
-	public int itemCount;
-	public int[] itemTypes;
-	public float[] itemPrices;
-	public String[] itemNames;
-	public int[] itemIds;
-	public int[] itemImageIds;
-	public String[][] packageItemNames;
+	public int cellCount;
+	public int[] cellTypes;
+	public float[] cellWeights;
+	public String[] cellSuffixes;
+	public int[] cellMins;
+	public int[] cellMaxes;
+	public String[][] cellOptions;
 }

@@ -425,7 +425,7 @@ public class PlaceOrderController extends BaseActivity
 		TextView addressInfo = (TextView) findViewById(R.id.address);
 		if (AddressController.getSelectedIndex() != -1) {
 			Address addr = AddressController.getAddress(AddressController.getSelectedIndex());
-			String shopLabel = LoginSessionManager.buildShopLabel(addr.zone, addr.detail);
+			String shopLabel = LoginSessionManager.buildAddressLabel(addr.zone, addr.detail);
 			addressInfo.setText(addr.zone + " " + shopLabel + 
 					"\n" + addr.receiverName + " " + addr.phone);
 		} else {

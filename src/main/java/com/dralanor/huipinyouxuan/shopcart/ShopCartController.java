@@ -140,7 +140,7 @@ public class ShopCartController extends BaseActivity
         saveCart();
     }
 
-    public static boolean postToCart(BaseActivity baseactivity)
+    public static boolean returnToCart(BaseActivity baseactivity)
     {
         if(visibleInstance != null)
         {

@@ -5,7 +5,7 @@ import android.view.View;
 import com.dralanor.huipinyouxuan.shopcart.ShopCartController;
 
 /**
- * When postToCart returns true the click ends there. Only a false result opens the cart screen.
+ * When returnToCart returns true the click ends there. Only a false result opens the cart screen.
  */
 class AddToCartClickListener implements View.OnClickListener {
 	
@@ -18,7 +18,7 @@ class AddToCartClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
     	// this is the 'add to cart' button.
-    	if (ShopCartController.postToCart (detailController)) {
+    	if (ShopCartController.returnToCart (detailController)) {
     		return;
     	}
     	

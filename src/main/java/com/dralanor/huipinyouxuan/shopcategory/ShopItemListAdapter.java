@@ -71,7 +71,7 @@ public class ShopItemListAdapter extends BaseAdapter implements AbsListView.OnSc
                GoodsItemView item = (GoodsItemView)this.items.elementAt(index);
                item.bind(this.layoutConfig);
                item.setPressedCallBack(new FirstTabClickListener(this));
-               item.setShotcutAddCartCallBack(new SecondTabClickListener(this));
+               item.setShortcutAddCartCallBack(new SecondTabClickListener(this));
                // A view can have only one parent, so the item is detached from any earlier row
                // first.
                if(item.getParent() != null) {

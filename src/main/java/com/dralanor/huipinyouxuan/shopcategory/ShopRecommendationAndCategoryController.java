@@ -288,7 +288,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 	public static void showZoneLogo()
 	{
 		homeInstance.titleView.setVisibility(View.INVISIBLE);
-		Bitmap logo = locationHelper.getShopBitmap(AppState.selectedShopName);
+		Bitmap logo = locationHelper.getShopLogo(AppState.selectedShopName);
 		homeInstance.zoneLogoView.setVisibility(View.VISIBLE);
 		homeInstance.zoneLogoView.setImageBitmap(logo);
 	}
@@ -733,7 +733,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 		if(refreshPending)
 		{
 			refreshPending = false;
-			LoginSessionManager.getInstance().requestShopList();
+			LoginSessionManager.getInstance().requestGoodsNames();
 		}
 		dataLoaded = true;
 	}

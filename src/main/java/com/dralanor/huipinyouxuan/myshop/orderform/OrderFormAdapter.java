@@ -110,7 +110,7 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
             }
             StringBuffer addressStrBuf = new StringBuffer().append(orderForm.orderNo).append("\n")
             		.append(orderForm.address.receiverName).append(" ").append(orderForm.address.phone).append("\n")
-            		.append(LoginSessionManager.buildShopLabel(orderForm.address.zone, orderForm.address.detail));
+            		.append(LoginSessionManager.buildAddressLabel(orderForm.address.zone, orderForm.address.detail));
             TextView addressText = (TextView)orderFormCell.findViewById(R.id.address);
             addressText.setText(addressStrBuf.toString());
             
