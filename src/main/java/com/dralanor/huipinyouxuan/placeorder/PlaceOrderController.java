@@ -48,8 +48,8 @@ public class PlaceOrderController extends BaseActivity
 	// 当前下单的购物车列表
 	private static Vector cartItems = new Vector();
 	// 当前购物session
-	private static long cartId = 0;
-	private static long shopId = 0;
+	private static long shopVersion = 0;
+	private static long goodsVersion = 0;
 	// 本次订单类型
 	private static int orderType;
 	
@@ -62,9 +62,9 @@ public class PlaceOrderController extends BaseActivity
 		PlaceOrderController.orderType = orderType;
 	}
 	
-	public static void setSessionIds(long cartId, long shopId) {
-		PlaceOrderController.cartId = cartId;
-		PlaceOrderController.shopId = shopId;
+	public static void setVersions(long shopVersion, long goodsVersion) {
+		PlaceOrderController.shopVersion = shopVersion;
+		PlaceOrderController.goodsVersion = goodsVersion;
 	}
 	public static void addCartItem(GoodsItemView item) {
 		cartItems.addElement(item);
@@ -73,8 +73,8 @@ public class PlaceOrderController extends BaseActivity
 	 * 检查原有购物车session是否变化。
 	 * @return true:session已变化
 	 */
-	private boolean checkSessionChanged(long gotShopId, long gotCartId) {
-		if (shopId == gotShopId && cartId == gotCartId) {
+	private boolean checkSessionChanged(long gotGoodsVersion, long gotShopVersion) {
+		if (goodsVersion == gotGoodsVersion && shopVersion == gotShopVersion) {
 			return false;
 		} else {
 			if (cartItems.size() > 0) {
@@ -366,9 +366,9 @@ public class PlaceOrderController extends BaseActivity
 		requestHelper.setPendingRequest(-1);
 		switch(lastEncrpt) {
 		case ALIPAY_ENCRPT_IDX: {
-			long gotShopId = AppUtils.readLong(msgData, decodeStart);
-			long gotCartId = AppUtils.readLong(msgData, decodeStart);
-			if (checkSessionChanged(gotShopId, gotCartId) == false) {
+			long gotGoodsVersion = AppUtils.readLong(msgData, decodeStart);
+			long gotShopVersion = AppUtils.readLong(msgData, decodeStart);
+			if (checkSessionChanged(gotGoodsVersion, gotShopVersion) == false) {
 				requestOrderItemCheck();
 			}
 			break;

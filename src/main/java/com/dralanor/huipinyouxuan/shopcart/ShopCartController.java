@@ -413,7 +413,7 @@ label0:
             }
 
             PlaceOrderController.setOrderType(1);
-            PlaceOrderController.setSessionIds(selectedIdA, selectedIdB);
+            PlaceOrderController.setVersions(selectedIdA, selectedIdB);
             openActivity(PlaceOrderController.class);
         }
     }

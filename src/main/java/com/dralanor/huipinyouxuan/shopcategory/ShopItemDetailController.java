@@ -319,7 +319,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
             item.setCount(Integer.valueOf(this.countButton.getText().toString()));
             PlaceOrderController.addCartItem(item);
             PlaceOrderController.setOrderType(0);
-            PlaceOrderController.setSessionIds(this.listKey, this.categoryKey);
+            PlaceOrderController.setVersions(this.listKey, this.categoryKey);
             this.openActivity(PlaceOrderController.class);
          } else {
             LoginController.setNavigateToMyShop(false);
