@@ -23,7 +23,7 @@ public class AddressController extends BaseActivity
 	 */
 	public static AddressManager store;
 	
-	Timer pollTimer;
+	Timer hideTimer;
 	private LayoutInflater inflater;
     private LinearLayout listContainer;
     private Button backButton;
@@ -71,8 +71,8 @@ public class AddressController extends BaseActivity
 		store.setSelectedIndex ((Integer)checkBoxView.getTag());
     	
     	// Closes the screen after 200 ms; the task then cancels the timer.
-    	pollTimer = new Timer();
-    	pollTimer.schedule (new AddressRefreshTask (this), 200, 200);
+    	hideTimer = new Timer();
+    	hideTimer.schedule (new AddressHideTask (this), 200, 200);
     }
     
     void editAddress (int index)
@@ -88,7 +88,7 @@ public class AddressController extends BaseActivity
         // Row and checkbox carry the list index as an Integer tag, so the rows must be rebuilt
         // whenever the list changes.
         layout.setTag (index);
-        layout.setOnClickListener (new AddressSelectListener (this));
+        layout.setOnClickListener (new AddressEditListener (this));
         
         CheckBox checkBox = (CheckBox)layout.findViewById (R.id.checkbox);
         checkBox.setTag (index);

@@ -54,7 +54,7 @@ public class LocationShopController extends BaseActivity implements OnMapLoadedC
 	private LinearLayout infoWindowLayout;
 	private Button pendingButton;
 	private LayoutInflater inflater;
-	Timer refreshTimer;
+	Timer hideTimer;
 	
 	public LocationShopController(){
 		dataManager.controller = this;
@@ -155,8 +155,8 @@ public class LocationShopController extends BaseActivity implements OnMapLoadedC
 				e.printStackTrace();
 			}				
 		}
-		refreshTimer = new Timer();
-		refreshTimer.schedule(new RefreshTask(this), 200, 200);
+		hideTimer = new Timer();
+		hideTimer.schedule(new ShopHideTask(this), 200, 200);
 		LoginSessionManager.getInstance().requestGoodsNames();
 	}
 	

@@ -2,10 +2,10 @@ package com.dralanor.huipinyouxuan.location;
 
 import java.util.TimerTask;
 
-class RefreshTask extends TimerTask {
+class ShopHideTask extends TimerTask {
 	final LocationShopController controller;
 	
-	RefreshTask(LocationShopController controller) {
+	ShopHideTask(LocationShopController controller) {
 		super();
 		this.controller = controller;
 	}
@@ -13,6 +13,6 @@ class RefreshTask extends TimerTask {
 	@Override
 	public void run() {
 		controller.closeSelf();
-		controller.refreshTimer.cancel();
+		controller.hideTimer.cancel();
 	}
 }

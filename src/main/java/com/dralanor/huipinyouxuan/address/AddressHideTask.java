@@ -2,11 +2,11 @@ package com.dralanor.huipinyouxuan.address;
 
 import java.util.TimerTask;
 
-class AddressRefreshTask extends TimerTask
+class AddressHideTask extends TimerTask
 {
 	private final AddressController controller;
 
-	AddressRefreshTask(AddressController controller)
+	AddressHideTask(AddressController controller)
 	{
 		this.controller = controller;
 	}
@@ -15,6 +15,6 @@ class AddressRefreshTask extends TimerTask
 	public void run()
 	{
 		this.controller.closeSelf();
-		this.controller.pollTimer.cancel();
+		this.controller.hideTimer.cancel();
 	}
 }

@@ -2,11 +2,11 @@ package com.dralanor.huipinyouxuan.address;
 
 import android.view.View;
 
-class AddressSelectListener implements View.OnClickListener
+class AddressEditListener implements View.OnClickListener
 {
 	private final AddressController controller;
 
-	AddressSelectListener(AddressController controller)
+	AddressEditListener(AddressController controller)
 	{
 		this.controller = controller;
 	}
