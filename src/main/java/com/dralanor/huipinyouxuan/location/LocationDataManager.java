@@ -280,7 +280,7 @@ public class LocationDataManager implements Callback, BDLocationListener {
 					requestNearbyShops();
 				}
 				else{
-					requestHomeData();
+					requestShopsVersion();
 				}
 			}
 		}
@@ -314,7 +314,7 @@ public class LocationDataManager implements Callback, BDLocationListener {
 		return bitmap;
 	}
 	
-	public void requestHomeData(){
+	public void requestShopsVersion(){
 		int index = httpClient.getPendingRequest();
 		if (index == -1){
 			httpClient.setPendingRequest(0);

@@ -190,7 +190,7 @@ public class LocationShopController extends BaseActivity implements OnMapLoadedC
 	@Override
 	public void clearNavigating() {
 		super.clearNavigating();
-		dataManager.requestHomeData();
+		dataManager.requestShopsVersion();
 		if (mapView != null) {
 			mapView.onResume();
 		}
