@@ -45,7 +45,7 @@ public class NewAddressController extends BaseActivity implements Handler.Callba
 	private ConfirmDialog saveDialog;
 	private ConfirmDialog deleteDialog;
 	private SignedRequest netTask = new SignedRequest();
-	private Handler handler2 = new Handler(this);
+	private Handler handler = new Handler(this);
 	private LocationDataManager zoneData = ShopRecommendationAndCategoryController.getLocationHelper();
 	private InputMethodManager inputMethodManager;	
 	private Vector detailViews = new Vector();
@@ -248,7 +248,7 @@ public class NewAddressController extends BaseActivity implements Handler.Callba
 			vector.add(new String[]{detail, "48"});
 			vector.add(new String[]{receiverName.getText().toString(), "49"});
 			vector.add(new String[]{phoneNumber.getText().toString(), "50"});
-			netTask.send("http://shop.example/Home", vector, handler2);
+			netTask.send("http://shop.example/Home", vector, handler);
 			saveDialog.show();
 		}
     }
@@ -262,7 +262,7 @@ public class NewAddressController extends BaseActivity implements Handler.Callba
 			vector.add(new String[]{"21","0"});
 			vector.add(new String[]{AppState.loggedInUser, "45"});
 			vector.add(new String[]{((Integer)editingAddress.id).toString(), "39"});
-			netTask.send("http://shop.example/Home", vector, handler2);
+			netTask.send("http://shop.example/Home", vector, handler);
 			deleteDialog.show();
 		}
     }
