@@ -103,14 +103,14 @@ public class AddressController extends BaseActivity
 
         checkBox.setOnClickListener (new AddressCheckListener (this));
         
-        Address address_ = store.addresses.elementAt (index);
+        Address address = store.addresses.elementAt (index);
         
         TextView addressView = (TextView)layout.findViewById (R.id.address);
-        String shopName = LoginSessionManager.buildAddressLabel (address_.zone, address_.detail);
-        addressView.setText (address_.zone + " " + shopName + "\n" + address_.receiverName + " " + address_.phone);
+        String addressLabel = LoginSessionManager.buildAddressLabel (address.zone, address.detail);
+        addressView.setText (address.zone + " " + addressLabel + "\n" + address.receiverName + " " + address.phone);
         
         // For this label the checkbox is hidden, so the address cannot be picked through it.
-        if (shopName.equals ("该商店非营业状态"))
+        if (addressLabel.equals ("该商店非营业状态"))
         	checkBox.setVisibility (View.INVISIBLE);
         
         return layout;
@@ -121,9 +121,9 @@ public class AddressController extends BaseActivity
 		store.setController (this);
 	}
 	
-	public static void addAddress (Address newAddressObject)
+	public static void addAddress (Address address)
 	{
-		store.addresses.addElement (newAddressObject);
+		store.addresses.addElement (address);
 	}
 	
 	/**
@@ -131,9 +131,9 @@ public class AddressController extends BaseActivity
 	 * it clears the selection, and removing an earlier one shifts it, e.g. selected 3, remove 1
 	 * gives 2.
 	 */
-	public static void removeAddress (Address address_)
+	public static void removeAddress (Address address)
 	{
-		int index = indexOf (address_);
+		int index = indexOf (address);
 		int selectedIndex = getSelectedIndex();
 	
 		if (index == selectedIndex)

@@ -13,9 +13,9 @@ class BackgroundTouchListener implements View.OnTouchListener
 	}
 
 	@Override
-	public boolean onTouch(View view, MotionEvent motionevent)
+	public boolean onTouch(View view, MotionEvent event)
 	{
-		if(motionevent.getAction() == MotionEvent.ACTION_DOWN)
+		if(event.getAction() == MotionEvent.ACTION_DOWN)
 		{
 			this.controller.hideKeyboard();
 			if(this.controller.getCurrentFocus() != null)

@@ -62,10 +62,10 @@ public class LocationShopController extends BaseActivity implements OnMapLoadedC
 		groundOverlays = new Hashtable<String, Overlay>();
 	}
 	
-	private GroundOverlayOptions createGroundOverlayOptions(DeliveryZone shopInfo){
-		Bitmap bitmap = dataManager.bitmapCache.get(shopInfo.zoneImageId);
-		LatLng startPoint = new LatLng(shopInfo.northWestLatitude, shopInfo.northWestLongitude);
-		LatLng endPoint = new LatLng(shopInfo.southEastLatitude, shopInfo.southEastLongitude);
+	private GroundOverlayOptions createGroundOverlayOptions(DeliveryZone zone){
+		Bitmap bitmap = dataManager.bitmapCache.get(zone.zoneImageId);
+		LatLng startPoint = new LatLng(zone.northWestLatitude, zone.northWestLongitude);
+		LatLng endPoint = new LatLng(zone.southEastLatitude, zone.southEastLongitude);
 		LatLngBounds latLngBounds = new LatLngBounds.Builder().include(startPoint).include(endPoint).build();
 		GroundOverlayOptions groundOverlayOptions = new GroundOverlayOptions().positionFromBounds(latLngBounds).image(BitmapDescriptorFactory.fromBitmap(bitmap));
 		return groundOverlayOptions;
@@ -74,9 +74,9 @@ public class LocationShopController extends BaseActivity implements OnMapLoadedC
 	/*
 	 * 刷新标记，比如正常、选择是用不同的图标
 	 */
-	private MarkerOptions applyMarkerIcon(MarkerOptions markerOption, String pendingShopName){
+	private MarkerOptions applyMarkerIcon(MarkerOptions markerOption, String highlightedShopName){
 		Bitmap bitmap;
-		if (pendingShopName != null && pendingShopName.equals(markerOption.getTitle())){
+		if (highlightedShopName != null && highlightedShopName.equals(markerOption.getTitle())){
 			bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.selected_annotation);
 		}
 		else{
@@ -147,9 +147,9 @@ public class LocationShopController extends BaseActivity implements OnMapLoadedC
 			}
 			try{
 				file.createNewFile();
-				DataOutputStream dis = new DataOutputStream(new FileOutputStream(file));
-				dis.writeUTF(AppState.selectedShopName);
-				dis.close();
+				DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+				out.writeUTF(AppState.selectedShopName);
+				out.close();
 			}
 			catch(Exception e){
 				e.printStackTrace();
@@ -241,10 +241,10 @@ public class LocationShopController extends BaseActivity implements OnMapLoadedC
 		}
 		
 		for(int index = 0; index < dataManager.shopList.size(); index++){
-			DeliveryZone shopInfo = dataManager.shopList.elementAt(index);
-			GroundOverlayOptions groundOverlayOptions = createGroundOverlayOptions(shopInfo);
+			DeliveryZone zone = dataManager.shopList.elementAt(index);
+			GroundOverlayOptions groundOverlayOptions = createGroundOverlayOptions(zone);
 			Overlay groundOverlay = baiduMap.addOverlay(groundOverlayOptions);
-			groundOverlays.put(shopInfo.shopName, groundOverlay);
+			groundOverlays.put(zone.shopName, groundOverlay);
 		}
 	}
 	
