@@ -151,7 +151,7 @@ public class AddressController extends BaseActivity
 	
 	public static int getSelectedIndex()
 	{
-		return AddressManager.selectedIndex == -1 ? -1 : AddressManager.selectedIndex;
+		return AddressManager.selectedIndex;
 	}
 	
 	@Override

@@ -148,8 +148,6 @@ public class LocationDataManager implements Callback, BDLocationListener {
 				}
 			}
 			break;
-		default:
-			;
 		}
 		return false;
 	}
