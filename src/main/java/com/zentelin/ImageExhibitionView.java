@@ -29,8 +29,8 @@ public class ImageExhibitionView extends RelativeLayout implements OnPageChangeL
 	 */
 	Vector pages;
 	private static int[] styleAttrs;
-	private static int integerAttrIndex;
-	private static int booleanAttrIndex;
+	private static int clickModeAttrIndex;
+	private static int stretchAttrIndex;
 	/**
 	 * Index 0 is the inactive dot image and index 1 the active one. addPage reads both with no
 	 * null check, so configureStyle must run before the first page is added.
@@ -46,8 +46,8 @@ public class ImageExhibitionView extends RelativeLayout implements OnPageChangeL
 		// stretched.
 		if (styleAttrs != null) {
 			TypedArray ta = context.obtainStyledAttributes(attrs, styleAttrs);
-			clickMode = ta.getInteger(integerAttrIndex, 0);
-			stretch = ta.getBoolean(booleanAttrIndex, true);
+			clickMode = ta.getInteger(clickModeAttrIndex, 0);
+			stretch = ta.getBoolean(stretchAttrIndex, true);
 			ta.recycle();
 		} else {
 			clickMode = 0;
@@ -74,8 +74,8 @@ public class ImageExhibitionView extends RelativeLayout implements OnPageChangeL
 	 */
 	public static void configureStyle(int[] attrs, int clickModeIndex, int stretchIndex, int[] dotImages) {
 		styleAttrs = attrs;
-		integerAttrIndex = clickModeIndex;
-		booleanAttrIndex = stretchIndex;
+		clickModeAttrIndex = clickModeIndex;
+		stretchAttrIndex = stretchIndex;
 		dotResIds = dotImages;
 	}
 	

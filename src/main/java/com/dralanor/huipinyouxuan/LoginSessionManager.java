@@ -52,8 +52,8 @@ public class LoginSessionManager implements Handler.Callback{
 	/**记住用户登陆名和本次登陆是否选择了记住*/
 	private String phoneNumber,password;
 	private boolean rememberLogin;
-	/**加密请求队列*/
-	private SignedRequest requestQueue;	
+	/**加密请求客户端*/
+	private SignedRequest httpClient;	
 	/**登录状态时的通用MessageDialog*/
 	private ConfirmDialog loadingDialog;
 	
@@ -369,7 +369,7 @@ public class LoginSessionManager implements Handler.Callback{
 		loggedIn = false;
 		imageCache = new Hashtable();
 		goodsNames = new Vector();
-		requestQueue = new SignedRequest();
+		httpClient = new SignedRequest();
 		handler = new Handler(this);
 		loadSelectedShopName();
 		restoreLogin(activity);
@@ -378,7 +378,7 @@ public class LoginSessionManager implements Handler.Callback{
 	
 	public void destroy(){
 		try{
-			requestQueue.cancel();
+			httpClient.cancel();
 			instance = null;
 		}catch(Throwable err){ err.printStackTrace();}
 	}
@@ -422,7 +422,7 @@ public class LoginSessionManager implements Handler.Callback{
 	 */
 	public void login(BaseActivity callerActivity,String number,String password,int mode,boolean navigateToMyShop){
 		/**登录队列，防止同时对handlerMessage的回调*/
-		if(requestQueue.getPendingRequest()!=-1||isLoggedIn())
+		if(httpClient.getPendingRequest()!=-1||isLoggedIn())
 			return;
 		
 		loadingDialog = new ConfirmDialog(callerActivity, null, null, "登录中", new String[]{ "取消"});
@@ -433,12 +433,12 @@ public class LoginSessionManager implements Handler.Callback{
 		loginMode = mode;
 		this.navigateToMyShop=navigateToMyShop;
 		rememberLogin = true;
-		requestQueue.setPendingRequest(0);
+		httpClient.setPendingRequest(0);
 		Vector requestParams = new Vector();
 		requestParams.add(new String[]{"18","0"});
 		requestParams.add(new String[]{number,"45"});
 		requestParams.add(new String[]{password,"46"});
-		requestQueue.send("http://store.example/Home", requestParams, handler);
+		httpClient.send("http://store.example/Home", requestParams, handler);
 	}
 	
 	/**
@@ -464,14 +464,14 @@ public class LoginSessionManager implements Handler.Callback{
 	 * 获取选定的商店的商品名
 	 */
 	public void requestGoodsNames(){
-		if(requestQueue.getPendingRequest()!=-1||AppState.selectedShopName==null)
+		if(httpClient.getPendingRequest()!=-1||AppState.selectedShopName==null)
 			return;
 		goodsNames.clear();
-		requestQueue.setPendingRequest(1);
+		httpClient.setPendingRequest(1);
 		Vector requestParams = new Vector();
 		requestParams.add(new String[]{"9","0"});
 		requestParams.add(new String[]{AppState.selectedShopName,"41"});
-		requestQueue.send("http://store.example/Home", requestParams, handler);
+		httpClient.send("http://store.example/Home", requestParams, handler);
 	}
 	
 	/**
@@ -488,8 +488,8 @@ public class LoginSessionManager implements Handler.Callback{
 		Bundle b = msg.getData();
 		byte[]data = b.getByteArray("data");
 		StringBuffer dataIndex = new StringBuffer("0");
-		int tag = requestQueue.getPendingRequest();
-		requestQueue.setPendingRequest(-1);
+		int tag = httpClient.getPendingRequest();
+		httpClient.setPendingRequest(-1);
 		switch (tag) {
 		case 0:
 			loadingDialog.dismiss(0);

@@ -14,11 +14,11 @@ import org.json.JSONObject;
 public class d
 {
 	c a;
-	private Context b_2;
+	private Context context;
 
 	public d(Context context, c bridge)
 	{
-		this.b_2 = context;
+		this.context = context;
 		this.a = bridge;
 	}
 
@@ -65,7 +65,7 @@ public class d
 			duration = 0;
 		else
 			duration = 1;
-		Toast.makeText(this.b_2, content, duration).show();
+		Toast.makeText(this.context, content, duration).show();
 		// the answer follows once the toast is gone: a short one shows 2 s, a long one 3.5 s
 		new Timer().schedule(new f(this, message), duration == 0 ? 2000 : 3500);
 	}
