@@ -62,12 +62,12 @@ public class d
 		int duration = json.optInt("duration");
 		// 0 is a short toast, 1 a long one
 		if (duration < 2500)
-			duration = 0;
+			duration = Toast.LENGTH_SHORT;
 		else
-			duration = 1;
+			duration = Toast.LENGTH_LONG;
 		Toast.makeText(this.context, content, duration).show();
 		// the answer follows once the toast is gone: a short one shows 2 s, a long one 3.5 s
-		new Timer().schedule(new f(this, message), duration == 0 ? 2000 : 3500);
+		new Timer().schedule(new f(this, message), duration == Toast.LENGTH_SHORT ? 2000 : 3500);
 	}
 
 	public void a(a_2 message)
