@@ -45,9 +45,9 @@ public class SignedRequest {
 		}
 	}
 
-	private static String xorEncode(byte pad, String out) {
-		if (out != null) {
-			byte[] data = out.getBytes();
+	private static String xorEncode(byte pad, String text) {
+		if (text != null) {
+			byte[] data = text.getBytes();
 
 			for (int i = 0; i < data.length; i++) {
 				data[i] ^= pad;
@@ -80,16 +80,16 @@ public class SignedRequest {
 
 		if (eid != null) {
 			byte pad = 0;
-			int eidHashCode = Integer.valueOf(eid[0]);
+			int eidValue = Integer.valueOf(eid[0]);
 
 			// the XOR pad is the XOR of the four bytes of the eid
-			pad = (byte) (eidHashCode & 0xFF);
+			pad = (byte) (eidValue & 0xFF);
 
-			byte padIdx2 = (byte) ((eidHashCode >> 8) & 0xFF);
-			byte padIdx3 = (byte) ((eidHashCode >> 16) & 0xFF);
-			byte padIdx4 = (byte) ((eidHashCode >> 24) & 0xFF);
+			byte byte1 = (byte) ((eidValue >> 8) & 0xFF);
+			byte byte2 = (byte) ((eidValue >> 16) & 0xFF);
+			byte byte3 = (byte) ((eidValue >> 24) & 0xFF);
 
-			pad = (byte) (pad ^ padIdx2 ^ padIdx3 ^ padIdx4);
+			pad = (byte) (pad ^ byte1 ^ byte2 ^ byte3);
 
 			for (int i = 0; i < params.size(); i++) {
 				String[] p = (String[]) params.elementAt(i);
@@ -99,7 +99,7 @@ public class SignedRequest {
 				}
 			}
 
-			int hashCode = eidHashCode;
+			int hashCode = eidValue;
 
 			// reorder the bytes of the eid before encoding it
 			int shuffledEid = (hashCode >> 8 & 0xFF)

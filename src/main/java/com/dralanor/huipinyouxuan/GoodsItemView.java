@@ -154,7 +154,7 @@ public class GoodsItemView extends RelativeLayout
 	 */
 	public void bind (LayoutMetrics newLayout)
 	{
-		int padding;
+		int topMargin;
 		
 		layout = newLayout;
 		
@@ -162,10 +162,10 @@ public class GoodsItemView extends RelativeLayout
 		
 		// Top margin is the cell spacing when there are several columns, otherwise
 		// layout.singleColumnSpacing.
-		padding = (layout.columnCount > 1 ? LoginSessionManager.computeCellSpacing (layout) : layout.singleColumnSpacing);
+		topMargin = (layout.columnCount > 1 ? LoginSessionManager.computeCellSpacing (layout) : layout.singleColumnSpacing);
 		
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams (layout.cellWidth, layout.cellHeight);
-		layoutParams.setMargins (LoginSessionManager.computeCellSpacing (layout), padding, 0, 0);
+		layoutParams.setMargins (LoginSessionManager.computeCellSpacing (layout), topMargin, 0, 0);
 		setLayoutParams (layoutParams);
 		
 		// Click button.
@@ -235,22 +235,22 @@ public class GoodsItemView extends RelativeLayout
 		
 		// Sold-out layer.
 		{
-		    RelativeLayout.LayoutParams layoutParams2;
-		    int size;
+		    RelativeLayout.LayoutParams params;
+		    int hintTextSize;
 		    
-			layoutParams2 = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-			soldOutShield.setLayoutParams (layoutParams2);
+			params = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+			soldOutShield.setLayoutParams (params);
 			
 			// Hint text is one seventh of the smaller cell side, e.g. 350 and 280 give 40 px.
-			size = this.layout.cellWidth <= this.layout.cellHeight ? this.layout.cellWidth : this.layout.cellHeight;
-            size /= 7;
+			hintTextSize = this.layout.cellWidth <= this.layout.cellHeight ? this.layout.cellWidth : this.layout.cellHeight;
+            hintTextSize /= 7;
 			
-			layoutParams2 = new RelativeLayout.LayoutParams (LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			layoutParams2.addRule (RelativeLayout.CENTER_VERTICAL);
-			layoutParams2.addRule (RelativeLayout.CENTER_HORIZONTAL);
+			params = new RelativeLayout.LayoutParams (LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			params.addRule (RelativeLayout.CENTER_VERTICAL);
+			params.addRule (RelativeLayout.CENTER_HORIZONTAL);
 
-			soldOutHint.setLayoutParams (layoutParams2);
-			soldOutHint.setTextSize (AppUtils.pxToDip (getContext(), size));
+			soldOutHint.setLayoutParams (params);
+			soldOutHint.setTextSize (AppUtils.pxToDip (getContext(), hintTextSize));
 	        
 		}
 	}

@@ -114,9 +114,9 @@ public class LoginSessionManager implements Handler.Callback{
 			image=(Bitmap)cacheResult[0];
 		}else if(AppUtils.getFile(filePath+"//"+timeStampString+".buf").exists()){
 			image=BitmapFactory.decodeFile(AppUtils.getBasePath()+filePath+"//"+timeStampString+".buf");
-			Object obj[] = new Object[2];
-			obj[0]=image;obj[1]=timeStampString;
-			instance.imageCache.put(filePath,obj);
+			Object entry[] = new Object[2];
+			entry[0]=image;entry[1]=timeStampString;
+			instance.imageCache.put(filePath,entry);
 		}
 			
 		return image;
@@ -125,19 +125,19 @@ public class LoginSessionManager implements Handler.Callback{
 	/**
 	 * 缓存图片到文件和hash表
 	 */
-	public static Bitmap cacheBitmap(String filePath,byte[]imgData,int ofs,long timeStamp){
+	public static Bitmap cacheBitmap(String filePath,byte[]imgData,int length,long timeStamp){
 		Bitmap image=null;
 		String timeStampString = Long.valueOf(timeStamp).toString();
 		instance.imageCache.remove(filePath);
 		
 		
-		image = BitmapFactory.decodeByteArray(imgData, 0, ofs);
+		image = BitmapFactory.decodeByteArray(imgData, 0, length);
 		if(image==null){
 			AppUtils.printThenCrash("image = null");
 		}
-		Object obj[] = new Object[2];
-		obj[0]=image;obj[1]=timeStampString;
-		instance.imageCache.put(filePath,obj);
+		Object entry[] = new Object[2];
+		entry[0]=image;entry[1]=timeStampString;
+		instance.imageCache.put(filePath,entry);
 		
 		File path = new File(AppUtils.getBasePath()+filePath);
 		if(path.exists()){
@@ -156,7 +156,7 @@ public class LoginSessionManager implements Handler.Callback{
 			File cacheFile = new File(AppUtils.getBasePath()+filePath+"//"+timeStampString+".buf");
 			if(cacheFile.createNewFile()){
 				FileOutputStream fs = new FileOutputStream(cacheFile);
-				fs.write(imgData, 0, ofs);
+				fs.write(imgData, 0, length);
 				fs.close();
 			}else
 				AppUtils.printThenCrash("createNewFile error");
@@ -262,7 +262,7 @@ public class LoginSessionManager implements Handler.Callback{
 	 * 解析商品项数据
 	 */
 	public static void parseItem(GoodsItemView item,byte[]data,StringBuffer ofs){
-		int idIndex = AppUtils.readInt(data,ofs);
+		int id = AppUtils.readInt(data,ofs);
 		String name = AppUtils.readString(data, ofs);
 		String info = AppUtils.readString(data, ofs).replace("\\n", "\n");
 		boolean existsDetail = AppUtils.readInt(data, ofs)==1?true:false;
@@ -271,7 +271,7 @@ public class LoginSessionManager implements Handler.Callback{
 		AppUtils.readInt(data,ofs);//未使用的字段
 		int stock = AppUtils.readInt(data,ofs);
 
-		item.setID(idIndex);
+		item.setID(id);
 		item.setName(name);
 		item.setBriefInfo(info);
 		item.setExistsDetailInfo(existsDetail);
@@ -279,9 +279,9 @@ public class LoginSessionManager implements Handler.Callback{
 		item.setDiscountPrice(priceDis);
 		item.setStock(stock);
 		
-		int imgNum = AppUtils.readInt(data,ofs);
-		item.setImageCount(imgNum);
-		for(int i=0;i<imgNum;i++){
+		int imageCount = AppUtils.readInt(data,ofs);
+		item.setImageCount(imageCount);
+		for(int i=0;i<imageCount;i++){
 				item.setTimestamp(i, AppUtils.readLong(data, ofs));
 		}
 	}
@@ -290,22 +290,22 @@ public class LoginSessionManager implements Handler.Callback{
 	 * 商品搜索，按空格分段，所有非空分段都匹配时加入结果
 	 */
 	public static void findMatchingNames(String searchKey,Vector matchResults){
-		int k;
+		int matchedCount;
 		String[] searchKeys = searchKey.split(" ");
 		for(int i=0;i<instance.goodsNames.size();i++){
 			String curName = (String)instance.goodsNames.elementAt(i);	
 				
-			k=0;
+			matchedCount=0;
 			boolean allSegmentsEmpty = true;
 			for(int j=0;j<searchKeys.length;j++){
-				if(searchKeys[j].length()==0) k++;
+				if(searchKeys[j].length()==0) matchedCount++;
 				else if(curName.contains(searchKeys[j])){
-					k++;
+					matchedCount++;
 					allSegmentsEmpty = false;
 				}
 				else allSegmentsEmpty = false;
 			}
-			if(!allSegmentsEmpty && k==searchKeys.length){
+			if(!allSegmentsEmpty && matchedCount==searchKeys.length){
 				matchResults.addElement(curName);
 			}
 		}
@@ -388,7 +388,7 @@ public class LoginSessionManager implements Handler.Callback{
 	 * 读取先前登陆状态
 	 */
 	public void restoreLogin(BaseActivity callerActivity){
-		int mode;
+		int remembered;
 		File file = AppUtils.getFile("PreLoginPhoneNumber");
 		if(!file.exists()){
 			ShopSearchAndExhibitionController.loadSearchHistory();
@@ -398,14 +398,14 @@ public class LoginSessionManager implements Handler.Callback{
 		try{
 			DataInputStream ds = new DataInputStream(new FileInputStream(file));
 			String number = ds.readUTF();
-			mode = ds.readInt();
+			remembered = ds.readInt();
 			String password = null;
-			if(mode==1)password=ds.readUTF();
+			if(remembered==1)password=ds.readUTF();
 			ds.close();
 			
 			LoginController.setSavedCredentials(number, password);//登录界面显示默认值
 			
-			if(mode==1)
+			if(remembered==1)
 				login(callerActivity,number,password,MODE_NONE,false);
 			else {
 				ShopSearchAndExhibitionController.loadSearchHistory();
@@ -485,8 +485,8 @@ public class LoginSessionManager implements Handler.Callback{
 	public boolean handleMessage(Message msg) {		
 		if(BaseActivity.instance==null)
 			return false;
-		Bundle b = msg.getData();
-		byte[]data = b.getByteArray("data");
+		Bundle bundle = msg.getData();
+		byte[]data = bundle.getByteArray("data");
 		StringBuffer dataIndex = new StringBuffer("0");
 		int tag = httpClient.getPendingRequest();
 		httpClient.setPendingRequest(-1);
