@@ -1,6 +1,5 @@
 package com.dralanor.huipinyouxuan;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -265,7 +264,7 @@ public class LoginSessionManager implements Handler.Callback{
 		int id = AppUtils.readInt(data,ofs);
 		String name = AppUtils.readString(data, ofs);
 		String info = AppUtils.readString(data, ofs).replace("\\n", "\n");
-		boolean existsDetail = AppUtils.readInt(data, ofs)==1?true:false;
+		boolean existsDetail = AppUtils.readInt(data, ofs)==1;
 		float priceOri = AppUtils.readFloat(data, ofs);
 		float priceDis = AppUtils.readFloat(data, ofs);
 		AppUtils.readInt(data,ofs);//未使用的字段
@@ -392,7 +391,7 @@ public class LoginSessionManager implements Handler.Callback{
 		File file = AppUtils.getFile("PreLoginPhoneNumber");
 		if(!file.exists()){
 			ShopSearchAndExhibitionController.loadSearchHistory();
-			ShopCartController.loadCart((Context)callerActivity);
+			ShopCartController.loadCart(callerActivity);
 			requestGoodsNames();
 		}else
 		try{
@@ -409,7 +408,7 @@ public class LoginSessionManager implements Handler.Callback{
 				login(callerActivity,number,password,MODE_NONE,false);
 			else {
 				ShopSearchAndExhibitionController.loadSearchHistory();
-				ShopCartController.loadCart((Context)callerActivity);
+				ShopCartController.loadCart(callerActivity);
 				requestGoodsNames();
 			}	
 		}catch(Exception err){
@@ -511,12 +510,12 @@ public class LoginSessionManager implements Handler.Callback{
 				
 				if(ShopCartController.getItemTypeCount()>0)
 					ShopCartController.saveCart();
-				else ShopCartController.loadCart((Context)activity);
+				else ShopCartController.loadCart(activity);
 				
 				if(FavoriteController.getFavoriteCount()>0){
 					FavoriteController.saveFavorites();
 				}else{
-					FavoriteController.loadFavoritesFromFile((Context)activity);
+					FavoriteController.loadFavoritesFromFile(activity);
 				}
 				
 			}else{
