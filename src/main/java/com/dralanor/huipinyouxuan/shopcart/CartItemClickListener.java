@@ -20,8 +20,8 @@ class CartItemClickListener
     public void onClick(View view)
     {
         ShopItemDetailController.stashData(item, 0);
-        ShopItemDetailController.stashData(Long.valueOf(adapter.cartController.getSelectedIdA()), 1);
-        ShopItemDetailController.stashData(Long.valueOf(adapter.cartController.getSelectedIdB()), 2);
+        ShopItemDetailController.stashData(Long.valueOf(adapter.cartController.getShopVersion()), 1);
+        ShopItemDetailController.stashData(Long.valueOf(adapter.cartController.getGoodsVersion()), 2);
         adapter.cartController.openActivity(ShopItemDetailController.class);
     }
 

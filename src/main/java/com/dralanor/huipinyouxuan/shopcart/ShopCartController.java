@@ -38,8 +38,8 @@ public class ShopCartController extends BaseActivity
         instance2 = this;
         httpClient = new SignedRequest();
         responseHandler = new Handler(this);
-        selectedIdA = 0L;
-        selectedIdB = 0L;
+        shopVersion = 0L;
+        goodsVersion = 0L;
         stockChecked = false;
         visibleInstance = this;
     }
@@ -108,17 +108,17 @@ public class ShopCartController extends BaseActivity
             saveCart();
     }
 
-    private boolean updateSelection(long l, long l1)
+    private boolean updateVersions(long goodsVersion, long shopVersion)
     {
-        if(selectedIdB == l && selectedIdA == l1)
+        if(this.goodsVersion == goodsVersion && this.shopVersion == shopVersion)
         {
             return false;
         } else
         {
-            if(cartItems.size() > 0 && (selectedIdB != 0L || selectedIdA != 0L))
+            if(cartItems.size() > 0 && (this.goodsVersion != 0L || this.shopVersion != 0L))
                 stockWarningDialog.show();
-            selectedIdB = l;
-            selectedIdA = l1;
+            this.goodsVersion = goodsVersion;
+            this.shopVersion = shopVersion;
             if(cartItems.size() > 0)
             {
                 currentItemIndex = 0;
@@ -170,8 +170,8 @@ public class ShopCartController extends BaseActivity
     {
         if(instance2 != null)
         {
-            instance2.selectedIdA = 0L;
-            instance2.selectedIdB = 0L;
+            instance2.shopVersion = 0L;
+            instance2.goodsVersion = 0L;
         }
         cartItems.removeAllElements();
         saveCart();
@@ -413,7 +413,7 @@ label0:
             }
 
             PlaceOrderController.setOrderType(1);
-            PlaceOrderController.setVersions(selectedIdA, selectedIdB);
+            PlaceOrderController.setVersions(shopVersion, goodsVersion);
             openActivity(PlaceOrderController.class);
         }
     }
@@ -462,9 +462,9 @@ label0:
         editButton.setText("\u7F16\u8F91");
     }
 
-    public long getSelectedIdA()
+    public long getShopVersion()
     {
-        return selectedIdA;
+        return shopVersion;
     }
 
     @Override
@@ -478,7 +478,7 @@ label0:
         switch(j)
         {
         case 0:
-            if(!updateSelection(AppUtils.readLong(abyte0, stringbuffer), AppUtils.readLong(abyte0, stringbuffer)))
+            if(!updateVersions(AppUtils.readLong(abyte0, stringbuffer), AppUtils.readLong(abyte0, stringbuffer)))
                 submitCartIds();
             break;
 
@@ -553,9 +553,9 @@ label0:
         return false;
     }
 
-    public long getSelectedIdB()
+    public long getGoodsVersion()
     {
-        return selectedIdB;
+        return goodsVersion;
     }
 
     public void refreshTotals()
@@ -611,8 +611,8 @@ label0:
     private ListView itemList;
     private SignedRequest httpClient;
     private Handler responseHandler;
-    private long selectedIdA;
-    private long selectedIdB;
+    private long shopVersion;
+    private long goodsVersion;
     private ConfirmDialog stockWarningDialog;
     private Button checkoutButton;
     private boolean stockChecked;

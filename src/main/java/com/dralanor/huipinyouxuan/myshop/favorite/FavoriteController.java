@@ -126,24 +126,24 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 		}
 	}
 
-	private long regionId = 0;
+	private long shopVersion = 0;
 
-	private long cityId = 0;
+	private long goodsVersion = 0;
 	private boolean loaded = false;
 	private SignedRequest request = new SignedRequest();
 	private Handler handler4 = new Handler(this);
 
-	// on a location change the status of every favorite is fetched again
-	private boolean updateLocation(long cityId, long regionId) {
+	// on a version change the status of every favorite is fetched again
+	private boolean updateVersions(long goodsVersion, long shopVersion) {
 		boolean updated = false;
-		if (this.cityId != cityId || this.regionId != regionId) {
+		if (this.goodsVersion != goodsVersion || this.shopVersion != shopVersion) {
 			if (favoriteItems.size() > 0
-					&& (this.cityId != 0 || this.regionId != 0)) {
+					&& (this.goodsVersion != 0 || this.shopVersion != 0)) {
 				updateDialog.show();
 			}
 
-			this.cityId = cityId;
-			this.regionId = regionId;
+			this.goodsVersion = goodsVersion;
+			this.shopVersion = shopVersion;
 			if (this.favoriteItems.size() > 0) {
 				currentIndex = 0;
 				requestItemStatus();
@@ -262,12 +262,12 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 		fetchFavorites();
 	}
 
-	public long getRegionId() {
-		return regionId;
+	public long getShopVersion() {
+		return shopVersion;
 	}
 
-	public long getCityId() {
-		return cityId;
+	public long getGoodsVersion() {
+		return goodsVersion;
 	}
 
 	public boolean isLoaded() {
@@ -293,9 +293,9 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 		request.setPendingRequest(-1);
 		switch (pendingRequest) {
 		case 0:
-			long cityId = AppUtils.readLong(data, pos);
-			long regionId = AppUtils.readLong(data, pos);
-			if (!updateLocation(cityId, regionId)) {
+			long goodsVersion = AppUtils.readLong(data, pos);
+			long shopVersion = AppUtils.readLong(data, pos);
+			if (!updateVersions(goodsVersion, shopVersion)) {
 				syncFavoriteIds();
 			}
 			break;

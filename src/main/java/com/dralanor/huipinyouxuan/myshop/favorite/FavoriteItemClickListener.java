@@ -18,8 +18,8 @@ class FavoriteItemClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		ShopItemDetailController.stashData(item, 0);
-		ShopItemDetailController.stashData(adapter.controller.getRegionId() , 1);
-		ShopItemDetailController.stashData(adapter.controller.getCityId() , 2);
+		ShopItemDetailController.stashData(adapter.controller.getShopVersion() , 1);
+		ShopItemDetailController.stashData(adapter.controller.getGoodsVersion() , 2);
 		adapter.controller.openActivity(ShopItemDetailController.class);
 	}
 }
