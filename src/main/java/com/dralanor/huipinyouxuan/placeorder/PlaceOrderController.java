@@ -54,9 +54,9 @@ public class PlaceOrderController extends BaseActivity
 	private static int orderType;
 	
 	
-	private static final int ALIPAY_ENCRPT_IDX = 0;
-	private static final int SUBMIT_ORDER_ENCRPT_IDX = 1;
-	private static final int ITEMCHECK_ENCRPT_IDX = 2;
+	private static final int VERSION_REQUEST = 0;
+	private static final int SUBMIT_ORDER_REQUEST = 1;
+	private static final int STOCK_CHECK_REQUEST = 2;
 	
 	public static void setOrderType(int orderType) {
 		PlaceOrderController.orderType = orderType;
@@ -109,7 +109,7 @@ public class PlaceOrderController extends BaseActivity
 		} else if (ChoosePayTypeController.getSelectedPayType() == -1) {
 			new ConfirmDialog(this, null, "警告", "请选择付款方式", new String[] {"确定"}).show();
 		} else {
-			requestAlipayOrder();
+			requestVersions();
 		}
 	}
 	
@@ -152,7 +152,7 @@ public class PlaceOrderController extends BaseActivity
 			}
 			
 			float carriageFee = calculateCarriageFee(LoginSessionManager.computeTotalPrice(cartItems));
-			requestHelper.setPendingRequest(SUBMIT_ORDER_ENCRPT_IDX);
+			requestHelper.setPendingRequest(SUBMIT_ORDER_REQUEST);
 			Vector params = new Vector();			
 			params.add(new String[] {
 					"24",
@@ -194,9 +194,9 @@ public class PlaceOrderController extends BaseActivity
 	/**
 	 * 请求服务端核对当前购物session
 	 */
-	private void requestAlipayOrder() {
+	private void requestVersions() {
 		if (requestHelper.getPendingRequest() == -1 && AppState.selectedShopName != null) {
-			requestHelper.setPendingRequest(ALIPAY_ENCRPT_IDX);
+			requestHelper.setPendingRequest(VERSION_REQUEST);
 			Vector params = new Vector();			
 			params.add(new String[] {
 					"2",
@@ -218,7 +218,7 @@ public class PlaceOrderController extends BaseActivity
 				sb.append(((GoodsItemView) cartItems.elementAt(i)).getID());
 				sb.append(" ");							
 			}			
-			requestHelper.setPendingRequest(ITEMCHECK_ENCRPT_IDX);
+			requestHelper.setPendingRequest(STOCK_CHECK_REQUEST);
 			Vector params = new Vector();			
 			params.add(new String[] {
 					"8",
@@ -365,7 +365,7 @@ public class PlaceOrderController extends BaseActivity
 		int lastEncrpt = requestHelper.getPendingRequest();
 		requestHelper.setPendingRequest(-1);
 		switch(lastEncrpt) {
-		case ALIPAY_ENCRPT_IDX: {
+		case VERSION_REQUEST: {
 			long gotGoodsVersion = AppUtils.readLong(msgData, decodeStart);
 			long gotShopVersion = AppUtils.readLong(msgData, decodeStart);
 			if (checkSessionChanged(gotGoodsVersion, gotShopVersion) == false) {
@@ -373,7 +373,7 @@ public class PlaceOrderController extends BaseActivity
 			}
 			break;
 		}
-		case SUBMIT_ORDER_ENCRPT_IDX: {
+		case SUBMIT_ORDER_REQUEST: {
 			savingDialog.dismiss(0);
 			int res = AppUtils.readInt(msgData, decodeStart);		
 			if (res == -1) {
@@ -395,7 +395,7 @@ public class PlaceOrderController extends BaseActivity
 			}
 			break;
 		}
-		case ITEMCHECK_ENCRPT_IDX: {
+		case STOCK_CHECK_REQUEST: {
 			int itemCount = AppUtils.readInt(msgData, decodeStart);
 			if (itemCount == cartItems.size()) {
 				boolean needRestart = false;

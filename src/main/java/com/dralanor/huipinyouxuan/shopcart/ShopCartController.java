@@ -238,7 +238,7 @@ public class ShopCartController extends BaseActivity
             if(LoginSessionManager.getInstance().isLoggedIn())
             {
                 checkoutPending = true;
-                requestCartSync();
+                requestVersions();
             }
             else
             {
@@ -247,7 +247,7 @@ public class ShopCartController extends BaseActivity
             }
     }
 
-    private void requestCartSync()
+    private void requestVersions()
     {
         if(httpClient.getPendingRequest() != -1 || AppState.selectedShopName == null)
         {
@@ -326,7 +326,7 @@ label0:
         }
     }
 
-    private void submitCartIds()
+    private void requestStockCheck()
     {
         if(httpClient.getPendingRequest() != -1 || AppState.selectedShopName == null || cartItems.size() <= 0)
         {
@@ -452,7 +452,7 @@ label0:
         checkoutPending = false;
         adapter.clearViewCache();
         refreshTotals();
-        requestCartSync();
+        requestVersions();
     }
 
     @Override
@@ -479,7 +479,7 @@ label0:
         {
         case 0:
             if(!updateVersions(AppUtils.readLong(abyte0, stringbuffer), AppUtils.readLong(abyte0, stringbuffer)))
-                submitCartIds();
+                requestStockCheck();
             break;
 
         case 1:

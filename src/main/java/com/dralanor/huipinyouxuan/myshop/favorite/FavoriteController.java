@@ -163,7 +163,7 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 		}
 	}
 
-	private void fetchFavorites() {
+	private void requestVersions() {
 		if (request.getPendingRequest() == -1 && AppState.selectedShopName != null) {
 			request.setPendingRequest(0);
 			Vector vals = new Vector();
@@ -220,7 +220,7 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 		}
 	}
 
-	private void syncFavoriteIds() {
+	private void requestStockCheck() {
 		if (request.getPendingRequest() == -1 && AppState.selectedShopName != null
 				&& favoriteItems.size() > 0) {
 			request.setPendingRequest(3);
@@ -259,7 +259,7 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 	@Override
 	public void clearNavigating() {
 		super.clearNavigating();
-		fetchFavorites();
+		requestVersions();
 	}
 
 	public long getShopVersion() {
@@ -296,7 +296,7 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 			long goodsVersion = AppUtils.readLong(data, pos);
 			long shopVersion = AppUtils.readLong(data, pos);
 			if (!updateVersions(goodsVersion, shopVersion)) {
-				syncFavoriteIds();
+				requestStockCheck();
 			}
 			break;
 		case 1:
