@@ -16,7 +16,7 @@ import java.util.Vector;
 
 public class UserMessageController extends BaseActivity implements Handler.Callback {
 	private SignedRequest mRequest = new SignedRequest();
-	private Handler mHandler3 = new Handler(this);
+	private Handler mHandler = new Handler(this);
 
 	final void submitMessage() {
 		if (mRequest.getPendingRequest() == -1) {
@@ -25,7 +25,7 @@ public class UserMessageController extends BaseActivity implements Handler.Callb
 			vals.add(new String[] { "27", "0" });
 			vals.add(new String[] { AppState.loggedInUser, "45" });
 			vals.add(new String[] { messageInput.getText().toString(), "54" });
-			mRequest.send("http://shop-api.example/Home", vals, mHandler3);
+			mRequest.send("http://shop-api.example/Home", vals, mHandler);
 		}
 	}
 

@@ -35,7 +35,7 @@ public class ShopCartController extends BaseActivity
 
     public ShopCartController()
     {
-        instance2 = this;
+        instance = this;
         httpClient = new SignedRequest();
         responseHandler = new Handler(this);
         shopVersion = 0L;
@@ -168,10 +168,10 @@ public class ShopCartController extends BaseActivity
 
     public static void clearCart()
     {
-        if(instance2 != null)
+        if(instance != null)
         {
-            instance2.shopVersion = 0L;
-            instance2.goodsVersion = 0L;
+            instance.shopVersion = 0L;
+            instance.goodsVersion = 0L;
         }
         cartItems.removeAllElements();
         saveCart();
@@ -591,14 +591,14 @@ label0:
     @Override
     protected void onDestroy()
     {
-        instance2 = null;
+        instance = null;
         httpClient.cancel();
         visibleInstance = null;
         super.onDestroy();
     }
 
     private static final Vector cartItems = new Vector();
-    private static ShopCartController instance2;
+    private static ShopCartController instance;
     private static ShopCartController visibleInstance = null;
     private ShopCartAdapter adapter;
     private Button backButton;

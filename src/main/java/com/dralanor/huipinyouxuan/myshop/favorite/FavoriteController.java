@@ -131,7 +131,7 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 	private long goodsVersion = 0;
 	private boolean loaded = false;
 	private SignedRequest request = new SignedRequest();
-	private Handler handler4 = new Handler(this);
+	private Handler handler = new Handler(this);
 
 	// on a version change the status of every favorite is fetched again
 	private boolean updateVersions(long goodsVersion, long shopVersion) {
@@ -169,7 +169,7 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 			Vector vals = new Vector();
 			vals.add(new String[] { "2", "0" });
 			vals.add(new String[] { AppState.selectedShopName, "41" });
-			request.send("http://shop-api.example/Home", vals, handler4);
+			request.send("http://shop-api.example/Home", vals, handler);
 		}
 	}
 
@@ -186,7 +186,7 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 			vals.add(new String[] { AppState.selectedShopName, "41" });
 			vals.add(new String[] { Integer.valueOf(item.getID()).toString(),
 					"39" });
-			request.send("http://shop-api.example/Home", vals, handler4);
+			request.send("http://shop-api.example/Home", vals, handler);
 		}
 	}
 
@@ -209,7 +209,7 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 								.toString(), "39" });
 						request
 								.send("http://shop-api.example/Home",
-										vals, handler4);
+										vals, handler);
 						break;
 					} else {
 						adapter.notifyDataSetChanged();
@@ -233,7 +233,7 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 			vals.add(new String[] { "8", "0" });
 			vals.add(new String[] { AppState.selectedShopName, "41" });
 			vals.add(new String[] { sb.toString(), "39" });
-			request.send("http://shop-api.example/Home", vals, handler4);
+			request.send("http://shop-api.example/Home", vals, handler);
 		}
 	}
 
