@@ -19,7 +19,7 @@ public class OrderForm
     public int itemCount;
     public int[] goodIds;
     public int[] goodCounts;
-    public long[] goodPrices;
+    public long[] imageTimestamps;
     public Address address;
     public Bitmap[] goodImages;
 }

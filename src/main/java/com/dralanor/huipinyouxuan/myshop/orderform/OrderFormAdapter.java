@@ -54,7 +54,7 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
 	private int pageOffset;
 	private int rowCount;
 	private int currentPosition;
-	private int itemCountInPage;
+	private int orderItemCount;
 	private int itemIndex;
 
     public OrderFormAdapter(OrderFormsController controller, String orderType, ListViewPro listView, Vector orders)
@@ -159,12 +159,12 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
         	for(; currentPosition < pageOffset + pageSize; ++currentPosition)
             {
 	            OrderForm orderForm = (OrderForm)orders.elementAt(currentPosition);
-	            itemCountInPage = orderForm.itemCount;
-	            for(itemIndex = 0; itemIndex < itemCountInPage; ++itemIndex)
+	            orderItemCount = orderForm.itemCount;
+	            for(itemIndex = 0; itemIndex < orderItemCount; ++itemIndex)
 	            {
 	                Bitmap cachedBitmap = LoginSessionManager.getCachedBitmap(
 	                        Integer.valueOf(orderForm.goodIds[itemIndex]).toString(),
-	                        orderForm.goodPrices[itemIndex]);
+	                        orderForm.imageTimestamps[itemIndex]);
 	                if(cachedBitmap != null)
 	                {
 	                	orderForm.goodImages[itemIndex] = cachedBitmap;
@@ -239,11 +239,11 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
         // image pass has finished; otherwise loadImages starts it.
         setLoading(true);
         invalidateCells();
-        if(isOnLastPage())
+        if(isImagePassDone())
             loadNextPage();
     }
 
-    public boolean isOnLastPage()
+    public boolean isImagePassDone()
     {
         return currentPosition == pageOffset + pageSize;
     }
@@ -373,15 +373,15 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
             	orderForm.itemCount= itemCount;
             	orderForm.goodIds = new int[orderForm.itemCount];
             	orderForm.goodCounts = new int[orderForm.itemCount];
-            	orderForm.goodPrices = new long[orderForm.itemCount];
+            	orderForm.imageTimestamps = new long[orderForm.itemCount];
             	orderForm.goodImages = new Bitmap[orderForm.itemCount];
             	orderForm.goodsPrice = 0f;
             	for(int j = 0; j < orderForm.itemCount; ++j)
             	{
             		orderForm.goodIds[j] = AppUtils.readInt(data, index);
             		orderForm.goodCounts[j] = AppUtils.readInt(data, index);
-            		orderForm.goodPrices[j] = AppUtils.readLong(data, index);
-            		// The subtotal sums unit price times count. goodPrices keeps a separate long
+            		orderForm.imageTimestamps[j] = AppUtils.readLong(data, index);
+            		// The subtotal sums unit price times count. imageTimestamps keeps a separate long
             		// that serves as part of the image cache key.
             		orderForm.goodsPrice += AppUtils.readFloat(data, index) * orderForm.goodCounts[j];
             	}
@@ -416,7 +416,7 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
             // currentPosition and itemIndex still point at the item that sent the request, so
             // loadImages finds it cached and moves on.
             OrderForm orderForm = (OrderForm)orders.elementAt(currentPosition);
-            LoginSessionManager.cacheBitmap(Integer.valueOf(orderForm.goodIds[itemIndex]).toString(), data, dataSize, orderForm.goodPrices[itemIndex]);
+            LoginSessionManager.cacheBitmap(Integer.valueOf(orderForm.goodIds[itemIndex]).toString(), data, dataSize, orderForm.imageTimestamps[itemIndex]);
             loadImages();
             break;
         default:
