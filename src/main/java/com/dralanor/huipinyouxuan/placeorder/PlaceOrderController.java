@@ -240,7 +240,7 @@ public class PlaceOrderController extends BaseActivity
 		if (orderType == 1) {
 			ShopCartController.clearCart();
 		}		
-		new ConfirmDialog(this, new DialogRetryListener(this),
+		new ConfirmDialog(this, new CloseOnConfirmListener(this),
 				null,
 				"购买成功，请到订单中查看",
 				new String[] {"确定"}).show();

@@ -3,10 +3,10 @@ package com.dralanor.huipinyouxuan.placeorder;
 import com.zentelin.ConfirmDialog;
 import com.zentelin.DialogClickListener;
 
-class DialogRetryListener
+class CloseOnConfirmListener
   implements DialogClickListener
 {
-    DialogRetryListener(PlaceOrderController placeordercontroller)
+    CloseOnConfirmListener(PlaceOrderController placeordercontroller)
     {
         super();
         controller = placeordercontroller;
