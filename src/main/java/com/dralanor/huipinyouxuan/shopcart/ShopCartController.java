@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -562,24 +563,24 @@ label0:
     {
         if(cartItems.size() != 0)
         {
-            noPurchaseNoteView.setVisibility(4);
+            noPurchaseNoteView.setVisibility(View.INVISIBLE);
             float f = LoginSessionManager.computeTotalPrice(cartItems);
             ((TextView)findViewById(R.id.incart_item_totalprice)).setText((new StringBuilder("\uFFE5")).append(f).toString());
             if(f < ShopRecommendationAndCategoryController.getFreeCarriageThreshold())
             {
                 carriagePriceView.setText((new StringBuilder("\uFFE5")).append(ShopRecommendationAndCategoryController.getCarriageFee()).toString());
                 carriageNoteView.setText((new StringBuilder("(\u8D2D\u7269\u6EE1")).append(ShopRecommendationAndCategoryController.getFreeCarriageThreshold()).append("\u5143\u514D\u8FD0\u8D39)").toString());
-                carriageNoteView.setVisibility(0);
+                carriageNoteView.setVisibility(View.VISIBLE);
             } else
             {
                 carriagePriceView.setText("\u514D\u8FD0\u8D39");
-                carriageNoteView.setVisibility(4);
+                carriageNoteView.setVisibility(View.INVISIBLE);
             }
             editButton.setEnabled(true);
         } else
         {
             editButton.setEnabled(false);
-            noPurchaseNoteView.setVisibility(0);
+            noPurchaseNoteView.setVisibility(View.VISIBLE);
         }
     }
 

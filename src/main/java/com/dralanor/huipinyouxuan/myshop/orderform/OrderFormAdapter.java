@@ -3,6 +3,7 @@ package com.dralanor.huipinyouxuan.myshop.orderform;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -314,7 +315,7 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
         if(orders.size() == 0)
         { // 什么都没有显示
             TextView empty = new TextView(controller);
-            AppUtils.setTextStyle(empty, 2, 15.0F, listView.getResources().getColor(R.color.color_gray_130));
+            AppUtils.setTextStyle(empty, TypedValue.COMPLEX_UNIT_SP, 15.0F, listView.getResources().getColor(R.color.color_gray_130));
             empty.setText("没有搜索结果");
             return empty;
         }
