@@ -45,20 +45,20 @@ public class ShopCartController extends BaseActivity
         visibleInstance = this;
     }
 
-    public static GoodsItemView findCartItem(GoodsItemView goodsitemview)
+    public static GoodsItemView findCartItem(GoodsItemView item)
     {
-        int i = 0;
-        GoodsItemView goodsitemview1;
+        int index = 0;
+        GoodsItemView cartItem;
         do
         {
-            if(i >= cartItems.size())
+            if(index >= cartItems.size())
                 return null;
-            goodsitemview1 = (GoodsItemView)cartItems.elementAt(i);
-            if(goodsitemview1.getID() == goodsitemview.getID())
+            cartItem = (GoodsItemView)cartItems.elementAt(index);
+            if(cartItem.getID() == item.getID())
                 break;
-            i++;
+            index++;
         } while(true);
-        return goodsitemview1;
+        return cartItem;
     }
 
     public static void loadCart(Context context)
@@ -71,41 +71,41 @@ public class ShopCartController extends BaseActivity
         if(file == null || !file.exists())
             return;
         cartItems.clear();
-        try(DataInputStream datainputstream = new DataInputStream(new FileInputStream(file)))
+        try(DataInputStream in = new DataInputStream(new FileInputStream(file)))
         {
-            int i = datainputstream.readInt();
-            for(int j = 0; j < i; j++)
+            int itemCount = in.readInt();
+            for(int index = 0; index < itemCount; index++)
             {
-                int k = datainputstream.readInt();
-                int l = datainputstream.readInt();
-                String s = datainputstream.readUTF();
-                int i1 = datainputstream.readInt();
-                GoodsItemView goodsitemview = new GoodsItemView(context);
-                goodsitemview.setID(k);
-                goodsitemview.setName(s);
-                goodsitemview.setImageCount(i1);
-                goodsitemview.setCount(l);
-                addCartItem(goodsitemview, false);
+                int id = in.readInt();
+                int count = in.readInt();
+                String name = in.readUTF();
+                int imageCount = in.readInt();
+                GoodsItemView item = new GoodsItemView(context);
+                item.setID(id);
+                item.setName(name);
+                item.setImageCount(imageCount);
+                item.setCount(count);
+                addCartItem(item, false);
             }
 
-            datainputstream.close();
+            in.close();
             ShopRecommendationAndCategoryController.setBadgeCount(getTotalCount());
             return;
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            exception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
-    public static void addCartItem(GoodsItemView goodsitemview, boolean flag)
+    public static void addCartItem(GoodsItemView item, boolean save)
     {
-        GoodsItemView goodsitemview1 = findCartItem(goodsitemview);
-        if(goodsitemview1 != null)
-            goodsitemview1.setCount(goodsitemview1.getCount() + goodsitemview.getCount());
+        GoodsItemView cartItem = findCartItem(item);
+        if(cartItem != null)
+            cartItem.setCount(cartItem.getCount() + item.getCount());
         else
-            cartItems.addElement(goodsitemview);
-        if(flag)
+            cartItems.addElement(item);
+        if(save)
             saveCart();
     }
 
@@ -131,21 +131,21 @@ public class ShopCartController extends BaseActivity
         }
     }
 
-    public static void removeCartItem(GoodsItemView goodsitemview)
+    public static void removeCartItem(GoodsItemView item)
     {
-        GoodsItemView goodsitemview1 = findCartItem(goodsitemview);
-        if(goodsitemview1 != null)
-            cartItems.removeElement(goodsitemview);
+        GoodsItemView cartItem = findCartItem(item);
+        if(cartItem != null)
+            cartItems.removeElement(item);
         else
             AppUtils.printThenCrash("aShopItem not exists !");
         saveCart();
     }
 
-    public static boolean returnToCart(BaseActivity baseactivity)
+    public static boolean returnToCart(BaseActivity activity)
     {
         if(visibleInstance != null)
         {
-            finishUntil(baseactivity, visibleInstance);
+            finishUntil(activity, visibleInstance);
             return true;
         } else
         {
@@ -160,11 +160,11 @@ public class ShopCartController extends BaseActivity
 
     public static int getTotalCount()
     {
-        int i = 0;
-        for(int j = 0; j < cartItems.size(); j++)
-            i += ((GoodsItemView)cartItems.elementAt(j)).getCount();
+        int total = 0;
+        for(int index = 0; index < cartItems.size(); index++)
+            total += ((GoodsItemView)cartItems.elementAt(index)).getCount();
 
-        return i;
+        return total;
     }
 
     public static void clearCart()
@@ -181,44 +181,44 @@ public class ShopCartController extends BaseActivity
     public static void saveCart()
     {
         File file;
-        boolean flag;
+        boolean noFile;
         if(AppState.loggedInUser != null)
             file = AppUtils.getSubFile(AppState.loggedInUser, "InCartShopItems");
         else
             file = AppUtils.getFile("InCartShopItems");
-        flag = false;
+        noFile = false;
         if(file == null)
-            flag = true;
-        if(!flag)
+            noFile = true;
+        if(!noFile)
         {
             if(file.exists())
                 file.delete();
             try
             {
                 file.createNewFile();
-                DataOutputStream dataoutputstream = new DataOutputStream(new FileOutputStream(file));
-                int i = cartItems.size();
-                dataoutputstream.writeInt(i);
-                for(int j = 0; j < i; j++)
+                DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+                int itemCount = cartItems.size();
+                out.writeInt(itemCount);
+                for(int index = 0; index < itemCount; index++)
                 {
-                    GoodsItemView goodsitemview = (GoodsItemView)cartItems.elementAt(j);
-                    int k = goodsitemview.getID();
-                    int l = goodsitemview.getCount();
-                    String s = goodsitemview.getName();
-                    int i1 = goodsitemview.getImageCount();
+                    GoodsItemView item = (GoodsItemView)cartItems.elementAt(index);
+                    int id = item.getID();
+                    int count = item.getCount();
+                    String name = item.getName();
+                    int imageCount = item.getImageCount();
             
-                    dataoutputstream.writeInt(k);
-                    dataoutputstream.writeInt(l);
-                    dataoutputstream.writeUTF(s);
-                    dataoutputstream.writeInt(i1);
+                    out.writeInt(id);
+                    out.writeInt(count);
+                    out.writeUTF(name);
+                    out.writeInt(imageCount);
                    
                 }
 
-                dataoutputstream.close();
+                out.close();
             }
-            catch(Exception exception)
+            catch(Exception e)
             {
-                exception.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -256,14 +256,14 @@ public class ShopCartController extends BaseActivity
         } else
         {
             httpClient.setPendingRequest(0);
-            Vector vector = new Vector();
-            vector.add(new String[] {
+            Vector params = new Vector();
+            params.add(new String[] {
                 "2", "0"
             });
-            vector.add(new String[] {
+            params.add(new String[] {
                 AppState.selectedShopName, "41"
             });
-            httpClient.send("http://api.example/Home", vector, responseHandler);
+            httpClient.send("http://api.example/Home", params, responseHandler);
             return;
         }
     }
@@ -274,19 +274,19 @@ public class ShopCartController extends BaseActivity
             return;
         if(AppState.selectedShopName != null && currentItemIndex < cartItems.size())
         {
-            GoodsItemView goodsitemview = (GoodsItemView)cartItems.elementAt(currentItemIndex);
+            GoodsItemView item = (GoodsItemView)cartItems.elementAt(currentItemIndex);
             httpClient.setPendingRequest(1);
-            Vector vector = new Vector();
-            vector.add(new String[] {
+            Vector params = new Vector();
+            params.add(new String[] {
                 "6", "0"
             });
-            vector.add(new String[] {
+            params.add(new String[] {
                 AppState.selectedShopName, "41"
             });
-            vector.add(new String[] {
-                Integer.valueOf(goodsitemview.getID()).toString(), "39"
+            params.add(new String[] {
+                Integer.valueOf(item.getID()).toString(), "39"
             });
-            httpClient.send("http://api.example/Home", vector, responseHandler);
+            httpClient.send("http://api.example/Home", params, responseHandler);
             return;
         }
     }
@@ -299,26 +299,26 @@ label0:
                 break label0;
             if(currentItemIndex >= cartItems.size())
                 break label0;
-            GoodsItemView goodsitemview;
+            GoodsItemView item;
             Bitmap bitmap;
-            goodsitemview = (GoodsItemView)cartItems.elementAt(currentItemIndex);
-            bitmap = LoginSessionManager.getCachedBitmap(Integer.valueOf(goodsitemview.getID()).toString(), goodsitemview.getTimestamp(0));
+            item = (GoodsItemView)cartItems.elementAt(currentItemIndex);
+            bitmap = LoginSessionManager.getCachedBitmap(Integer.valueOf(item.getID()).toString(), item.getTimestamp(0));
             if(bitmap != null)
             {
-                goodsitemview.setMainImage(bitmap);
+                item.setMainImage(bitmap);
                 adapter.clearViewCache();
             } else
-            if(goodsitemview.getID() != -1 && !goodsitemview.isRemovedFromServer())
+            if(item.getID() != -1 && !item.isRemovedFromServer())
             {
                 httpClient.setPendingRequest(2);
-                Vector vector = new Vector();
-                vector.add(new String[] {
+                Vector params = new Vector();
+                params.add(new String[] {
                     "4", "0"
                 });
-                vector.add(new String[] {
-                    Integer.valueOf(goodsitemview.getID()).toString(), "39"
+                params.add(new String[] {
+                    Integer.valueOf(item.getID()).toString(), "39"
                 });
-                httpClient.send("http://api.example/Home", vector, responseHandler);
+                httpClient.send("http://api.example/Home", params, responseHandler);
                 return;
             }
             currentItemIndex = 1 + currentItemIndex;
@@ -334,64 +334,64 @@ label0:
             return;
         } else
         {
-            StringBuffer stringbuffer = new StringBuffer();
-            int i = 0;
+            StringBuffer ids = new StringBuffer();
+            int index = 0;
             do
             {
-                if(i >= cartItems.size())
+                if(index >= cartItems.size())
                 {
                     httpClient.setPendingRequest(3);
-                    Vector vector = new Vector();
-                    vector.add(new String[] {
+                    Vector params = new Vector();
+                    params.add(new String[] {
                         "8", "0"
                     });
-                    vector.add(new String[] {
+                    params.add(new String[] {
                         AppState.selectedShopName, "41"
                     });
-                    vector.add(new String[] {
-                        stringbuffer.toString(), "39"
+                    params.add(new String[] {
+                        ids.toString(), "39"
                     });
-                    httpClient.send("http://api.example/Home", vector, responseHandler);
+                    httpClient.send("http://api.example/Home", params, responseHandler);
                     return;
                 }
-                stringbuffer.append(((GoodsItemView)cartItems.elementAt(i)).getID());
-                stringbuffer.append(" ");
-                i++;
+                ids.append(((GoodsItemView)cartItems.elementAt(index)).getID());
+                ids.append(" ");
+                index++;
             } while(true);
         }
     }
 
     private boolean adjustStockLimits()
     {
-        int i = 0;
-        Vector vector = null;
+        int index = 0;
+        Vector adjustedNames = null;
         do
         {
-            if(i >= cartItems.size())
+            if(index >= cartItems.size())
                 break;
-            GoodsItemView goodsitemview = (GoodsItemView)cartItems.elementAt(i);
-            if(goodsitemview.getStock() > 0 && goodsitemview.getStock() < goodsitemview.getCount())
+            GoodsItemView item = (GoodsItemView)cartItems.elementAt(index);
+            if(item.getStock() > 0 && item.getStock() < item.getCount())
             {
-                if(vector == null)
-                    vector = new Vector();
-                vector.add(goodsitemview.getName());
-                goodsitemview.setCount(goodsitemview.getStock());
+                if(adjustedNames == null)
+                    adjustedNames = new Vector();
+                adjustedNames.add(item.getName());
+                item.setCount(item.getStock());
             }
-            i++;
+            index++;
         } while(true);
-        if(vector != null)
+        if(adjustedNames != null)
         {
             saveCart();
-            StringBuffer stringbuffer = new StringBuffer();
-            for(int j = 0; j < vector.size(); j++)
+            StringBuffer text = new StringBuffer();
+            for(int nameIndex = 0; nameIndex < adjustedNames.size(); nameIndex++)
             {
-                stringbuffer.append((String)vector.elementAt(j));
-                if(j < -1 + vector.size())
-                    stringbuffer.append("\uFF0C");
+                text.append((String)adjustedNames.elementAt(nameIndex));
+                if(nameIndex < -1 + adjustedNames.size())
+                    text.append("\uFF0C");
             }
 
-            stringbuffer.append("\u5E93\u5B58\u4E0D\u8DB3\uFF0C\u5DF2\u8C03\u6574\u60A8\u7684\u8D2D\u4E70\u6570\u91CF\uFF0C\u8BF7\u6838\u5BF9");
-            (new ConfirmDialog(this, null, "\u8B66\u544A", stringbuffer.toString(), new String[] {
+            text.append("\u5E93\u5B58\u4E0D\u8DB3\uFF0C\u5DF2\u8C03\u6574\u60A8\u7684\u8D2D\u4E70\u6570\u91CF\uFF0C\u8BF7\u6838\u5BF9");
+            (new ConfirmDialog(this, null, "\u8B66\u544A", text.toString(), new String[] {
                 "\u786E\u5B9A"
             })).show();
             return true;
@@ -408,9 +408,9 @@ label0:
             PlaceOrderController.clearCartItems();
             for(int i = 0; i < cartItems.size(); i++)
             {
-                GoodsItemView goodsitemview = (GoodsItemView)cartItems.elementAt(i);
-                if(!goodsitemview.isRemovedFromServer() && goodsitemview.getStock() > 0)
-                    PlaceOrderController.addCartItem(goodsitemview);
+                GoodsItemView item = (GoodsItemView)cartItems.elementAt(i);
+                if(!item.isRemovedFromServer() && item.getStock() > 0)
+                    PlaceOrderController.addCartItem(item);
             }
 
             PlaceOrderController.setOrderType(1);
@@ -437,7 +437,7 @@ label0:
     }
 
     @Override
-    public void onReceiveData(Hashtable hashtable)
+    public void onReceiveData(Hashtable data)
     {
         setContentView(R.layout.shop_cart_layout);
         backButton = (Button)findViewById(R.id.navigation_left_button);
@@ -471,26 +471,26 @@ label0:
     @Override
     public boolean handleMessage(Message message)
     {
-        int i = message.getData().getInt("dataSize");
-        byte abyte0[] = message.getData().getByteArray("data");
-        StringBuffer stringbuffer = new StringBuffer("0");
-        int j = httpClient.getPendingRequest();
+        int dataSize = message.getData().getInt("dataSize");
+        byte data[] = message.getData().getByteArray("data");
+        StringBuffer pos = new StringBuffer("0");
+        int pendingRequest = httpClient.getPendingRequest();
         httpClient.setPendingRequest(-1);
-        switch(j)
+        switch(pendingRequest)
         {
         case 0:
-            if(!updateVersions(AppUtils.readLong(abyte0, stringbuffer), AppUtils.readLong(abyte0, stringbuffer)))
+            if(!updateVersions(AppUtils.readLong(data, pos), AppUtils.readLong(data, pos)))
                 requestStockCheck();
             break;
 
         case 1:
-            GoodsItemView goodsitemview = (GoodsItemView)cartItems.elementAt(currentItemIndex);
-            if(AppUtils.readInt(abyte0, stringbuffer) == 1)
+            GoodsItemView item = (GoodsItemView)cartItems.elementAt(currentItemIndex);
+            if(AppUtils.readInt(data, pos) == 1)
             {
-                LoginSessionManager.parseItem(goodsitemview, abyte0, stringbuffer);
+                LoginSessionManager.parseItem(item, data, pos);
             } else
             {
-                LoginSessionManager.markRemoved(goodsitemview);
+                LoginSessionManager.markRemoved(item);
             }
             currentItemIndex = 1 + currentItemIndex;
             if(currentItemIndex < cartItems.size())
@@ -505,40 +505,40 @@ label0:
             break;
 
         case 2:
-            GoodsItemView goodsitemview1 = (GoodsItemView)cartItems.elementAt(currentItemIndex);
-            LoginSessionManager.cacheBitmap(Integer.valueOf(goodsitemview1.getID()).toString(), abyte0, i, goodsitemview1.getTimestamp(0));
+            GoodsItemView imageItem = (GoodsItemView)cartItems.elementAt(currentItemIndex);
+            LoginSessionManager.cacheBitmap(Integer.valueOf(imageItem.getID()).toString(), data, dataSize, imageItem.getTimestamp(0));
             loadItemImages();
             break;
 
         case 3:
-            int k = AppUtils.readInt(abyte0, stringbuffer);
-            if(k == cartItems.size())
+            int itemCount = AppUtils.readInt(data, pos);
+            if(itemCount == cartItems.size())
             {
-                boolean flag = false;
-                boolean flag1 = true;
-                for(int l = 0; l < k; l++)
+                boolean stockChanged = false;
+                boolean allSoldOut = true;
+                for(int index = 0; index < itemCount; index++)
                 {
-                    GoodsItemView goodsitemview2 = (GoodsItemView)cartItems.elementAt(l);
-                    int i1 = AppUtils.readInt(abyte0, stringbuffer);
-                    if(goodsitemview2.getStock() > 0 && i1 <= 0 || goodsitemview2.getStock() <= 0 && i1 > 0)
-                        flag = true;
-                    if(goodsitemview2.getStock() > 0)
-                        flag1 = false;
-                    goodsitemview2.setStock(i1);
+                    GoodsItemView stockItem = (GoodsItemView)cartItems.elementAt(index);
+                    int stock = AppUtils.readInt(data, pos);
+                    if(stockItem.getStock() > 0 && stock <= 0 || stockItem.getStock() <= 0 && stock > 0)
+                        stockChanged = true;
+                    if(stockItem.getStock() > 0)
+                        allSoldOut = false;
+                    stockItem.setStock(stock);
                 }
 
-                boolean flag2 = adjustStockLimits();
-                if(flag || flag2)
+                boolean countsAdjusted = adjustStockLimits();
+                if(stockChanged || countsAdjusted)
                 {
                     adapter.clearViewCache();
                     checkoutPending = false;
-                    if(!flag2)
+                    if(!countsAdjusted)
                         stockWarningDialog.show();
                 } else
                 if(checkoutPending)
                 {
                     checkoutPending = false;
-                    if(flag1)
+                    if(allSoldOut)
                         (new ConfirmDialog(this, null, "\u8B66\u544A", "\u60A8\u9009\u8D2D\u7684\u5546\u54C1\u90FD\u5356\u5149\u4E86", new String[] {
                             "\u786E\u5B9A"
                         })).show();
@@ -564,9 +564,9 @@ label0:
         if(cartItems.size() != 0)
         {
             noPurchaseNoteView.setVisibility(View.INVISIBLE);
-            float f = LoginSessionManager.computeTotalPrice(cartItems);
-            ((TextView)findViewById(R.id.incart_item_totalprice)).setText((new StringBuilder("\uFFE5")).append(f).toString());
-            if(f < ShopRecommendationAndCategoryController.getFreeCarriageThreshold())
+            float totalPrice = LoginSessionManager.computeTotalPrice(cartItems);
+            ((TextView)findViewById(R.id.incart_item_totalprice)).setText((new StringBuilder("\uFFE5")).append(totalPrice).toString());
+            if(totalPrice < ShopRecommendationAndCategoryController.getFreeCarriageThreshold())
             {
                 carriagePriceView.setText((new StringBuilder("\uFFE5")).append(ShopRecommendationAndCategoryController.getCarriageFee()).toString());
                 carriageNoteView.setText((new StringBuilder("(\u8D2D\u7269\u6EE1")).append(ShopRecommendationAndCategoryController.getFreeCarriageThreshold()).append("\u5143\u514D\u8FD0\u8D39)").toString());
