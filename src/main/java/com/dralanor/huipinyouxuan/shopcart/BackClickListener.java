@@ -5,10 +5,10 @@ import android.view.View;
 class BackClickListener
   implements android.view.View.OnClickListener
 {
-    BackClickListener(ShopCartController shopcartcontroller)
+    BackClickListener(ShopCartController controller)
     {
         super();
-        cartController = shopcartcontroller;
+        cartController = controller;
     }
 
     @Override

@@ -9,11 +9,11 @@ class CartItemClickListener
   implements android.view.View.OnClickListener
 {
 
-    CartItemClickListener(ShopCartAdapter shopcartadapter, GoodsItemView goodsitemview)
+    CartItemClickListener(ShopCartAdapter adapter, GoodsItemView item)
     {
         super();
-        adapter = shopcartadapter;
-        item = goodsitemview;
+        this.adapter = adapter;
+        this.item = item;
     }
 
     @Override

@@ -6,10 +6,10 @@ class CheckoutClickListener
   implements android.view.View.OnClickListener
 {
 
-    CheckoutClickListener(ShopCartController shopcartcontroller)
+    CheckoutClickListener(ShopCartController controller)
     {
         super();
-        cartController = shopcartcontroller;
+        cartController = controller;
     }
 
     @Override

@@ -7,22 +7,22 @@ class CountPickerClickListener
   implements android.view.View.OnClickListener
 {
 
-    CountPickerClickListener(ShopCartAdapter shopcartadapter, Button button)
+    CountPickerClickListener(ShopCartAdapter adapter, Button countButton)
     {
         super();
-        adapter = shopcartadapter;
-        countButton = button;
+        this.adapter = adapter;
+        this.countButton = countButton;
     }
 
     @Override
     public void onClick(View view)
     {
-        String as[] = new String[99];
+        String counts[] = new String[99];
         for(int i = 1; i <= 99; i++)
-            as[i - 1] = Integer.valueOf(i).toString();
+            counts[i - 1] = Integer.valueOf(i).toString();
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(adapter.cartController);
-        builder.setItems(as, new CountSelectedListener(this, countButton));
+        builder.setItems(counts, new CountSelectedListener(this, countButton));
         builder.create().show();
     }
 

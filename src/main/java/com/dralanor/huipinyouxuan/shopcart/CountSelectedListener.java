@@ -9,20 +9,20 @@ class CountSelectedListener
   implements android.content.DialogInterface.OnClickListener
 {
 
-    CountSelectedListener(CountPickerClickListener countpickerclicklistener, Button button)
+    CountSelectedListener(CountPickerClickListener parent, Button countButton)
     {
         super();
-        parent = countpickerclicklistener;
-        countButton = button;
+        this.parent = parent;
+        this.countButton = countButton;
     }
 
     @Override
-    public void onClick(DialogInterface dialoginterface, int i)
+    public void onClick(DialogInterface dialog, int which)
     {
-        GoodsItemView goodsitemview = (GoodsItemView)countButton.getTag();
-        if(goodsitemview.getCount() != i + 1)
+        GoodsItemView item = (GoodsItemView)countButton.getTag();
+        if(item.getCount() != which + 1)
         {
-            goodsitemview.setCount(i + 1);
+            item.setCount(which + 1);
             ShopCartController.saveCart();
             parent.adapter.clearViewCache();
         }

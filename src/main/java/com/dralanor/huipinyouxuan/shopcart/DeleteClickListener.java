@@ -8,17 +8,17 @@ class DeleteClickListener
   implements android.view.View.OnClickListener
 {
 
-    DeleteClickListener(ShopCartAdapter shopcartadapter)
+    DeleteClickListener(ShopCartAdapter adapter)
     {
         super();
-        adapter = shopcartadapter;
+        this.adapter = adapter;
     }
 
     @Override
     public void onClick(View view)
     {
-        GoodsItemView goodsitemview = (GoodsItemView)view.getTag();
-        ShopCartController.removeCartItem(goodsitemview);
+        GoodsItemView item = (GoodsItemView)view.getTag();
+        ShopCartController.removeCartItem(item);
         adapter.clearViewCache();
     }
 

@@ -6,10 +6,10 @@ class EditClickListener
   implements android.view.View.OnClickListener
 {
 
-    EditClickListener(ShopCartController shopcartcontroller)
+    EditClickListener(ShopCartController controller)
     {
         super();
-        cartController = shopcartcontroller;
+        cartController = controller;
     }
 
     @Override

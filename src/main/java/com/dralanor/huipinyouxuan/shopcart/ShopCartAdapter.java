@@ -16,18 +16,18 @@ import java.util.Vector;
 public class ShopCartAdapter extends BaseAdapter
 {
 
-    public ShopCartAdapter(ShopCartController shopcartcontroller, Vector vector)
+    public ShopCartAdapter(ShopCartController controller, Vector items)
     {
-        cartController = shopcartcontroller;
-        items = vector;
+        cartController = controller;
+        this.items = items;
         viewCache = new Hashtable();
-        inflater = LayoutInflater.from(shopcartcontroller);
+        inflater = LayoutInflater.from(controller);
         editMode = false;
     }
 
-    public void setEditMode(boolean flag)
+    public void setEditMode(boolean editMode)
     {
-        editMode = flag;
+        this.editMode = editMode;
     }
 
     public boolean isEditMode()
@@ -49,36 +49,36 @@ public class ShopCartAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int i)
+    public Object getItem(int position)
     {
         return null;
     }
 
     @Override
-    public long getItemId(int i)
+    public long getItemId(int position)
     {
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewgroup)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-        ViewGroup viewgroup1 = (ViewGroup)viewCache.get(Integer.valueOf(i));
-        if(viewgroup1 == null)
+        ViewGroup cell = (ViewGroup)viewCache.get(Integer.valueOf(position));
+        if(cell == null)
         {
-            GoodsItemView goodsitemview = (GoodsItemView)items.elementAt(i);
-            viewgroup1 = (ViewGroup)inflater.inflate(R.layout.cart_favorite_cell_layout, null, false);
-            viewCache.put(Integer.valueOf(i), viewgroup1);
-            LoginSessionManager.bindCartItemView(viewgroup1, goodsitemview, true, editMode, cartController.isStockChecked());
-            viewgroup1.setOnClickListener(new CartItemClickListener(this, goodsitemview));
-            Button button = (Button)viewgroup1.findViewById(R.id.count_field);
-            button.setTag(goodsitemview);
-            button.setOnClickListener(new CountPickerClickListener(this, button));
-            Button button1 = (Button)viewgroup1.findViewById(R.id.delete_button);
-            button1.setTag(goodsitemview);
-            button1.setOnClickListener(new DeleteClickListener(this));
+            GoodsItemView item = (GoodsItemView)items.elementAt(position);
+            cell = (ViewGroup)inflater.inflate(R.layout.cart_favorite_cell_layout, null, false);
+            viewCache.put(Integer.valueOf(position), cell);
+            LoginSessionManager.bindCartItemView(cell, item, true, editMode, cartController.isStockChecked());
+            cell.setOnClickListener(new CartItemClickListener(this, item));
+            Button countButton = (Button)cell.findViewById(R.id.count_field);
+            countButton.setTag(item);
+            countButton.setOnClickListener(new CountPickerClickListener(this, countButton));
+            Button deleteButton = (Button)cell.findViewById(R.id.delete_button);
+            deleteButton.setTag(item);
+            deleteButton.setOnClickListener(new DeleteClickListener(this));
         }
-        return viewgroup1;
+        return cell;
     }
 
     private final Hashtable viewCache;
