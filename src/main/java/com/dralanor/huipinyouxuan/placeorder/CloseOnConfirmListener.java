@@ -6,14 +6,14 @@ import com.zentelin.DialogClickListener;
 class CloseOnConfirmListener
   implements DialogClickListener
 {
-    CloseOnConfirmListener(PlaceOrderController placeordercontroller)
+    CloseOnConfirmListener(PlaceOrderController controller)
     {
         super();
-        controller = placeordercontroller;
+        this.controller = controller;
     }
 
     @Override
-    public void onDialogButton(ConfirmDialog confirmdialog, int i)
+    public void onDialogButton(ConfirmDialog dialog, int which)
     {
         controller.closeSelf();
     }

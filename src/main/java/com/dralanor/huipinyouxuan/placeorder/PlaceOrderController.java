@@ -362,9 +362,9 @@ public class PlaceOrderController extends BaseActivity
 	public boolean handleOrderResponse(Message msg) {
 		byte[] msgData = msg.getData().getByteArray("data");
 		StringBuffer decodeStart = new StringBuffer("0");
-		int lastEncrpt = requestHelper.getPendingRequest();
+		int pendingRequest = requestHelper.getPendingRequest();
 		requestHelper.setPendingRequest(-1);
-		switch(lastEncrpt) {
+		switch(pendingRequest) {
 		case VERSION_REQUEST: {
 			long gotGoodsVersion = AppUtils.readLong(msgData, decodeStart);
 			long gotShopVersion = AppUtils.readLong(msgData, decodeStart);

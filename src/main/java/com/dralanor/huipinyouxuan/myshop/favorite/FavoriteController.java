@@ -303,8 +303,8 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 			GoodsItemView item = (GoodsItemView) favoriteItems
 					.elementAt(currentIndex);
 
-			int stillInline = AppUtils.readInt(data, pos);
-			if (stillInline == 1) {
+			int available = AppUtils.readInt(data, pos);
+			if (available == 1) {
 				LoginSessionManager.parseItem(item, data, pos);
 				item.setRemovedFromServerTag(false);
 			} else {

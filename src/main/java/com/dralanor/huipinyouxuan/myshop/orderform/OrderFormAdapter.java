@@ -177,11 +177,11 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
 	                    // itemIndex and currentPosition are left on this item so handleMessage can
 	                    // cache the reply under its key.
 	                    requester.setPendingRequest(1);
-	                    Vector linkedList = new Vector();
-	                    linkedList.add(new String[]{"7", "0"});
-	                    linkedList.add(new String[]{orderForm.address.zone, "41"});
-	                    linkedList.add(new String[]{Integer.valueOf(orderForm.goodIds[itemIndex]).toString(), "39"});
-	                    requester.send("http://orders-api.example/Home", linkedList, handler);
+	                    Vector params = new Vector();
+	                    params.add(new String[]{"7", "0"});
+	                    params.add(new String[]{orderForm.address.zone, "41"});
+	                    params.add(new String[]{Integer.valueOf(orderForm.goodIds[itemIndex]).toString(), "39"});
+	                    requester.send("http://orders-api.example/Home", params, handler);
 	                    invalidateCells();
 	                    listView.onRefreshComplete();
 	                    return;
@@ -441,14 +441,14 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
                 ready = false;
                 lastPageReached = false;
                 requester.setPendingRequest(0);
-                Vector linkedList = new Vector();
-                linkedList.add(new String[]{orderType, "0"});
-                linkedList.add(new String[]{AppState.loggedInUser, "45"});
+                Vector params = new Vector();
+                params.add(new String[]{orderType, "0"});
+                params.add(new String[]{AppState.loggedInUser, "45"});
                 /** Page-Offset */
-                linkedList.add(new String[]{Integer.valueOf(pageOffset).toString(), "35"});
+                params.add(new String[]{Integer.valueOf(pageOffset).toString(), "35"});
                 /** Page-Size */
-                linkedList.add(new String[]{Integer.valueOf(pageSize).toString(), "36"});
-                requester.send("http://orders-api.example/Home", linkedList, handler);
+                params.add(new String[]{Integer.valueOf(pageSize).toString(), "36"});
+                requester.send("http://orders-api.example/Home", params, handler);
             }
         }
     }
