@@ -244,7 +244,7 @@ public class ShopCartController extends BaseActivity
             else
             {
                 LoginController.setNavigateToMyShop(false);
-                openActivity(com.dralanor.huipinyouxuan.login.LoginController.class);
+                openActivity(LoginController.class);
             }
     }
 
@@ -321,7 +321,7 @@ label0:
                 httpClient.send("http://api.example/Home", params, responseHandler);
                 return;
             }
-            currentItemIndex = 1 + currentItemIndex;
+            currentItemIndex++;
             loadItemImages();
             return;
         }
@@ -386,7 +386,7 @@ label0:
             for(int nameIndex = 0; nameIndex < adjustedNames.size(); nameIndex++)
             {
                 text.append((String)adjustedNames.elementAt(nameIndex));
-                if(nameIndex < -1 + adjustedNames.size())
+                if(nameIndex < adjustedNames.size() - 1)
                     text.append("\uFF0C");
             }
 
@@ -427,7 +427,7 @@ label0:
         carriageNoteView = (TextView)findViewById(R.id.carriage_note);
         noPurchaseNoteView = (LinearLayout)findViewById(R.id.no_purchase_note);
         checkoutButton = (Button)findViewById(R.id.checkout_button);
-        checkoutButton.setOnClickListener(new com.dralanor.huipinyouxuan.shopcart.CheckoutClickListener(this));
+        checkoutButton.setOnClickListener(new CheckoutClickListener(this));
         stockWarningDialog = new ConfirmDialog(this, null, "\u8B66\u544A", "\u5546\u54C1\u4FE1\u606F\u6709\u66F4\u65B0\uFF0C\u8BF7\u6838\u5BF9", new String[] {
             "\u786E\u5B9A"
         });
@@ -441,9 +441,9 @@ label0:
     {
         setContentView(R.layout.shop_cart_layout);
         backButton = (Button)findViewById(R.id.navigation_left_button);
-        backButton.setOnClickListener(new com.dralanor.huipinyouxuan.shopcart.BackClickListener(this));
+        backButton.setOnClickListener(new BackClickListener(this));
         editButton = (Button)findViewById(R.id.navigation_right_button);
-        editButton.setOnClickListener(new com.dralanor.huipinyouxuan.shopcart.EditClickListener(this));
+        editButton.setOnClickListener(new EditClickListener(this));
     }
 
     @Override
@@ -492,7 +492,7 @@ label0:
             {
                 LoginSessionManager.markRemoved(item);
             }
-            currentItemIndex = 1 + currentItemIndex;
+            currentItemIndex++;
             if(currentItemIndex < cartItems.size())
             {
                 requestItemStatus();

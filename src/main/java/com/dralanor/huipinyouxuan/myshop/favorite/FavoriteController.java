@@ -144,7 +144,7 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 
 			this.goodsVersion = goodsVersion;
 			this.shopVersion = shopVersion;
-			if (this.favoriteItems.size() > 0) {
+			if (favoriteItems.size() > 0) {
 				currentIndex = 0;
 				requestItemStatus();
 			}
