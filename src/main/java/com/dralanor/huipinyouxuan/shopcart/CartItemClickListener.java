@@ -9,19 +9,19 @@ class CartItemClickListener
   implements android.view.View.OnClickListener
 {
 
-    CartItemClickListener(ShopCartAdapter shopcartadapter, GoodsItemView goodsitemview)
+    CartItemClickListener(ShopCartAdapter adapter, GoodsItemView item)
     {
         super();
-        adapter = shopcartadapter;
-        item = goodsitemview;
+        this.adapter = adapter;
+        this.item = item;
     }
 
     @Override
     public void onClick(View view)
     {
         ShopItemDetailController.stashData(item, 0);
-        ShopItemDetailController.stashData(Long.valueOf(adapter.cartController.getSelectedIdA()), 1);
-        ShopItemDetailController.stashData(Long.valueOf(adapter.cartController.getSelectedIdB()), 2);
+        ShopItemDetailController.stashData(Long.valueOf(adapter.cartController.getShopVersion()), 1);
+        ShopItemDetailController.stashData(Long.valueOf(adapter.cartController.getGoodsVersion()), 2);
         adapter.cartController.openActivity(ShopItemDetailController.class);
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -35,29 +36,29 @@ public class ShopCartController extends BaseActivity
 
     public ShopCartController()
     {
-        instance2 = this;
+        instance = this;
         httpClient = new SignedRequest();
         responseHandler = new Handler(this);
-        selectedIdA = 0L;
-        selectedIdB = 0L;
+        shopVersion = 0L;
+        goodsVersion = 0L;
         stockChecked = false;
         visibleInstance = this;
     }
 
-    public static GoodsItemView findCartItem(GoodsItemView goodsitemview)
+    public static GoodsItemView findCartItem(GoodsItemView item)
     {
-        int i = 0;
-        GoodsItemView goodsitemview1;
+        int index = 0;
+        GoodsItemView cartItem;
         do
         {
-            if(i >= cartItems.size())
+            if(index >= cartItems.size())
                 return null;
-            goodsitemview1 = (GoodsItemView)cartItems.elementAt(i);
-            if(goodsitemview1.getID() == goodsitemview.getID())
+            cartItem = (GoodsItemView)cartItems.elementAt(index);
+            if(cartItem.getID() == item.getID())
                 break;
-            i++;
+            index++;
         } while(true);
-        return goodsitemview1;
+        return cartItem;
     }
 
     public static void loadCart(Context context)
@@ -70,55 +71,55 @@ public class ShopCartController extends BaseActivity
         if(file == null || !file.exists())
             return;
         cartItems.clear();
-        try(DataInputStream datainputstream = new DataInputStream(new FileInputStream(file)))
+        try(DataInputStream in = new DataInputStream(new FileInputStream(file)))
         {
-            int i = datainputstream.readInt();
-            for(int j = 0; j < i; j++)
+            int itemCount = in.readInt();
+            for(int index = 0; index < itemCount; index++)
             {
-                int k = datainputstream.readInt();
-                int l = datainputstream.readInt();
-                String s = datainputstream.readUTF();
-                int i1 = datainputstream.readInt();
-                GoodsItemView goodsitemview = new GoodsItemView(context);
-                goodsitemview.setID(k);
-                goodsitemview.setName(s);
-                goodsitemview.setImageCount(i1);
-                goodsitemview.setCount(l);
-                addCartItem(goodsitemview, false);
+                int id = in.readInt();
+                int count = in.readInt();
+                String name = in.readUTF();
+                int imageCount = in.readInt();
+                GoodsItemView item = new GoodsItemView(context);
+                item.setID(id);
+                item.setName(name);
+                item.setImageCount(imageCount);
+                item.setCount(count);
+                addCartItem(item, false);
             }
 
-            datainputstream.close();
+            in.close();
             ShopRecommendationAndCategoryController.setBadgeCount(getTotalCount());
             return;
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            exception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
-    public static void addCartItem(GoodsItemView goodsitemview, boolean flag)
+    public static void addCartItem(GoodsItemView item, boolean save)
     {
-        GoodsItemView goodsitemview1 = findCartItem(goodsitemview);
-        if(goodsitemview1 != null)
-            goodsitemview1.setCount(goodsitemview1.getCount() + goodsitemview.getCount());
+        GoodsItemView cartItem = findCartItem(item);
+        if(cartItem != null)
+            cartItem.setCount(cartItem.getCount() + item.getCount());
         else
-            cartItems.addElement(goodsitemview);
-        if(flag)
+            cartItems.addElement(item);
+        if(save)
             saveCart();
     }
 
-    private boolean updateSelection(long l, long l1)
+    private boolean updateVersions(long goodsVersion, long shopVersion)
     {
-        if(selectedIdB == l && selectedIdA == l1)
+        if(this.goodsVersion == goodsVersion && this.shopVersion == shopVersion)
         {
             return false;
         } else
         {
-            if(cartItems.size() > 0 && (selectedIdB != 0L || selectedIdA != 0L))
+            if(cartItems.size() > 0 && (this.goodsVersion != 0L || this.shopVersion != 0L))
                 stockWarningDialog.show();
-            selectedIdB = l;
-            selectedIdA = l1;
+            this.goodsVersion = goodsVersion;
+            this.shopVersion = shopVersion;
             if(cartItems.size() > 0)
             {
                 currentItemIndex = 0;
@@ -130,21 +131,21 @@ public class ShopCartController extends BaseActivity
         }
     }
 
-    public static void removeCartItem(GoodsItemView goodsitemview)
+    public static void removeCartItem(GoodsItemView item)
     {
-        GoodsItemView goodsitemview1 = findCartItem(goodsitemview);
-        if(goodsitemview1 != null)
-            cartItems.removeElement(goodsitemview);
+        GoodsItemView cartItem = findCartItem(item);
+        if(cartItem != null)
+            cartItems.removeElement(item);
         else
             AppUtils.printThenCrash("aShopItem not exists !");
         saveCart();
     }
 
-    public static boolean returnToCart(BaseActivity baseactivity)
+    public static boolean returnToCart(BaseActivity activity)
     {
         if(visibleInstance != null)
         {
-            finishUntil(baseactivity, visibleInstance);
+            finishUntil(activity, visibleInstance);
             return true;
         } else
         {
@@ -159,19 +160,19 @@ public class ShopCartController extends BaseActivity
 
     public static int getTotalCount()
     {
-        int i = 0;
-        for(int j = 0; j < cartItems.size(); j++)
-            i += ((GoodsItemView)cartItems.elementAt(j)).getCount();
+        int total = 0;
+        for(int index = 0; index < cartItems.size(); index++)
+            total += ((GoodsItemView)cartItems.elementAt(index)).getCount();
 
-        return i;
+        return total;
     }
 
     public static void clearCart()
     {
-        if(instance2 != null)
+        if(instance != null)
         {
-            instance2.selectedIdA = 0L;
-            instance2.selectedIdB = 0L;
+            instance.shopVersion = 0L;
+            instance.goodsVersion = 0L;
         }
         cartItems.removeAllElements();
         saveCart();
@@ -180,44 +181,44 @@ public class ShopCartController extends BaseActivity
     public static void saveCart()
     {
         File file;
-        boolean flag;
+        boolean noFile;
         if(AppState.loggedInUser != null)
             file = AppUtils.getSubFile(AppState.loggedInUser, "InCartShopItems");
         else
             file = AppUtils.getFile("InCartShopItems");
-        flag = false;
+        noFile = false;
         if(file == null)
-            flag = true;
-        if(!flag)
+            noFile = true;
+        if(!noFile)
         {
             if(file.exists())
                 file.delete();
             try
             {
                 file.createNewFile();
-                DataOutputStream dataoutputstream = new DataOutputStream(new FileOutputStream(file));
-                int i = cartItems.size();
-                dataoutputstream.writeInt(i);
-                for(int j = 0; j < i; j++)
+                DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+                int itemCount = cartItems.size();
+                out.writeInt(itemCount);
+                for(int index = 0; index < itemCount; index++)
                 {
-                    GoodsItemView goodsitemview = (GoodsItemView)cartItems.elementAt(j);
-                    int k = goodsitemview.getID();
-                    int l = goodsitemview.getCount();
-                    String s = goodsitemview.getName();
-                    int i1 = goodsitemview.getImageCount();
+                    GoodsItemView item = (GoodsItemView)cartItems.elementAt(index);
+                    int id = item.getID();
+                    int count = item.getCount();
+                    String name = item.getName();
+                    int imageCount = item.getImageCount();
             
-                    dataoutputstream.writeInt(k);
-                    dataoutputstream.writeInt(l);
-                    dataoutputstream.writeUTF(s);
-                    dataoutputstream.writeInt(i1);
+                    out.writeInt(id);
+                    out.writeInt(count);
+                    out.writeUTF(name);
+                    out.writeInt(imageCount);
                    
                 }
 
-                dataoutputstream.close();
+                out.close();
             }
-            catch(Exception exception)
+            catch(Exception e)
             {
-                exception.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -238,16 +239,16 @@ public class ShopCartController extends BaseActivity
             if(LoginSessionManager.getInstance().isLoggedIn())
             {
                 checkoutPending = true;
-                requestCartSync();
+                requestVersions();
             }
             else
             {
                 LoginController.setNavigateToMyShop(false);
-                openActivity(com.dralanor.huipinyouxuan.login.LoginController.class);
+                openActivity(LoginController.class);
             }
     }
 
-    private void requestCartSync()
+    private void requestVersions()
     {
         if(httpClient.getPendingRequest() != -1 || AppState.selectedShopName == null)
         {
@@ -255,14 +256,14 @@ public class ShopCartController extends BaseActivity
         } else
         {
             httpClient.setPendingRequest(0);
-            Vector vector = new Vector();
-            vector.add(new String[] {
+            Vector params = new Vector();
+            params.add(new String[] {
                 "2", "0"
             });
-            vector.add(new String[] {
+            params.add(new String[] {
                 AppState.selectedShopName, "41"
             });
-            httpClient.send("http://api.example/Home", vector, responseHandler);
+            httpClient.send("http://api.example/Home", params, responseHandler);
             return;
         }
     }
@@ -273,19 +274,19 @@ public class ShopCartController extends BaseActivity
             return;
         if(AppState.selectedShopName != null && currentItemIndex < cartItems.size())
         {
-            GoodsItemView goodsitemview = (GoodsItemView)cartItems.elementAt(currentItemIndex);
+            GoodsItemView item = (GoodsItemView)cartItems.elementAt(currentItemIndex);
             httpClient.setPendingRequest(1);
-            Vector vector = new Vector();
-            vector.add(new String[] {
+            Vector params = new Vector();
+            params.add(new String[] {
                 "6", "0"
             });
-            vector.add(new String[] {
+            params.add(new String[] {
                 AppState.selectedShopName, "41"
             });
-            vector.add(new String[] {
-                Integer.valueOf(goodsitemview.getID()).toString(), "39"
+            params.add(new String[] {
+                Integer.valueOf(item.getID()).toString(), "39"
             });
-            httpClient.send("http://api.example/Home", vector, responseHandler);
+            httpClient.send("http://api.example/Home", params, responseHandler);
             return;
         }
     }
@@ -298,99 +299,99 @@ label0:
                 break label0;
             if(currentItemIndex >= cartItems.size())
                 break label0;
-            GoodsItemView goodsitemview;
+            GoodsItemView item;
             Bitmap bitmap;
-            goodsitemview = (GoodsItemView)cartItems.elementAt(currentItemIndex);
-            bitmap = LoginSessionManager.getCachedBitmap(Integer.valueOf(goodsitemview.getID()).toString(), goodsitemview.getTimestamp(0));
+            item = (GoodsItemView)cartItems.elementAt(currentItemIndex);
+            bitmap = LoginSessionManager.getCachedBitmap(Integer.valueOf(item.getID()).toString(), item.getTimestamp(0));
             if(bitmap != null)
             {
-                goodsitemview.setMainImage(bitmap);
+                item.setMainImage(bitmap);
                 adapter.clearViewCache();
             } else
-            if(goodsitemview.getID() != -1 && !goodsitemview.isRemovedFromServer())
+            if(item.getID() != -1 && !item.isRemovedFromServer())
             {
                 httpClient.setPendingRequest(2);
-                Vector vector = new Vector();
-                vector.add(new String[] {
+                Vector params = new Vector();
+                params.add(new String[] {
                     "4", "0"
                 });
-                vector.add(new String[] {
-                    Integer.valueOf(goodsitemview.getID()).toString(), "39"
+                params.add(new String[] {
+                    Integer.valueOf(item.getID()).toString(), "39"
                 });
-                httpClient.send("http://api.example/Home", vector, responseHandler);
+                httpClient.send("http://api.example/Home", params, responseHandler);
                 return;
             }
-            currentItemIndex = 1 + currentItemIndex;
+            currentItemIndex++;
             loadItemImages();
             return;
         }
     }
 
-    private void submitCartIds()
+    private void requestStockCheck()
     {
         if(httpClient.getPendingRequest() != -1 || AppState.selectedShopName == null || cartItems.size() <= 0)
         {
             return;
         } else
         {
-            StringBuffer stringbuffer = new StringBuffer();
-            int i = 0;
+            StringBuffer ids = new StringBuffer();
+            int index = 0;
             do
             {
-                if(i >= cartItems.size())
+                if(index >= cartItems.size())
                 {
                     httpClient.setPendingRequest(3);
-                    Vector vector = new Vector();
-                    vector.add(new String[] {
+                    Vector params = new Vector();
+                    params.add(new String[] {
                         "8", "0"
                     });
-                    vector.add(new String[] {
+                    params.add(new String[] {
                         AppState.selectedShopName, "41"
                     });
-                    vector.add(new String[] {
-                        stringbuffer.toString(), "39"
+                    params.add(new String[] {
+                        ids.toString(), "39"
                     });
-                    httpClient.send("http://api.example/Home", vector, responseHandler);
+                    httpClient.send("http://api.example/Home", params, responseHandler);
                     return;
                 }
-                stringbuffer.append(((GoodsItemView)cartItems.elementAt(i)).getID());
-                stringbuffer.append(" ");
-                i++;
+                ids.append(((GoodsItemView)cartItems.elementAt(index)).getID());
+                ids.append(" ");
+                index++;
             } while(true);
         }
     }
 
     private boolean adjustStockLimits()
     {
-        int i = 0;
-        Vector vector = null;
+        int index = 0;
+        Vector adjustedNames = null;
         do
         {
-            if(i >= cartItems.size())
+            if(index >= cartItems.size())
                 break;
-            GoodsItemView goodsitemview = (GoodsItemView)cartItems.elementAt(i);
-            if(goodsitemview.getStock() > 0 && goodsitemview.getStock() < goodsitemview.getCount())
+            GoodsItemView item = (GoodsItemView)cartItems.elementAt(index);
+            if(item.getStock() > 0 && item.getStock() < item.getCount())
             {
-                if(vector == null)
-                    vector = new Vector();
-                vector.add(goodsitemview.getName());
-                goodsitemview.setCount(goodsitemview.getStock());
+                if(adjustedNames == null)
+                    adjustedNames = new Vector();
+                adjustedNames.add(item.getName());
+                item.setCount(item.getStock());
             }
-            i++;
+            index++;
         } while(true);
-        if(vector != null)
+        if(adjustedNames != null)
         {
             saveCart();
-            StringBuffer stringbuffer = new StringBuffer();
-            for(int j = 0; j < vector.size(); j++)
+            StringBuffer text = new StringBuffer();
+            for(int nameIndex = 0; nameIndex < adjustedNames.size(); nameIndex++)
             {
-                stringbuffer.append((String)vector.elementAt(j));
-                if(j < -1 + vector.size())
-                    stringbuffer.append("\uFF0C");
+                text.append((String)adjustedNames.elementAt(nameIndex));
+                if(nameIndex < adjustedNames.size() - 1)
+                    text.append("\uFF0C");
             }
 
-            stringbuffer.append("\u5E93\u5B58\u4E0D\u8DB3\uFF0C\u5DF2\u8C03\u6574\u60A8\u7684\u8D2D\u4E70\u6570\u91CF\uFF0C\u8BF7\u6838\u5BF9");
-            (new ConfirmDialog(this, null, "\u8B66\u544A", stringbuffer.toString(), new String[] {
+            text.append("\u5E93\u5B58\u4E0D\u8DB3\uFF0C\u5DF2\u8C03\u6574\u60A8\u7684\u8D2D\u4E70\u6570\u91CF\uFF0C\u8BF7\u6838\u5BF9");
+            (new ConfirmDialog(this, null, "\u8B66\u544A", text.toString(), new String[] {
                 "\u786E\u5B9A"
             })).show();
             return true;
@@ -407,13 +408,13 @@ label0:
             PlaceOrderController.clearCartItems();
             for(int i = 0; i < cartItems.size(); i++)
             {
-                GoodsItemView goodsitemview = (GoodsItemView)cartItems.elementAt(i);
-                if(!goodsitemview.isRemovedFromServer() && goodsitemview.getStock() > 0)
-                    PlaceOrderController.addCartItem(goodsitemview);
+                GoodsItemView item = (GoodsItemView)cartItems.elementAt(i);
+                if(!item.isRemovedFromServer() && item.getStock() > 0)
+                    PlaceOrderController.addCartItem(item);
             }
 
             PlaceOrderController.setOrderType(1);
-            PlaceOrderController.setVersions(selectedIdA, selectedIdB);
+            PlaceOrderController.setVersions(shopVersion, goodsVersion);
             openActivity(PlaceOrderController.class);
         }
     }
@@ -426,7 +427,7 @@ label0:
         carriageNoteView = (TextView)findViewById(R.id.carriage_note);
         noPurchaseNoteView = (LinearLayout)findViewById(R.id.no_purchase_note);
         checkoutButton = (Button)findViewById(R.id.checkout_button);
-        checkoutButton.setOnClickListener(new com.dralanor.huipinyouxuan.shopcart.CheckoutClickListener(this));
+        checkoutButton.setOnClickListener(new CheckoutClickListener(this));
         stockWarningDialog = new ConfirmDialog(this, null, "\u8B66\u544A", "\u5546\u54C1\u4FE1\u606F\u6709\u66F4\u65B0\uFF0C\u8BF7\u6838\u5BF9", new String[] {
             "\u786E\u5B9A"
         });
@@ -436,13 +437,13 @@ label0:
     }
 
     @Override
-    public void onReceiveData(Hashtable hashtable)
+    public void onReceiveData(Hashtable data)
     {
         setContentView(R.layout.shop_cart_layout);
         backButton = (Button)findViewById(R.id.navigation_left_button);
-        backButton.setOnClickListener(new com.dralanor.huipinyouxuan.shopcart.BackClickListener(this));
+        backButton.setOnClickListener(new BackClickListener(this));
         editButton = (Button)findViewById(R.id.navigation_right_button);
-        editButton.setOnClickListener(new com.dralanor.huipinyouxuan.shopcart.EditClickListener(this));
+        editButton.setOnClickListener(new EditClickListener(this));
     }
 
     @Override
@@ -452,7 +453,7 @@ label0:
         checkoutPending = false;
         adapter.clearViewCache();
         refreshTotals();
-        requestCartSync();
+        requestVersions();
     }
 
     @Override
@@ -462,36 +463,36 @@ label0:
         editButton.setText("\u7F16\u8F91");
     }
 
-    public long getSelectedIdA()
+    public long getShopVersion()
     {
-        return selectedIdA;
+        return shopVersion;
     }
 
     @Override
     public boolean handleMessage(Message message)
     {
-        int i = message.getData().getInt("dataSize");
-        byte abyte0[] = message.getData().getByteArray("data");
-        StringBuffer stringbuffer = new StringBuffer("0");
-        int j = httpClient.getPendingRequest();
+        int dataSize = message.getData().getInt("dataSize");
+        byte data[] = message.getData().getByteArray("data");
+        StringBuffer pos = new StringBuffer("0");
+        int pendingRequest = httpClient.getPendingRequest();
         httpClient.setPendingRequest(-1);
-        switch(j)
+        switch(pendingRequest)
         {
         case 0:
-            if(!updateSelection(AppUtils.readLong(abyte0, stringbuffer), AppUtils.readLong(abyte0, stringbuffer)))
-                submitCartIds();
+            if(!updateVersions(AppUtils.readLong(data, pos), AppUtils.readLong(data, pos)))
+                requestStockCheck();
             break;
 
         case 1:
-            GoodsItemView goodsitemview = (GoodsItemView)cartItems.elementAt(currentItemIndex);
-            if(AppUtils.readInt(abyte0, stringbuffer) == 1)
+            GoodsItemView item = (GoodsItemView)cartItems.elementAt(currentItemIndex);
+            if(AppUtils.readInt(data, pos) == 1)
             {
-                LoginSessionManager.parseItem(goodsitemview, abyte0, stringbuffer);
+                LoginSessionManager.parseItem(item, data, pos);
             } else
             {
-                LoginSessionManager.markRemoved(goodsitemview);
+                LoginSessionManager.markRemoved(item);
             }
-            currentItemIndex = 1 + currentItemIndex;
+            currentItemIndex++;
             if(currentItemIndex < cartItems.size())
             {
                 requestItemStatus();
@@ -504,40 +505,40 @@ label0:
             break;
 
         case 2:
-            GoodsItemView goodsitemview1 = (GoodsItemView)cartItems.elementAt(currentItemIndex);
-            LoginSessionManager.cacheBitmap(Integer.valueOf(goodsitemview1.getID()).toString(), abyte0, i, goodsitemview1.getTimestamp(0));
+            GoodsItemView imageItem = (GoodsItemView)cartItems.elementAt(currentItemIndex);
+            LoginSessionManager.cacheBitmap(Integer.valueOf(imageItem.getID()).toString(), data, dataSize, imageItem.getTimestamp(0));
             loadItemImages();
             break;
 
         case 3:
-            int k = AppUtils.readInt(abyte0, stringbuffer);
-            if(k == cartItems.size())
+            int itemCount = AppUtils.readInt(data, pos);
+            if(itemCount == cartItems.size())
             {
-                boolean flag = false;
-                boolean flag1 = true;
-                for(int l = 0; l < k; l++)
+                boolean stockChanged = false;
+                boolean allSoldOut = true;
+                for(int index = 0; index < itemCount; index++)
                 {
-                    GoodsItemView goodsitemview2 = (GoodsItemView)cartItems.elementAt(l);
-                    int i1 = AppUtils.readInt(abyte0, stringbuffer);
-                    if(goodsitemview2.getStock() > 0 && i1 <= 0 || goodsitemview2.getStock() <= 0 && i1 > 0)
-                        flag = true;
-                    if(goodsitemview2.getStock() > 0)
-                        flag1 = false;
-                    goodsitemview2.setStock(i1);
+                    GoodsItemView stockItem = (GoodsItemView)cartItems.elementAt(index);
+                    int stock = AppUtils.readInt(data, pos);
+                    if(stockItem.getStock() > 0 && stock <= 0 || stockItem.getStock() <= 0 && stock > 0)
+                        stockChanged = true;
+                    if(stockItem.getStock() > 0)
+                        allSoldOut = false;
+                    stockItem.setStock(stock);
                 }
 
-                boolean flag2 = adjustStockLimits();
-                if(flag || flag2)
+                boolean countsAdjusted = adjustStockLimits();
+                if(stockChanged || countsAdjusted)
                 {
                     adapter.clearViewCache();
                     checkoutPending = false;
-                    if(!flag2)
+                    if(!countsAdjusted)
                         stockWarningDialog.show();
                 } else
                 if(checkoutPending)
                 {
                     checkoutPending = false;
-                    if(flag1)
+                    if(allSoldOut)
                         (new ConfirmDialog(this, null, "\u8B66\u544A", "\u60A8\u9009\u8D2D\u7684\u5546\u54C1\u90FD\u5356\u5149\u4E86", new String[] {
                             "\u786E\u5B9A"
                         })).show();
@@ -553,33 +554,33 @@ label0:
         return false;
     }
 
-    public long getSelectedIdB()
+    public long getGoodsVersion()
     {
-        return selectedIdB;
+        return goodsVersion;
     }
 
     public void refreshTotals()
     {
         if(cartItems.size() != 0)
         {
-            noPurchaseNoteView.setVisibility(4);
-            float f = LoginSessionManager.computeTotalPrice(cartItems);
-            ((TextView)findViewById(R.id.incart_item_totalprice)).setText((new StringBuilder("\uFFE5")).append(f).toString());
-            if(f < ShopRecommendationAndCategoryController.getFreeCarriageThreshold())
+            noPurchaseNoteView.setVisibility(View.INVISIBLE);
+            float totalPrice = LoginSessionManager.computeTotalPrice(cartItems);
+            ((TextView)findViewById(R.id.incart_item_totalprice)).setText((new StringBuilder("\uFFE5")).append(totalPrice).toString());
+            if(totalPrice < ShopRecommendationAndCategoryController.getFreeCarriageThreshold())
             {
                 carriagePriceView.setText((new StringBuilder("\uFFE5")).append(ShopRecommendationAndCategoryController.getCarriageFee()).toString());
                 carriageNoteView.setText((new StringBuilder("(\u8D2D\u7269\u6EE1")).append(ShopRecommendationAndCategoryController.getFreeCarriageThreshold()).append("\u5143\u514D\u8FD0\u8D39)").toString());
-                carriageNoteView.setVisibility(0);
+                carriageNoteView.setVisibility(View.VISIBLE);
             } else
             {
                 carriagePriceView.setText("\u514D\u8FD0\u8D39");
-                carriageNoteView.setVisibility(4);
+                carriageNoteView.setVisibility(View.INVISIBLE);
             }
             editButton.setEnabled(true);
         } else
         {
             editButton.setEnabled(false);
-            noPurchaseNoteView.setVisibility(0);
+            noPurchaseNoteView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -591,14 +592,14 @@ label0:
     @Override
     protected void onDestroy()
     {
-        instance2 = null;
+        instance = null;
         httpClient.cancel();
         visibleInstance = null;
         super.onDestroy();
     }
 
     private static final Vector cartItems = new Vector();
-    private static ShopCartController instance2;
+    private static ShopCartController instance;
     private static ShopCartController visibleInstance = null;
     private ShopCartAdapter adapter;
     private Button backButton;
@@ -611,8 +612,8 @@ label0:
     private ListView itemList;
     private SignedRequest httpClient;
     private Handler responseHandler;
-    private long selectedIdA;
-    private long selectedIdB;
+    private long shopVersion;
+    private long goodsVersion;
     private ConfirmDialog stockWarningDialog;
     private Button checkoutButton;
     private boolean stockChecked;

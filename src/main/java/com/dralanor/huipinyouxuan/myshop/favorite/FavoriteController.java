@@ -126,25 +126,25 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 		}
 	}
 
-	private long regionId = 0;
+	private long shopVersion = 0;
 
-	private long cityId = 0;
+	private long goodsVersion = 0;
 	private boolean loaded = false;
 	private SignedRequest request = new SignedRequest();
-	private Handler handler4 = new Handler(this);
+	private Handler handler = new Handler(this);
 
-	// on a location change the status of every favorite is fetched again
-	private boolean updateLocation(long cityId, long regionId) {
+	// on a version change the status of every favorite is fetched again
+	private boolean updateVersions(long goodsVersion, long shopVersion) {
 		boolean updated = false;
-		if (this.cityId != cityId || this.regionId != regionId) {
+		if (this.goodsVersion != goodsVersion || this.shopVersion != shopVersion) {
 			if (favoriteItems.size() > 0
-					&& (this.cityId != 0 || this.regionId != 0)) {
+					&& (this.goodsVersion != 0 || this.shopVersion != 0)) {
 				updateDialog.show();
 			}
 
-			this.cityId = cityId;
-			this.regionId = regionId;
-			if (this.favoriteItems.size() > 0) {
+			this.goodsVersion = goodsVersion;
+			this.shopVersion = shopVersion;
+			if (favoriteItems.size() > 0) {
 				currentIndex = 0;
 				requestItemStatus();
 			}
@@ -163,13 +163,13 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 		}
 	}
 
-	private void fetchFavorites() {
+	private void requestVersions() {
 		if (request.getPendingRequest() == -1 && AppState.selectedShopName != null) {
 			request.setPendingRequest(0);
 			Vector vals = new Vector();
 			vals.add(new String[] { "2", "0" });
 			vals.add(new String[] { AppState.selectedShopName, "41" });
-			request.send("http://shop-api.example/Home", vals, handler4);
+			request.send("http://shop-api.example/Home", vals, handler);
 		}
 	}
 
@@ -186,7 +186,7 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 			vals.add(new String[] { AppState.selectedShopName, "41" });
 			vals.add(new String[] { Integer.valueOf(item.getID()).toString(),
 					"39" });
-			request.send("http://shop-api.example/Home", vals, handler4);
+			request.send("http://shop-api.example/Home", vals, handler);
 		}
 	}
 
@@ -209,7 +209,7 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 								.toString(), "39" });
 						request
 								.send("http://shop-api.example/Home",
-										vals, handler4);
+										vals, handler);
 						break;
 					} else {
 						adapter.notifyDataSetChanged();
@@ -220,7 +220,7 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 		}
 	}
 
-	private void syncFavoriteIds() {
+	private void requestStockCheck() {
 		if (request.getPendingRequest() == -1 && AppState.selectedShopName != null
 				&& favoriteItems.size() > 0) {
 			request.setPendingRequest(3);
@@ -233,7 +233,7 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 			vals.add(new String[] { "8", "0" });
 			vals.add(new String[] { AppState.selectedShopName, "41" });
 			vals.add(new String[] { sb.toString(), "39" });
-			request.send("http://shop-api.example/Home", vals, handler4);
+			request.send("http://shop-api.example/Home", vals, handler);
 		}
 	}
 
@@ -259,15 +259,15 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 	@Override
 	public void clearNavigating() {
 		super.clearNavigating();
-		fetchFavorites();
+		requestVersions();
 	}
 
-	public long getRegionId() {
-		return regionId;
+	public long getShopVersion() {
+		return shopVersion;
 	}
 
-	public long getCityId() {
-		return cityId;
+	public long getGoodsVersion() {
+		return goodsVersion;
 	}
 
 	public boolean isLoaded() {
@@ -293,18 +293,18 @@ public class FavoriteController extends BaseActivity implements Handler.Callback
 		request.setPendingRequest(-1);
 		switch (pendingRequest) {
 		case 0:
-			long cityId = AppUtils.readLong(data, pos);
-			long regionId = AppUtils.readLong(data, pos);
-			if (!updateLocation(cityId, regionId)) {
-				syncFavoriteIds();
+			long goodsVersion = AppUtils.readLong(data, pos);
+			long shopVersion = AppUtils.readLong(data, pos);
+			if (!updateVersions(goodsVersion, shopVersion)) {
+				requestStockCheck();
 			}
 			break;
 		case 1:
 			GoodsItemView item = (GoodsItemView) favoriteItems
 					.elementAt(currentIndex);
 
-			int stillInline = AppUtils.readInt(data, pos);
-			if (stillInline == 1) {
+			int available = AppUtils.readInt(data, pos);
+			if (available == 1) {
 				LoginSessionManager.parseItem(item, data, pos);
 				item.setRemovedFromServerTag(false);
 			} else {

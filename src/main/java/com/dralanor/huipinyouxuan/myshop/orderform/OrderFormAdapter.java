@@ -3,6 +3,7 @@ package com.dralanor.huipinyouxuan.myshop.orderform;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +55,7 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
 	private int pageOffset;
 	private int rowCount;
 	private int currentPosition;
-	private int itemCountInPage;
+	private int orderItemCount;
 	private int itemIndex;
 
     public OrderFormAdapter(OrderFormsController controller, String orderType, ListViewPro listView, Vector orders)
@@ -159,12 +160,12 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
         	for(; currentPosition < pageOffset + pageSize; ++currentPosition)
             {
 	            OrderForm orderForm = (OrderForm)orders.elementAt(currentPosition);
-	            itemCountInPage = orderForm.itemCount;
-	            for(itemIndex = 0; itemIndex < itemCountInPage; ++itemIndex)
+	            orderItemCount = orderForm.itemCount;
+	            for(itemIndex = 0; itemIndex < orderItemCount; ++itemIndex)
 	            {
 	                Bitmap cachedBitmap = LoginSessionManager.getCachedBitmap(
 	                        Integer.valueOf(orderForm.goodIds[itemIndex]).toString(),
-	                        orderForm.goodPrices[itemIndex]);
+	                        orderForm.imageTimestamps[itemIndex]);
 	                if(cachedBitmap != null)
 	                {
 	                	orderForm.goodImages[itemIndex] = cachedBitmap;
@@ -176,11 +177,11 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
 	                    // itemIndex and currentPosition are left on this item so handleMessage can
 	                    // cache the reply under its key.
 	                    requester.setPendingRequest(1);
-	                    Vector linkedList = new Vector();
-	                    linkedList.add(new String[]{"7", "0"});
-	                    linkedList.add(new String[]{orderForm.address.zone, "41"});
-	                    linkedList.add(new String[]{Integer.valueOf(orderForm.goodIds[itemIndex]).toString(), "39"});
-	                    requester.send("http://orders-api.example/Home", linkedList, handler);
+	                    Vector params = new Vector();
+	                    params.add(new String[]{"7", "0"});
+	                    params.add(new String[]{orderForm.address.zone, "41"});
+	                    params.add(new String[]{Integer.valueOf(orderForm.goodIds[itemIndex]).toString(), "39"});
+	                    requester.send("http://orders-api.example/Home", params, handler);
 	                    invalidateCells();
 	                    listView.onRefreshComplete();
 	                    return;
@@ -239,11 +240,11 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
         // image pass has finished; otherwise loadImages starts it.
         setLoading(true);
         invalidateCells();
-        if(isOnLastPage())
+        if(isImagePassDone())
             loadNextPage();
     }
 
-    public boolean isOnLastPage()
+    public boolean isImagePassDone()
     {
         return currentPosition == pageOffset + pageSize;
     }
@@ -314,7 +315,7 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
         if(orders.size() == 0)
         { // 什么都没有显示
             TextView empty = new TextView(controller);
-            AppUtils.setTextStyle(empty, 2, 15.0F, listView.getResources().getColor(R.color.color_gray_130));
+            AppUtils.setTextStyle(empty, TypedValue.COMPLEX_UNIT_SP, 15.0F, listView.getResources().getColor(R.color.color_gray_130));
             empty.setText("没有搜索结果");
             return empty;
         }
@@ -373,15 +374,15 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
             	orderForm.itemCount= itemCount;
             	orderForm.goodIds = new int[orderForm.itemCount];
             	orderForm.goodCounts = new int[orderForm.itemCount];
-            	orderForm.goodPrices = new long[orderForm.itemCount];
+            	orderForm.imageTimestamps = new long[orderForm.itemCount];
             	orderForm.goodImages = new Bitmap[orderForm.itemCount];
             	orderForm.goodsPrice = 0f;
             	for(int j = 0; j < orderForm.itemCount; ++j)
             	{
             		orderForm.goodIds[j] = AppUtils.readInt(data, index);
             		orderForm.goodCounts[j] = AppUtils.readInt(data, index);
-            		orderForm.goodPrices[j] = AppUtils.readLong(data, index);
-            		// The subtotal sums unit price times count. goodPrices keeps a separate long
+            		orderForm.imageTimestamps[j] = AppUtils.readLong(data, index);
+            		// The subtotal sums unit price times count. imageTimestamps keeps a separate long
             		// that serves as part of the image cache key.
             		orderForm.goodsPrice += AppUtils.readFloat(data, index) * orderForm.goodCounts[j];
             	}
@@ -416,7 +417,7 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
             // currentPosition and itemIndex still point at the item that sent the request, so
             // loadImages finds it cached and moves on.
             OrderForm orderForm = (OrderForm)orders.elementAt(currentPosition);
-            LoginSessionManager.cacheBitmap(Integer.valueOf(orderForm.goodIds[itemIndex]).toString(), data, dataSize, orderForm.goodPrices[itemIndex]);
+            LoginSessionManager.cacheBitmap(Integer.valueOf(orderForm.goodIds[itemIndex]).toString(), data, dataSize, orderForm.imageTimestamps[itemIndex]);
             loadImages();
             break;
         default:
@@ -440,14 +441,14 @@ public class OrderFormAdapter extends BaseAdapter implements Handler.Callback, P
                 ready = false;
                 lastPageReached = false;
                 requester.setPendingRequest(0);
-                Vector linkedList = new Vector();
-                linkedList.add(new String[]{orderType, "0"});
-                linkedList.add(new String[]{AppState.loggedInUser, "45"});
+                Vector params = new Vector();
+                params.add(new String[]{orderType, "0"});
+                params.add(new String[]{AppState.loggedInUser, "45"});
                 /** Page-Offset */
-                linkedList.add(new String[]{Integer.valueOf(pageOffset).toString(), "35"});
+                params.add(new String[]{Integer.valueOf(pageOffset).toString(), "35"});
                 /** Page-Size */
-                linkedList.add(new String[]{Integer.valueOf(pageSize).toString(), "36"});
-                requester.send("http://orders-api.example/Home", linkedList, handler);
+                params.add(new String[]{Integer.valueOf(pageSize).toString(), "36"});
+                requester.send("http://orders-api.example/Home", params, handler);
             }
         }
     }

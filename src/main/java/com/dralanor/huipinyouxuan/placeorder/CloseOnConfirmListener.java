@@ -3,17 +3,17 @@ package com.dralanor.huipinyouxuan.placeorder;
 import com.zentelin.ConfirmDialog;
 import com.zentelin.DialogClickListener;
 
-class DialogRetryListener
+class CloseOnConfirmListener
   implements DialogClickListener
 {
-    DialogRetryListener(PlaceOrderController placeordercontroller)
+    CloseOnConfirmListener(PlaceOrderController controller)
     {
         super();
-        controller = placeordercontroller;
+        this.controller = controller;
     }
 
     @Override
-    public void onDialogButton(ConfirmDialog confirmdialog, int i)
+    public void onDialogButton(ConfirmDialog dialog, int which)
     {
         controller.closeSelf();
     }
