@@ -2,10 +2,8 @@ package com.dralanor.huipinyouxuan.shopcategory;
 
 import android.view.View;
 
-import com.dralanor.huipinyouxuan.shopcart.ShopCartController;
-
 /**
- * When returnToCart returns true the click ends there. Only a false result opens the cart screen.
+ * Each click is passed to addToCart on the detail controller.
  */
 class AddToCartClickListener implements View.OnClickListener {
 	
@@ -17,12 +15,7 @@ class AddToCartClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-    	// this is the 'add to cart' button.
-    	if (ShopCartController.returnToCart (detailController)) {
-    		return;
-    	}
-    	
-    	detailController.openActivity (ShopCartController.class);
+		detailController.addToCart ();
 	}
 
 }

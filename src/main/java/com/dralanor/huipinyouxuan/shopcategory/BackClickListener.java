@@ -3,7 +3,7 @@ package com.dralanor.huipinyouxuan.shopcategory;
 import android.view.View;
 
 /**
- * Bound to the plus button. Each click calls increaseCount on the detail controller.
+ * Every click closes the detail screen through closeSelf.
  */
 class BackClickListener implements View.OnClickListener {
 	
@@ -15,9 +15,8 @@ class BackClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		
-		// this is the '+' button
-		detailController.increaseCount();
+		// this is the 'back' button
+		detailController.closeSelf ();
 	}
 
 }

@@ -3,7 +3,7 @@ package com.dralanor.huipinyouxuan.shopcategory;
 import android.view.View;
 
 /**
- * Bound to the minus button. Each click calls decreaseCount on the detail controller.
+ * Each click starts the buy-now flow through buyNow on the detail controller.
  */
 class BuyNowClickListener implements View.OnClickListener {
 	
@@ -15,8 +15,7 @@ class BuyNowClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// this is the '-' button
-		detailController.decreaseCount();
+		detailController.buyNow ();
 	}
 
 }

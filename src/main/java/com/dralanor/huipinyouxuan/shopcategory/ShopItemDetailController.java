@@ -68,9 +68,9 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
       super.initViews();
 
       this.navigationLeftButton = (Button)this.findViewById(R.id.navigation_left_button);
-      this.navigationLeftButton.setOnClickListener(new FavoriteClickListener(this));
+      this.navigationLeftButton.setOnClickListener(new BackClickListener(this));
       this.navigationRightButton = (Button)this.findViewById(R.id.navigation_right_button);
-      this.navigationRightButton.setOnClickListener(new AddToCartClickListener(this));
+      this.navigationRightButton.setOnClickListener(new OpenCartClickListener(this));
       this.navigationCenterTextView = (TextView)this.findViewById(R.id.navigation_center_textview);
       this.navigationCenterTextView.setText("商品介绍");
       this.badgeView = (TextView)this.findViewById(R.id.badge);
@@ -80,15 +80,15 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
       this.loadingProgress.setVisibility(View.GONE);
       this.itemDetailView = new ShopItemDetailPresenter(this, this.item);
       this.minusCountButton = (Button)this.findViewById(R.id.item_minus_count_button);
-      this.minusCountButton.setOnClickListener(new BuyNowClickListener(this));
+      this.minusCountButton.setOnClickListener(new DecreaseCountClickListener(this));
       this.countButton = (Button)this.findViewById(R.id.item_count_button);
-      this.countButton.setOnClickListener(new ShareClickListener(this));
+      this.countButton.setOnClickListener(new CountPickerClickListener(this));
       this.addCountButton = (Button)this.findViewById(R.id.item_add_count_button);
-      this.addCountButton.setOnClickListener(new BackClickListener(this));
+      this.addCountButton.setOnClickListener(new IncreaseCountClickListener(this));
       this.buyNowButton = (Button)this.findViewById(R.id.buy_it_now_button);
-      this.buyNowButton.setOnClickListener(new ServiceClickListener(this));
+      this.buyNowButton.setOnClickListener(new BuyNowClickListener(this));
       this.addToCartButton = (Button)this.findViewById(R.id.addto_cart_button);
-      this.addToCartButton.setOnClickListener(new CartBarClickListener(this));
+      this.addToCartButton.setOnClickListener(new AddToCartClickListener(this));
       this.itemDetailView.updateFavoriteIcon();
    }
 
@@ -467,7 +467,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
 
    private void addAlikeItemView(GoodsItemView item) {
       item.bind(ShopRecommendationAndCategoryController.getZoneInfo());
-      item.setPressedCallBack(new SpecClickListener(this));
+      item.setPressedCallBack(new AlikeItemClickListener(this));
       this.alikeItemsLayout.addView(item);
    }
 

@@ -70,8 +70,8 @@ public class ShopItemListAdapter extends BaseAdapter implements AbsListView.OnSc
             if(index < this.items.size()) {
                GoodsItemView item = (GoodsItemView)this.items.elementAt(index);
                item.bind(this.layoutConfig);
-               item.setPressedCallBack(new FirstTabClickListener(this));
-               item.setShortcutAddCartCallBack(new SecondTabClickListener(this));
+               item.setPressedCallBack(new ItemPressedListener(this));
+               item.setShortcutAddCartCallBack(new QuickAddToCartListener(this));
                // A view can have only one parent, so the item is detached from any earlier row
                // first.
                if(item.getParent() != null) {

@@ -329,15 +329,15 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 		httpHandler = new Handler(this);
 		dataLoaded = false;
 		Button b = (Button)findViewById(R.id.location_button);
-		b.setOnClickListener(new RecommendClickListener(this));
+		b.setOnClickListener(new LocationButtonClickListener(this));
 		findViewById(R.id.search_button_layout).setVisibility(View.INVISIBLE);
 		b = (Button)findViewById(R.id.search_button);
-		b.setOnClickListener(new CategoryClickListener(this));
+		b.setOnClickListener(new SearchButtonClickListener(this));
 		titleView = (TextView)findViewById(R.id.navigation_center_textview);
 		zoneLogoView = (ImageView)findViewById(R.id.zone_logo);
 		timerHandler = new Handler(this);
 		timer = new Timer();
-		timer.schedule(new RefreshTimerTask(this), 5000, 5000);
+		timer.schedule(new BannerTimerTask(this), 5000, 5000);
 	}
 
 	@Override

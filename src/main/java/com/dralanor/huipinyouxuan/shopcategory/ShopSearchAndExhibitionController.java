@@ -839,7 +839,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		return true;
 	}
 
-	void onSearchClick() {
+	void onBackClick() {
 		if (this.pageMode == SEARCH_SHOP) {
 			this.hideKeyboard();
 		}
@@ -864,7 +864,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		this.subcategorySpinner = ((Spinner) findViewById(R.id.subcategory_spinner));
 		this.subcategorySpinner.setAdapter(this.subcategoryAdapter);
 		this.subcategorySpinner
-				.setOnItemSelectedListener(new SearchSpinnerListener(this));
+				.setOnItemSelectedListener(new SubcategorySpinnerListener(this));
 
 		Vector sortTypes = new Vector();
 		sortTypes.add("推荐");
@@ -877,17 +877,17 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		this.sortSpinner = ((Spinner) findViewById(R.id.sorttype_spinner));
 		this.sortSpinner.setAdapter(this.sortAdapter);
 		this.sortSpinner
-				.setOnItemSelectedListener(new ShopCategorySpinnerListener(this));
+				.setOnItemSelectedListener(new SortSpinnerListener(this));
 
 		this.headImageView = ((ImageView) findViewById(R.id.headimage_view));
 		this.headImageView.setVisibility(View.GONE);
 
 		this.leftButton = ((Button) findViewById(R.id.navigation_left_button));
 		this.leftButton
-				.setOnClickListener(new ShopSearchButtonListener(this));
+				.setOnClickListener(new SearchBackButtonListener(this));
 
 		this.rightButton = ((Button) findViewById(R.id.navigation_right_button));
-		this.rightButton.setOnClickListener(new ShopBottomButtonListener(this));
+		this.rightButton.setOnClickListener(new NavigationRightButtonListener(this));
 
 		this.badgeView = ((TextView) findViewById(R.id.badge));
 
@@ -938,7 +938,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 					.setOnClickListener(new ShopHistoryClearListener(this));
 
 			Timer requestFocusTime = new Timer();
-			requestFocusTime.schedule(new ShopSearchDelayTask(this), 500L);
+			requestFocusTime.schedule(new FocusRequestTask(this), 500L);
 
 			this.searchEdit
 					.setOnFocusChangeListener(new ShopSearchFocusListener(this));

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Each click opens the quantity picker through showCountPicker.
  */
-class ShareClickListener implements View.OnClickListener {
+class CountPickerClickListener implements View.OnClickListener {
 	
 	final ShopItemDetailController detailController;
 	
-	ShareClickListener (ShopItemDetailController controller) {
+	CountPickerClickListener (ShopItemDetailController controller) {
 		this.detailController = controller;
 	}
 

@@ -6,11 +6,11 @@ import android.widget.Button;
 /**
  * Forwards clicks to openItemDetail. The clicked view must be a Button or the cast fails.
  */
-class FirstTabClickListener implements View.OnClickListener {
+class ItemPressedListener implements View.OnClickListener {
 	
 	final ShopItemListAdapter adapter;
 	
-	FirstTabClickListener (ShopItemListAdapter adapter) {
+	ItemPressedListener (ShopItemListAdapter adapter) {
 		this.adapter = adapter;
 	}
 

@@ -6,11 +6,11 @@ import android.widget.Button;
 /**
  * Forwards clicks to addOneToCart. The clicked view is cast to Button, so it must be one.
  */
-class SecondTabClickListener implements View.OnClickListener {
+class QuickAddToCartListener implements View.OnClickListener {
 	
 	final ShopItemListAdapter adapter;
 	
-	SecondTabClickListener (ShopItemListAdapter adapter) {
+	QuickAddToCartListener (ShopItemListAdapter adapter) {
 		this.adapter = adapter;
 	}
 

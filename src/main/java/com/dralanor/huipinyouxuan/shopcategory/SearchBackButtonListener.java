@@ -2,18 +2,18 @@ package com.dralanor.huipinyouxuan.shopcategory;
 
 import android.view.View;
 
-class ShopSearchButtonListener implements View.OnClickListener {
+class SearchBackButtonListener implements View.OnClickListener {
    final ShopSearchAndExhibitionController controller;
 
-   ShopSearchButtonListener(ShopSearchAndExhibitionController controller) {
+   SearchBackButtonListener(ShopSearchAndExhibitionController controller) {
       this.controller = controller;
    }
 
    /**
-    * Forwards search button clicks to the controller.
+    * Forwards back button clicks to the controller.
     */
    @Override
    public void onClick(View view) {
-      this.controller.onSearchClick();
+      this.controller.onBackClick();
    }
 }

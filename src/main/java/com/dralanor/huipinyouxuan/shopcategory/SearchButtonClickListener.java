@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Each click opens search through openSearch on the controller.
  */
-class CategoryClickListener implements View.OnClickListener {
+class SearchButtonClickListener implements View.OnClickListener {
 	
 	final ShopRecommendationAndCategoryController controller;
 	
-	CategoryClickListener (ShopRecommendationAndCategoryController controller) {
+	SearchButtonClickListener (ShopRecommendationAndCategoryController controller) {
 		this.controller = controller;
 	}
 

@@ -3,11 +3,11 @@ package com.dralanor.huipinyouxuan.shopcategory;
 import android.view.View;
 import android.widget.Button;
 
-class SpecClickListener implements View.OnClickListener {
+class AlikeItemClickListener implements View.OnClickListener {
 	
 	final ShopItemDetailController detailController;
 	
-	SpecClickListener (ShopItemDetailController controller) {
+	AlikeItemClickListener (ShopItemDetailController controller) {
 		this.detailController = controller;
 	}
 

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.dralanor.huipinyouxuan.shopcart.ShopCartController;
 
-class ShopBottomButtonListener implements View.OnClickListener {
+class NavigationRightButtonListener implements View.OnClickListener {
    final ShopSearchAndExhibitionController controller;
 
-   ShopBottomButtonListener(ShopSearchAndExhibitionController controller) {
+   NavigationRightButtonListener(ShopSearchAndExhibitionController controller) {
       this.controller = controller;
    }
 

@@ -3,13 +3,13 @@ package com.dralanor.huipinyouxuan.shopcategory;
 import android.view.View;
 import android.widget.AdapterView;
 
-class SearchSpinnerListener implements AdapterView.OnItemSelectedListener {
+class SubcategorySpinnerListener implements AdapterView.OnItemSelectedListener {
 
 	private boolean ignoreFirstSelection;
 	
 	final ShopSearchAndExhibitionController controller;
 	
-	SearchSpinnerListener (ShopSearchAndExhibitionController controller) {
+	SubcategorySpinnerListener (ShopSearchAndExhibitionController controller) {
 		this.controller = controller;
 		
 		this.ignoreFirstSelection = true;

@@ -2,10 +2,10 @@ package com.dralanor.huipinyouxuan.shopcategory;
 
 import java.util.TimerTask;
 
-class ShopSearchDelayTask extends TimerTask {
+class FocusRequestTask extends TimerTask {
    final ShopSearchAndExhibitionController controller;
 
-   ShopSearchDelayTask(ShopSearchAndExhibitionController controller) {
+   FocusRequestTask(ShopSearchAndExhibitionController controller) {
       this.controller = controller;
    }
 

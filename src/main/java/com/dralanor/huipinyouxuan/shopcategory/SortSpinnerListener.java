@@ -6,11 +6,11 @@ import android.widget.AdapterView;
 /**
  * The first selection callback is swallowed, so only later picks reload the list.
  */
-class ShopCategorySpinnerListener implements AdapterView.OnItemSelectedListener {
+class SortSpinnerListener implements AdapterView.OnItemSelectedListener {
    final ShopSearchAndExhibitionController controller;
    private boolean skipInitialSelection;
 
-   ShopCategorySpinnerListener(ShopSearchAndExhibitionController controller) {
+   SortSpinnerListener(ShopSearchAndExhibitionController controller) {
       this.controller = controller;
       this.skipInitialSelection = true;
    }

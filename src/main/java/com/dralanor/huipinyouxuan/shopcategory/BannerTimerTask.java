@@ -2,11 +2,11 @@ package com.dralanor.huipinyouxuan.shopcategory;
 
 import java.util.TimerTask;
 
-class RefreshTimerTask extends TimerTask {
+class BannerTimerTask extends TimerTask {
 	
 	final ShopRecommendationAndCategoryController controller;
 	
-	RefreshTimerTask (ShopRecommendationAndCategoryController controller) {
+	BannerTimerTask (ShopRecommendationAndCategoryController controller) {
 		this.controller = controller;
 	}
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Each click opens the location page through openLocationPage.
  */
-class RecommendClickListener implements View.OnClickListener {
+class LocationButtonClickListener implements View.OnClickListener {
 	
 	final ShopRecommendationAndCategoryController controller;
 	
-	RecommendClickListener (ShopRecommendationAndCategoryController controller) {
+	LocationButtonClickListener (ShopRecommendationAndCategoryController controller) {
 		this.controller = controller;
 	}
 
