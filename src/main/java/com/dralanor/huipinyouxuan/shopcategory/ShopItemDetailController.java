@@ -46,8 +46,8 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
    private Button buyNowButton;
    private Button addToCartButton;
 
-   private long listKey;
-   private long categoryKey;
+   private long shopVersion;
+   private long goodsVersion;
    private int categoryId;
    private int pageOffset;
    private int pageSize;
@@ -106,8 +106,8 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
    }
 
    /**
-    * Reads keys 0, 1 and 2, the same keys handleAlikeItemClick stashes: the item, then the list
-    * key, then the category key.
+    * Reads keys 0, 1 and 2, the same keys handleAlikeItemClick stashes: the item, then the shop
+    * version, then the goods version.
     */
    @Override
    public void onReceiveData(Hashtable data) {
@@ -147,8 +147,8 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
       this.networkClient.setPendingRequest(-1);
       switch(previous) {
       case 0:
-         // The two longs are read in order as category key, then list key. The stock check runs
-         // only when the category key is unchanged, because a changed key already sent an update
+         // The two longs are read in order as goods version, then shop version. The stock check runs
+         // only when the goods version is unchanged, because a changed version already sent an update
          // request.
          if(!this.updateItemIfChanged(AppUtils.readLong(data, offset), AppUtils.readLong(data, offset))) {
             this.requestStock();
@@ -248,19 +248,19 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
    }
 
    /**
-    * Returns true only when the category key changed, and in that case issues an item update. The
-    * list key is stored in either case; a changed list key alone sends no request.
+    * Returns true only when the goods version changed, and in that case issues an item update. The
+    * shop version is stored in either case; a changed shop version alone sends no request.
     */
-   private boolean updateItemIfChanged(long categoryKey, long listKey) {
+   private boolean updateItemIfChanged(long goodsVersion, long shopVersion) {
       boolean changed;
-      if(this.categoryKey != categoryKey) {
-         this.categoryKey = categoryKey;
-         this.listKey = listKey;
+      if(this.goodsVersion != goodsVersion) {
+         this.goodsVersion = goodsVersion;
+         this.shopVersion = shopVersion;
          this.requestItemUpdate();
          changed = true;
       } else {
-         if(this.listKey != listKey) {
-            this.listKey = listKey;
+         if(this.shopVersion != shopVersion) {
+            this.shopVersion = shopVersion;
          }
 
          changed = false;
@@ -319,7 +319,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
             item.setCount(Integer.valueOf(this.countButton.getText().toString()));
             PlaceOrderController.addCartItem(item);
             PlaceOrderController.setOrderType(0);
-            PlaceOrderController.setVersions(this.listKey, this.categoryKey);
+            PlaceOrderController.setVersions(this.shopVersion, this.goodsVersion);
             this.openActivity(PlaceOrderController.class);
          } else {
             LoginController.setNavigateToMyShop(false);
@@ -407,8 +407,8 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
          GoodsItemView data = (GoodsItemView)this.alikeItems.elementAt(i);
          if(data.isClickButton(source)) {
             stashData(data, 0);
-            stashData(Long.valueOf(this.listKey), 1);
-            stashData(Long.valueOf(this.categoryKey), 2);
+            stashData(Long.valueOf(this.shopVersion), 1);
+            stashData(Long.valueOf(this.goodsVersion), 2);
             this.openActivity(ShopItemDetailController.class);
             break;
          }
@@ -474,9 +474,9 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
    /**
     * loadFinished starts true so scrolling cannot page before the first page arrives.
     */
-   private void initData(GoodsItemView item, long listKey, long categoryKey) {
-      this.listKey = listKey;
-      this.categoryKey = categoryKey;
+   private void initData(GoodsItemView item, long shopVersion, long goodsVersion) {
+      this.shopVersion = shopVersion;
+      this.goodsVersion = goodsVersion;
       this.alikeItems = new Vector();
       this.networkClient = new SignedRequest();
       this.responseHandler = new Handler(this);

@@ -74,7 +74,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 				BaseActivity.stashData(Integer.valueOf(categoryGroupIds[groupIndex]), 3);
 				BaseActivity.stashData(categoryInfo, 4);
 			}
-			BaseActivity.stashData(shopId, 7);
+			BaseActivity.stashData(shopVersion, 7);
 			BaseActivity.stashData(0, 10);
 			openActivity(ShopSearchAndExhibitionController.class);
 		}
@@ -104,7 +104,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 		version = -1;
 		updateDialogShown = false;
 		bitmapCache = new Vector();
-		shopId = 0;
+		shopVersion = 0;
 		refreshPending = false;
 		for(int i = 0; i < 10; i++)
 		{
@@ -132,7 +132,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 	int[] categoryGroupIds;
 	String[] categoryNames;
 	long[] categoryVersions;
-	private long shopId;
+	private long shopVersion;
 	private boolean dataLoaded;
 	private long[] recommendationVersions = new long[10];
 	private TextView titleView;
@@ -182,9 +182,9 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 		}
 	}
 
-	private void reloadIfShopChanged(long shopid, long zoneid)
+	private void reloadIfShopChanged(long goodsVersion, long shopVersion)
 	{
-		if(this.shopId != zoneid || !dataLoaded)
+		if(this.shopVersion != shopVersion || !dataLoaded)
 		{
 			requestRefresh();
 			refreshZoneData();
@@ -355,7 +355,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 			BaseActivity.stashData(recommendationNames[index], 2);
 			BaseActivity.stashData(recommendationIds[index], 3);
 			BaseActivity.stashData(info, 4);
-			BaseActivity.stashData(shopId, 5);
+			BaseActivity.stashData(shopVersion, 5);
 			BaseActivity.stashData(0, 10);
 			openActivity(ShopSearchAndExhibitionController.class);
 		}
@@ -384,9 +384,9 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 		{
 		case 0:
 			sb = new StringBuffer("0");
-			long oldShopId = AppUtils.readLong(data, sb);
-			long newShopId = AppUtils.readLong(data, sb);
-			reloadIfShopChanged(oldShopId, newShopId);
+			long goodsVersion = AppUtils.readLong(data, sb);
+			long shopVersion = AppUtils.readLong(data, sb);
+			reloadIfShopChanged(goodsVersion, shopVersion);
 			break;
 		case 1:
 			sb = new StringBuffer("0");
@@ -394,7 +394,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 			version = AppUtils.readFloat(data, sb);
 			downloadUrl = AppUtils.readString(data, sb);
 			checkForUpdate();
-			shopId = AppUtils.readLong(data, sb);
+			shopVersion = AppUtils.readLong(data, sb);
 			carriageFee = AppUtils.readFloat(data, sb);
 			freeCarriageThreshold = AppUtils.readFloat(data, sb);
 			primaryShopInfo.cellHeight = AppUtils.readInt(data, sb);
@@ -593,7 +593,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 		{
 			findViewById(R.id.need_selected_shop_hint_view).setVisibility(View.GONE);
 			findViewById(R.id.search_button_layout).setVisibility(View.VISIBLE);
-			if(AppState.selectedShopName == AppState.loadedShopName && shopId != 0)
+			if(AppState.selectedShopName == AppState.loadedShopName && shopVersion != 0)
 			{
 				requestShopData();
 			}
@@ -629,7 +629,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 	final void openSearch()
 	{
 		BaseActivity.stashData(1, 10);
-		BaseActivity.stashData(shopId, 0);
+		BaseActivity.stashData(shopVersion, 0);
 		openActivity(ShopSearchAndExhibitionController.class);
 	}
 
@@ -658,7 +658,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 	
 	private void requestShopData()
 	{
-		if(httpTask.getPendingRequest() == -1 && resumed && AppState.selectedShopName != null && shopId != 0)
+		if(httpTask.getPendingRequest() == -1 && resumed && AppState.selectedShopName != null && shopVersion != 0)
 		{
 			httpTask.setPendingRequest(0);
 			Vector params = new Vector();
@@ -761,7 +761,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 	public static void requestRefresh()
 	{
 		homeInstance.refreshPending = true;
-		homeInstance.shopId = 0;
+		homeInstance.shopVersion = 0;
 	}
 
 	@Override

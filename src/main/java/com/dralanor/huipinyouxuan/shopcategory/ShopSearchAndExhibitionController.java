@@ -125,8 +125,8 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 	private Button searchPopButton;
 	private int tab;
 	ListView hintListView;
-	long lastVersion = 0L;
-	private long currentVersion = 0L;
+	long shopVersion = 0L;
+	private long goodsVersion = 0L;
 
 	private void loadCategory(int categoryId, LayoutMetrics metrics,
 			String subcategory) {
@@ -293,14 +293,14 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 	 * equal. Returns true when the reply is outdated or the data changed. The stale check runs
 	 * first and short-circuits the refresh.
 	 */
-	private boolean checkVersion(long newVersion, long requestVersion) {
+	private boolean checkVersion(long goodsVersion, long shopVersion) {
 
-		if (this.lastVersion == 0)
-			this.lastVersion = requestVersion;
-		if (this.currentVersion == 0)
-			this.currentVersion = newVersion;
+		if (this.shopVersion == 0)
+			this.shopVersion = shopVersion;
+		if (this.goodsVersion == 0)
+			this.goodsVersion = goodsVersion;
 
-		if (this.isVersionStale(requestVersion) || this.refreshIfChanged(newVersion)) {
+		if (this.isVersionStale(shopVersion) || this.refreshIfChanged(goodsVersion)) {
 			return true;
 		}
 
@@ -324,8 +324,8 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 			long preVersion = AppUtils.readLong(data, offset);
 
-			// Java evaluates arguments left to right, so the first long read is the new version
-			// and the second is the request version. Swapping them changes which check sees which
+			// Java evaluates arguments left to right, so the first long read is the goods version
+			// and the second is the shop version. Swapping them changes which check sees which
 			// value.
 			boolean xx = this.checkVersion(preVersion,
 					AppUtils.readLong(data, offset));
@@ -462,7 +462,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		this.allLoaded = true;
 
 		// Starting in keyword mode means a version change before any search only updates
-		// lastVersion.
+		// shopVersion.
 		this.searchMode = KEYWORD_SEARCH;
 	}
 
@@ -479,18 +479,18 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		// report stale, and only while resumed do they record the version and show a dialog whose
 		// button closes this page. While paused the old version is kept, so the mismatch is seen
 		// again on the next reply.
-		if (newVersion != this.lastVersion) {
+		if (newVersion != this.shopVersion) {
 
 			ShopRecommendationAndCategoryController.requestRefresh();
 
 			if (this.searchMode == KEYWORD_SEARCH) {
-				this.lastVersion = newVersion;
+				this.shopVersion = newVersion;
 				return false;
 			}
 
 			if (this.resumed) {
 
-				this.lastVersion = newVersion;
+				this.shopVersion = newVersion;
 				new ConfirmDialog(this, this, "警告", "商店数据更新啦～",
 						new String[] { "确定" }).show();
 			}
@@ -551,9 +551,9 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 		// A changed data version restarts the current search from its subcategory list. Those
 		// calls need an idle client, which onResponse ensures by clearing the index first.
-		if (newVersion != this.currentVersion) {
+		if (newVersion != this.goodsVersion) {
 
-			this.currentVersion = newVersion;
+			this.goodsVersion = newVersion;
 
 			switch (this.searchMode) {
 			case CATEGORY_SEARCH:
@@ -808,11 +808,11 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 	private void requestSync() {
 
-		// Needs a known version to compare against; lastVersion stays 0 until the opener's data or
+		// Needs a known version to compare against; shopVersion stays 0 until the opener's data or
 		// a reply sets it.
 		if (requestClient.getPendingRequest() == -1 && this.resumed
 				&& AppState.selectedShopName != null
-				&& this.lastVersion != 0L) {
+				&& this.shopVersion != 0L) {
 			this.requestClient.setPendingRequest(FINISH_REQUEST);
 			Vector params = new Vector();
 			params.add(new String[] { "2", "0" });
@@ -984,7 +984,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 	public void onVersionChanged(long version) {
 		this.dataLoaded = true;
-		this.lastVersion = version;
+		this.shopVersion = version;
 
 		switch (this.pageMode) {
 
@@ -1052,8 +1052,8 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 	public void openItemDetail(GoodsItemView item) {
 
 		ShopItemDetailController.stashData(item, 0);
-		ShopItemDetailController.stashData(Long.valueOf(this.lastVersion), 1);
-		ShopItemDetailController.stashData(Long.valueOf(this.currentVersion), 2);
+		ShopItemDetailController.stashData(Long.valueOf(this.shopVersion), 1);
+		ShopItemDetailController.stashData(Long.valueOf(this.goodsVersion), 2);
 
 		this.openActivity(ShopItemDetailController.class);
 	}
@@ -1082,7 +1082,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 				this.loadCategory(
 						((Integer) data.get(Integer.valueOf(3))).intValue(),
 						(LayoutMetrics) data.get(Integer.valueOf(4)), null);
-				this.lastVersion = ((Long) data.get(Integer.valueOf(5)))
+				this.shopVersion = ((Long) data.get(Integer.valueOf(5)))
 						.longValue();
 
 			} else if (type.equals("categoryPressed")) {
@@ -1111,7 +1111,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 				}
 
-				this.lastVersion = ((Long) data.get(Integer.valueOf(7)))
+				this.shopVersion = ((Long) data.get(Integer.valueOf(7)))
 						.longValue();
 			}
 		} else if (this.pageMode == SEARCH_SHOP) {

@@ -12,14 +12,14 @@ class ShopSearchEntryListener implements View.OnClickListener {
    }
 
    /**
-    * Only page mode 0 opens a new search page. It stashes 1 under key 10 and lastVersion under key
+    * Only page mode 0 opens a new search page. It stashes 1 under key 10 and shopVersion under key
     * 0.
     */
    @Override
    public void onClick(View view) {
       if(this.controller.pageMode == 0) {
          BaseActivity.stashData(Integer.valueOf(1), 10);
-         BaseActivity.stashData(Long.valueOf(this.controller.lastVersion), 0);
+         BaseActivity.stashData(Long.valueOf(this.controller.shopVersion), 0);
          this.controller.openActivity(ShopSearchAndExhibitionController.class);
       }
 
