@@ -58,7 +58,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
    private GoodsItemView item;
    private LinearLayout alikeItemsLayout;
    private ProgressBar loadingProgress;
-   private ShopItemDetailPresenter itemDetailView;
+   private ShopItemDetailPresenter detailPresenter;
    private Vector alikeItems;
    private SignedRequest networkClient;
    private Handler responseHandler;
@@ -78,7 +78,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
       this.alikeItemsLayout = (LinearLayout)this.findViewById(R.id.alikeitems_linearview);
       this.loadingProgress = new ProgressBar(this);
       this.loadingProgress.setVisibility(View.GONE);
-      this.itemDetailView = new ShopItemDetailPresenter(this, this.item);
+      this.detailPresenter = new ShopItemDetailPresenter(this, this.item);
       this.minusCountButton = (Button)this.findViewById(R.id.item_minus_count_button);
       this.minusCountButton.setOnClickListener(new DecreaseCountClickListener(this));
       this.countButton = (Button)this.findViewById(R.id.item_count_button);
@@ -89,7 +89,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
       this.buyNowButton.setOnClickListener(new BuyNowClickListener(this));
       this.addToCartButton = (Button)this.findViewById(R.id.addto_cart_button);
       this.addToCartButton.setOnClickListener(new AddToCartClickListener(this));
-      this.itemDetailView.updateFavoriteIcon();
+      this.detailPresenter.updateFavoriteIcon();
    }
 
    @Override
@@ -242,7 +242,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
    @Override
    protected void onDestroy() {
       // Stops presenter loading and the pending request before the activity is torn down.
-      this.itemDetailView.cancelLoading();
+      this.detailPresenter.cancelLoading();
       this.networkClient.cancel();
       super.onDestroy();
    }
@@ -353,7 +353,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
       if(this.networkClient.getPendingRequest() == -1 && AppState.selectedShopName != null) {
          this.loadEnabled = false;
          this.loadFinished = false;
-         LayoutMetrics m = ShopRecommendationAndCategoryController.getZoneInfo();
+         LayoutMetrics m = ShopRecommendationAndCategoryController.getAlikeItemsLayout();
          this.alikeItems.removeAllElements();
          this.categoryId = categoryId;
          this.pageOffset = 0;
@@ -390,8 +390,8 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
     */
    private void refreshItemView() {
       this.alikeItemsLayout.removeAllViews();
-      this.itemDetailView.cancelLoading();
-      this.itemDetailView = new ShopItemDetailPresenter(this, this.item);
+      this.detailPresenter.cancelLoading();
+      this.detailPresenter = new ShopItemDetailPresenter(this, this.item);
       if(this.item.getID() != -1) {
          this.loadAlikeItems(this.item.getID());
       }
@@ -466,7 +466,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
    }
 
    private void addAlikeItemView(GoodsItemView item) {
-      item.bind(ShopRecommendationAndCategoryController.getZoneInfo());
+      item.bind(ShopRecommendationAndCategoryController.getAlikeItemsLayout());
       item.setPressedCallBack(new AlikeItemClickListener(this));
       this.alikeItemsLayout.addView(item);
    }

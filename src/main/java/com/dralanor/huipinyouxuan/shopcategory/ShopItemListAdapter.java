@@ -33,7 +33,7 @@ public class ShopItemListAdapter extends BaseAdapter implements AbsListView.OnSc
    private Vector items;
    private LayoutMetrics layoutConfig;
    private final Hashtable viewCache;
-   private int count;
+   private int rowCount;
    private boolean hasFooter;
    private boolean loadingMore;
    private ProgressBar loadingView;
@@ -111,20 +111,20 @@ public class ShopItemListAdapter extends BaseAdapter implements AbsListView.OnSc
    public int getCount() {
       if(this.items.size() == 0) {
          if(this.hasFooter) {
-            this.count = 1;
+            this.rowCount = 1;
          } else {
-            this.count = 0;
+            this.rowCount = 0;
          }
       } else {
          // Rounds up. Example: 7 items in 3 columns gives 6 / 3 + 1 = 3 rows, plus 1 while loading
          // more. An empty list shows one message row only when hasFooter is set.
-         this.count = (this.items.size() - 1) / this.layoutConfig.columnCount + 1;
+         this.rowCount = (this.items.size() - 1) / this.layoutConfig.columnCount + 1;
          if(this.loadingMore) {
-            ++this.count;
+            ++this.rowCount;
          }
       }
 
-      return this.count;
+      return this.rowCount;
    }
 
    @Override
@@ -145,7 +145,7 @@ public class ShopItemListAdapter extends BaseAdapter implements AbsListView.OnSc
          AppUtils.setTextStyle(messageView, 2, 15.0F, this.controller.getResources().getColor(R.color.color_gray_130));
          messageView.setText("没有搜索结果");
          result = messageView;
-      } else if(this.loadingMore && position == this.count - 1) {
+      } else if(this.loadingMore && position == this.rowCount - 1) {
          if(this.loadingView.getVisibility() == 4) {
             this.loadingView.setVisibility(0);
          }

@@ -50,7 +50,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 			if(categoryShops[groupIndex].enabled)
 				categoryInfo = categoryShops[groupIndex];
 			else
-				categoryInfo = getShopInfo();
+				categoryInfo = getDefaultListLayout();
 			if(subIndex != -1)
 			{
 				switch(getSubCategoryId(groupIndex, subIndex))
@@ -151,7 +151,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 	private boolean updateDialogShown;
 	private int dialogCountdown;
 	String downloadUrl;
-	private static LoginSessionManager imageCache;
+	private static LoginSessionManager sessionManager;
 	private LayoutMetrics primaryShopInfo = new LayoutMetrics();
 	private LayoutMetrics secondaryShopInfo = new LayoutMetrics();
 	private float carriageFee;
@@ -260,12 +260,12 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 		return (int[])subCategoryLayouts[groupIndex].elementAt(index);
 	}
 
-	public static LayoutMetrics getShopInfo()
+	public static LayoutMetrics getDefaultListLayout()
 	{
 		return homeInstance.primaryShopInfo;
 	}
 	
-	public static LayoutMetrics getZoneInfo()
+	public static LayoutMetrics getAlikeItemsLayout()
 	{
 		return homeInstance.secondaryShopInfo;
 	}
@@ -322,7 +322,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 	{
 		super.initViews();
 		LocationShopController.dataManager = locationHelper;
-		imageCache = new LoginSessionManager(this);
+		sessionManager = new LoginSessionManager(this);
 		bindViews(this);
 		
 		httpTask = new SignedRequest();
@@ -349,7 +349,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 			if(recommendationShops[index].enabled)
 				info = recommendationShops[index];
 			else
-				info = getShopInfo();
+				info = getDefaultListLayout();
 			BaseActivity.stashData("recommendationPressed", 0);
 			BaseActivity.stashData(bitmap, 1);
 			BaseActivity.stashData(recommendationNames[index], 2);
@@ -798,8 +798,8 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 		httpTask.cancel();
 		homeInstance = null;
 		instance = null;
-		imageCache.destroy();
-		imageCache = null;
+		sessionManager.destroy();
+		sessionManager = null;
 		locationHelper.cancelRequests();
 		locationHelper = null;
 		addressHelper.cancelRequest();

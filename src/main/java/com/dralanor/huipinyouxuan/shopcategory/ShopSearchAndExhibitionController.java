@@ -42,7 +42,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		Handler.Callback, View.OnTouchListener, DialogClickListener {
 
 	// request kinds stored as the client's pending request
-	private static final int FINISH_REQUEST = 0;
+	private static final int SYNC_REQUEST = 0;
 	private static final int SUBCATEGORY_LIST_REQUEST = 1;
 	private static final int ITEM_LIST_REQUEST = 2;
 	private static final int ITEM_IMAGE_REQUEST = 3;
@@ -78,7 +78,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 	private static final String SORT_DEFAULT = "29", SORT_HOTTEST = "30",
 			SORT_PRICE = "31";
 	private static final String SORT_ASCENDING = "33", SORT_DESCENDING = "34";
-	private static final String TAG_LAYOUT = "42";
+	private static final String TAG_SUBCATEGORY = "42";
 
 	static Vector<String> searchHistory = new Vector<String>();
 	private ShopSearchSuggestionAdapter hintAdapter;
@@ -119,7 +119,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 	ShopSearchSuggestionAdapter subcategoryAdapter;
 	private Spinner sortSpinner;
 	private ShopSearchSuggestionAdapter sortAdapter;
-	private LayoutMetrics category;
+	private LayoutMetrics listLayout;
 	private Bitmap headImage;
 	private ImageView headImageView;
 	private Button searchPopButton;
@@ -138,7 +138,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 			this.searchMode = CATEGORY_SEARCH;
 
-			this.category = metrics;
+			this.listLayout = metrics;
 
 			this.subCategoryName = subcategory;
 
@@ -172,7 +172,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 			this.searchMode = SUBCATEGORY_SEARCH;
 
-			this.category = metrics;
+			this.listLayout = metrics;
 
 			this.categoryId = categoryId;
 			this.subCategoryName = subcategory;
@@ -236,7 +236,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 			this.searchMode = KEYWORD_SEARCH;
 
-			this.category = metrics;
+			this.listLayout = metrics;
 
 			this.subCategoryName = subName;
 
@@ -320,7 +320,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		this.requestClient.setPendingRequest(-1);
 
 		switch (requestType) {
-		case FINISH_REQUEST:
+		case SYNC_REQUEST:
 
 			long preVersion = AppUtils.readLong(data, offset);
 
@@ -404,7 +404,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 				if (this.totalCount == 0) {
 
 					this.itemAdapter.setHasFooter(true);
-					this.itemAdapter.setLayoutConfig(this.category);
+					this.itemAdapter.setLayoutConfig(this.listLayout);
 				} else {
 					this.renderIndex = this.loadedOffset;
 					this.loadImages();
@@ -557,15 +557,15 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 			switch (this.searchMode) {
 			case CATEGORY_SEARCH:
-				this.loadCategory(this.categoryId, this.category,
+				this.loadCategory(this.categoryId, this.listLayout,
 						this.subCategoryName);
 				break;
 			case KEYWORD_SEARCH:
-				this.searchKeyword(this.keyword, this.category,
+				this.searchKeyword(this.keyword, this.listLayout,
 						this.subCategoryName);
 				break;
 			case SUBCATEGORY_SEARCH:
-				this.loadCategoryWithSub(this.categoryId, this.category,
+				this.loadCategoryWithSub(this.categoryId, this.listLayout,
 						this.subCategoryName, this.keyword);
 				break;
 			}
@@ -721,12 +721,12 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		if (requestClient.getPendingRequest() == -1) {
 
 			this.items.removeAllElements();
-			this.itemAdapter.setLayoutConfig(this.category);
+			this.itemAdapter.setLayoutConfig(this.listLayout);
 
 			// With a page size of 10 the offset becomes -10 here, so the first request starts at
 			// 0.
 			this.loadedOffset = 0;
-			this.pageSize = this.category.pageSize;
+			this.pageSize = this.listLayout.pageSize;
 			// loadNextPage advances the offset by one page before requesting
 			this.loadedOffset -= this.pageSize;
 
@@ -767,7 +767,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 				this.itemAdapter.setHasFooter(false);
 				itemView.setMainImage(image);
 
-				this.itemAdapter.setLayoutConfig(this.category);
+				this.itemAdapter.setLayoutConfig(this.listLayout);
 
 				// When more pages are wanted and the last item of this page is done, the next page
 				// is requested instead of advancing. Its reply resets renderIndex to the new
@@ -813,7 +813,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		if (requestClient.getPendingRequest() == -1 && this.resumed
 				&& AppState.selectedShopName != null
 				&& this.shopVersion != 0L) {
-			this.requestClient.setPendingRequest(FINISH_REQUEST);
+			this.requestClient.setPendingRequest(SYNC_REQUEST);
 			Vector params = new Vector();
 			params.add(new String[] { "2", "0" });
 			params.add(new String[] { AppState.selectedShopName,
@@ -1239,14 +1239,14 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 				params.add(new String[] { AppState.selectedShopName,
 						TAG_SHOP });
 
-				// Null or the all-subcategories entry sends the layout tag with a null value, so
+				// Null or the all-subcategories entry sends the subcategory tag with a null value, so
 				// no subcategory filter is applied.
 				if (this.subCategoryName != null
 						&& !this.subCategoryName.equals("全部子类")) {
 					params.add(new String[] { this.subCategoryName,
-							TAG_LAYOUT });
+							TAG_SUBCATEGORY });
 				} else {
-					params.add(new String[] { null, TAG_LAYOUT });
+					params.add(new String[] { null, TAG_SUBCATEGORY });
 				}
 
 				params.add(new String[] { Integer.valueOf(

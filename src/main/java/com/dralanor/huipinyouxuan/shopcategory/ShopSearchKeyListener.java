@@ -32,7 +32,7 @@ class ShopSearchKeyListener implements View.OnKeyListener {
 					searchController.hideKeyboard ();
 					searchController.hintListView.setVisibility(View.GONE);
 
-					LayoutMetrics shopInfo = ShopRecommendationAndCategoryController.getShopInfo ();
+					LayoutMetrics shopInfo = ShopRecommendationAndCategoryController.getDefaultListLayout ();
 					String keyword = searchController.searchEdit.getText().toString();
 
 					searchController.searchKeyword (keyword, shopInfo, null);

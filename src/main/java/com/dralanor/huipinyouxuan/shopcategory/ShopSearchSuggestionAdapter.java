@@ -18,7 +18,7 @@ import java.util.Vector;
 
 /**
  * Builds plain TextView rows in three styles chosen by mode: 0 spinner rows, 1 search history with
- * a title row, 2 category rows. It also handles clicks on the hint and history lists.
+ * a title row, 2 hint rows. It also handles clicks on the hint and history lists.
  */
 public class ShopSearchSuggestionAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
 	
@@ -105,7 +105,7 @@ public class ShopSearchSuggestionAdapter extends BaseAdapter implements AdapterV
         return view;
     }
 
-    private View buildCategoryItem (int position, View convertView, ViewGroup parent) {
+    private View buildHintItem (int position, View convertView, ViewGroup parent) {
         TextView view = new TextView(activity);
         view.setText((String)items.elementAt(position));
         AppUtils.setTextStyle (view, Typeface.NORMAL, 
@@ -161,7 +161,7 @@ public class ShopSearchSuggestionAdapter extends BaseAdapter implements AdapterV
 			view = buildHistoryItem (position, convertView, parent);
 			break;
 		case 2:
-			view = buildCategoryItem (position, convertView, parent);
+			view = buildHintItem (position, convertView, parent);
 			break;
 		default:
 			break;
@@ -187,7 +187,7 @@ public class ShopSearchSuggestionAdapter extends BaseAdapter implements AdapterV
 			keyword = ShopSearchAndExhibitionController.searchHistory.elementAt(position-1);
 		}
 		
-		LayoutMetrics shopInfo = ShopRecommendationAndCategoryController.getShopInfo ();
+		LayoutMetrics shopInfo = ShopRecommendationAndCategoryController.getDefaultListLayout ();
 		// The search box is set to the chosen keyword before the search runs and the results show.
 		controller.setSearchText(keyword);
 		controller.searchKeyword (keyword, shopInfo, null);
