@@ -19,7 +19,7 @@ class NavigationRightButtonListener implements View.OnClickListener {
    public void onClick(View view) {
       switch(this.controller.displayState) {
       case 1:
-         if(this.controller.pageMode == 1 && this.controller.exhibitionView.getVisibility() == 8) {
+         if(this.controller.pageMode == ShopSearchAndExhibitionController.SEARCH_SHOP && this.controller.exhibitionView.getVisibility() == View.GONE) {
             this.controller.showExhibition();
             this.controller.hideKeyboard();
          }

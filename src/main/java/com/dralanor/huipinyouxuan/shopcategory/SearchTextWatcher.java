@@ -2,6 +2,7 @@ package com.dralanor.huipinyouxuan.shopcategory;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 
 class SearchTextWatcher implements TextWatcher {
     final ShopSearchAndExhibitionController controller;
@@ -16,12 +17,12 @@ class SearchTextWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        if (this.controller.pageMode == 1) {
+        if (this.controller.pageMode == ShopSearchAndExhibitionController.SEARCH_SHOP) {
             // Hints are rebuilt on every keystroke, but only when pageMode is 1.
             this.controller.updateHintList(this.controller.searchEdit.getText().toString());
             // Zero is View.VISIBLE, so history is refreshed only while the exhibition view is on
             // screen.
-            if (this.controller.exhibitionView.getVisibility() == 0) {
+            if (this.controller.exhibitionView.getVisibility() == View.VISIBLE) {
                 this.controller.showHistory();
                 // Emptied text clears resultsShown before the second showHistory call runs.
                 if (this.controller.searchEdit.getText().toString().length() == 0) {

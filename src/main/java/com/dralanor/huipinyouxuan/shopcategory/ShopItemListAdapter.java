@@ -1,5 +1,6 @@
 package com.dralanor.huipinyouxuan.shopcategory;
 
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -142,12 +143,12 @@ public class ShopItemListAdapter extends BaseAdapter implements AbsListView.OnSc
       View result;
       if(this.items.size() == 0) {
          TextView messageView = new TextView(this.controller);
-         AppUtils.setTextStyle(messageView, 2, 15.0F, this.controller.getResources().getColor(R.color.color_gray_130));
+         AppUtils.setTextStyle(messageView, TypedValue.COMPLEX_UNIT_SP, 15.0F, this.controller.getResources().getColor(R.color.color_gray_130));
          messageView.setText("没有搜索结果");
          result = messageView;
       } else if(this.loadingMore && position == this.rowCount - 1) {
-         if(this.loadingView.getVisibility() == 4) {
-            this.loadingView.setVisibility(0);
+         if(this.loadingView.getVisibility() == View.INVISIBLE) {
+            this.loadingView.setVisibility(View.VISIBLE);
          }
 
          result = this.loadingView;

@@ -17,7 +17,7 @@ class ShopSearchEntryListener implements View.OnClickListener {
     */
    @Override
    public void onClick(View view) {
-      if(this.controller.pageMode == 0) {
+      if(this.controller.pageMode == ShopSearchAndExhibitionController.EXHIBITION_SHOP) {
          BaseActivity.stashData(Integer.valueOf(1), 10);
          BaseActivity.stashData(Long.valueOf(this.controller.shopVersion), 0);
          this.controller.openActivity(ShopSearchAndExhibitionController.class);

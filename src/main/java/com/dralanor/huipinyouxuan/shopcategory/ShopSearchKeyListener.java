@@ -25,7 +25,7 @@ class ShopSearchKeyListener implements View.OnKeyListener {
 				
 				System.currentTimeMillis();
 				
-					if (searchController.pageMode != 1) {
+					if (searchController.pageMode != ShopSearchAndExhibitionController.SEARCH_SHOP) {
 						return false;
 					}
 

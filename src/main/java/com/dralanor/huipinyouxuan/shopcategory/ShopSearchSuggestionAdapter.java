@@ -1,7 +1,7 @@
 package com.dralanor.huipinyouxuan.shopcategory;
 
 import android.app.Activity;
-import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +49,7 @@ public class ShopSearchSuggestionAdapter extends BaseAdapter implements AdapterV
      */
     private View buildSpinnerItem (int position, View convertView, ViewGroup parent) {
         TextView view = new TextView(activity);
-        AppUtils.setTextStyle(view, Typeface.NORMAL, activity.getResources().getDimension(R.dimen.spinner_textsize), 
+        AppUtils.setTextStyle(view, TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.spinner_textsize), 
         		activity.getResources().getColor(R.color.color_gray_130));
         view.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         int height;
@@ -81,7 +81,7 @@ public class ShopSearchSuggestionAdapter extends BaseAdapter implements AdapterV
     	// so row n shows items[n-1].
     	if (position == 0) {
     		view.setText("搜索历史");
-    		AppUtils.setTextStyle (view, Typeface.NORMAL, 
+    		AppUtils.setTextStyle (view, TypedValue.COMPLEX_UNIT_PX, 
     						activity.getResources().getDimension(R.dimen.search_history_title_textsize),
     						activity.getResources().getColor(R.color.color_gray_130));
     		view.setEnabled(false);
@@ -89,7 +89,7 @@ public class ShopSearchSuggestionAdapter extends BaseAdapter implements AdapterV
     	}
     	else {
     		view.setText((String)items.elementAt(position-1));
-    		AppUtils.setTextStyle (view, Typeface.NORMAL, 
+    		AppUtils.setTextStyle (view, TypedValue.COMPLEX_UNIT_PX, 
     				activity.getResources().getDimension(R.dimen.spinner_textsize),
     				activity.getResources().getColor(R.color.color_gray_130));
 
@@ -108,7 +108,7 @@ public class ShopSearchSuggestionAdapter extends BaseAdapter implements AdapterV
     private View buildHintItem (int position, View convertView, ViewGroup parent) {
         TextView view = new TextView(activity);
         view.setText((String)items.elementAt(position));
-        AppUtils.setTextStyle (view, Typeface.NORMAL, 
+        AppUtils.setTextStyle (view, TypedValue.COMPLEX_UNIT_PX, 
 				activity.getResources().getDimension(R.dimen.spinner_textsize),
 				activity.getResources().getColor(R.color.color_gray_130));
 
