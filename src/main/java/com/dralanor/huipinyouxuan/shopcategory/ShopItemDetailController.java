@@ -46,8 +46,8 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
    private Button buyNowButton;
    private Button addToCartButton;
 
-   private long listKey;
-   private long categoryKey;
+   private long shopVersion;
+   private long goodsVersion;
    private int categoryId;
    private int pageOffset;
    private int pageSize;
@@ -58,7 +58,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
    private GoodsItemView item;
    private LinearLayout alikeItemsLayout;
    private ProgressBar loadingProgress;
-   private ShopItemDetailPresenter itemDetailView;
+   private ShopItemDetailPresenter detailPresenter;
    private Vector alikeItems;
    private SignedRequest networkClient;
    private Handler responseHandler;
@@ -68,9 +68,9 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
       super.initViews();
 
       this.navigationLeftButton = (Button)this.findViewById(R.id.navigation_left_button);
-      this.navigationLeftButton.setOnClickListener(new FavoriteClickListener(this));
+      this.navigationLeftButton.setOnClickListener(new BackClickListener(this));
       this.navigationRightButton = (Button)this.findViewById(R.id.navigation_right_button);
-      this.navigationRightButton.setOnClickListener(new AddToCartClickListener(this));
+      this.navigationRightButton.setOnClickListener(new OpenCartClickListener(this));
       this.navigationCenterTextView = (TextView)this.findViewById(R.id.navigation_center_textview);
       this.navigationCenterTextView.setText("商品介绍");
       this.badgeView = (TextView)this.findViewById(R.id.badge);
@@ -78,18 +78,18 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
       this.alikeItemsLayout = (LinearLayout)this.findViewById(R.id.alikeitems_linearview);
       this.loadingProgress = new ProgressBar(this);
       this.loadingProgress.setVisibility(View.GONE);
-      this.itemDetailView = new ShopItemDetailPresenter(this, this.item);
+      this.detailPresenter = new ShopItemDetailPresenter(this, this.item);
       this.minusCountButton = (Button)this.findViewById(R.id.item_minus_count_button);
-      this.minusCountButton.setOnClickListener(new BuyNowClickListener(this));
+      this.minusCountButton.setOnClickListener(new DecreaseCountClickListener(this));
       this.countButton = (Button)this.findViewById(R.id.item_count_button);
-      this.countButton.setOnClickListener(new ShareClickListener(this));
+      this.countButton.setOnClickListener(new CountPickerClickListener(this));
       this.addCountButton = (Button)this.findViewById(R.id.item_add_count_button);
-      this.addCountButton.setOnClickListener(new BackClickListener(this));
+      this.addCountButton.setOnClickListener(new IncreaseCountClickListener(this));
       this.buyNowButton = (Button)this.findViewById(R.id.buy_it_now_button);
-      this.buyNowButton.setOnClickListener(new ServiceClickListener(this));
+      this.buyNowButton.setOnClickListener(new BuyNowClickListener(this));
       this.addToCartButton = (Button)this.findViewById(R.id.addto_cart_button);
-      this.addToCartButton.setOnClickListener(new CartBarClickListener(this));
-      this.itemDetailView.updateFavoriteIcon();
+      this.addToCartButton.setOnClickListener(new AddToCartClickListener(this));
+      this.detailPresenter.updateFavoriteIcon();
    }
 
    @Override
@@ -106,8 +106,8 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
    }
 
    /**
-    * Reads keys 0, 1 and 2, the same keys handleAlikeItemClick stashes: the item, then the list
-    * key, then the category key.
+    * Reads keys 0, 1 and 2, the same keys handleAlikeItemClick stashes: the item, then the shop
+    * version, then the goods version.
     */
    @Override
    public void onReceiveData(Hashtable data) {
@@ -147,8 +147,8 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
       this.networkClient.setPendingRequest(-1);
       switch(previous) {
       case 0:
-         // The two longs are read in order as category key, then list key. The stock check runs
-         // only when the category key is unchanged, because a changed key already sent an update
+         // The two longs are read in order as goods version, then shop version. The stock check runs
+         // only when the goods version is unchanged, because a changed version already sent an update
          // request.
          if(!this.updateItemIfChanged(AppUtils.readLong(data, offset), AppUtils.readLong(data, offset))) {
             this.requestStock();
@@ -242,25 +242,25 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
    @Override
    protected void onDestroy() {
       // Stops presenter loading and the pending request before the activity is torn down.
-      this.itemDetailView.cancelLoading();
+      this.detailPresenter.cancelLoading();
       this.networkClient.cancel();
       super.onDestroy();
    }
 
    /**
-    * Returns true only when the category key changed, and in that case issues an item update. The
-    * list key is stored in either case; a changed list key alone sends no request.
+    * Returns true only when the goods version changed, and in that case issues an item update. The
+    * shop version is stored in either case; a changed shop version alone sends no request.
     */
-   private boolean updateItemIfChanged(long categoryKey, long listKey) {
+   private boolean updateItemIfChanged(long goodsVersion, long shopVersion) {
       boolean changed;
-      if(this.categoryKey != categoryKey) {
-         this.categoryKey = categoryKey;
-         this.listKey = listKey;
+      if(this.goodsVersion != goodsVersion) {
+         this.goodsVersion = goodsVersion;
+         this.shopVersion = shopVersion;
          this.requestItemUpdate();
          changed = true;
       } else {
-         if(this.listKey != listKey) {
-            this.listKey = listKey;
+         if(this.shopVersion != shopVersion) {
+            this.shopVersion = shopVersion;
          }
 
          changed = false;
@@ -319,7 +319,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
             item.setCount(Integer.valueOf(this.countButton.getText().toString()));
             PlaceOrderController.addCartItem(item);
             PlaceOrderController.setOrderType(0);
-            PlaceOrderController.setVersions(this.listKey, this.categoryKey);
+            PlaceOrderController.setVersions(this.shopVersion, this.goodsVersion);
             this.openActivity(PlaceOrderController.class);
          } else {
             LoginController.setNavigateToMyShop(false);
@@ -353,7 +353,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
       if(this.networkClient.getPendingRequest() == -1 && AppState.selectedShopName != null) {
          this.loadEnabled = false;
          this.loadFinished = false;
-         LayoutMetrics m = ShopRecommendationAndCategoryController.getZoneInfo();
+         LayoutMetrics m = ShopRecommendationAndCategoryController.getAlikeItemsLayout();
          this.alikeItems.removeAllElements();
          this.categoryId = categoryId;
          this.pageOffset = 0;
@@ -390,8 +390,8 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
     */
    private void refreshItemView() {
       this.alikeItemsLayout.removeAllViews();
-      this.itemDetailView.cancelLoading();
-      this.itemDetailView = new ShopItemDetailPresenter(this, this.item);
+      this.detailPresenter.cancelLoading();
+      this.detailPresenter = new ShopItemDetailPresenter(this, this.item);
       if(this.item.getID() != -1) {
          this.loadAlikeItems(this.item.getID());
       }
@@ -407,8 +407,8 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
          GoodsItemView data = (GoodsItemView)this.alikeItems.elementAt(i);
          if(data.isClickButton(source)) {
             stashData(data, 0);
-            stashData(Long.valueOf(this.listKey), 1);
-            stashData(Long.valueOf(this.categoryKey), 2);
+            stashData(Long.valueOf(this.shopVersion), 1);
+            stashData(Long.valueOf(this.goodsVersion), 2);
             this.openActivity(ShopItemDetailController.class);
             break;
          }
@@ -466,17 +466,17 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
    }
 
    private void addAlikeItemView(GoodsItemView item) {
-      item.bind(ShopRecommendationAndCategoryController.getZoneInfo());
-      item.setPressedCallBack(new SpecClickListener(this));
+      item.bind(ShopRecommendationAndCategoryController.getAlikeItemsLayout());
+      item.setPressedCallBack(new AlikeItemClickListener(this));
       this.alikeItemsLayout.addView(item);
    }
 
    /**
     * loadFinished starts true so scrolling cannot page before the first page arrives.
     */
-   private void initData(GoodsItemView item, long listKey, long categoryKey) {
-      this.listKey = listKey;
-      this.categoryKey = categoryKey;
+   private void initData(GoodsItemView item, long shopVersion, long goodsVersion) {
+      this.shopVersion = shopVersion;
+      this.goodsVersion = goodsVersion;
       this.alikeItems = new Vector();
       this.networkClient = new SignedRequest();
       this.responseHandler = new Handler(this);

@@ -1,5 +1,6 @@
 package com.dralanor.huipinyouxuan.shopcategory;
 
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -33,7 +34,7 @@ public class ShopItemListAdapter extends BaseAdapter implements AbsListView.OnSc
    private Vector items;
    private LayoutMetrics layoutConfig;
    private final Hashtable viewCache;
-   private int count;
+   private int rowCount;
    private boolean hasFooter;
    private boolean loadingMore;
    private ProgressBar loadingView;
@@ -70,8 +71,8 @@ public class ShopItemListAdapter extends BaseAdapter implements AbsListView.OnSc
             if(index < this.items.size()) {
                GoodsItemView item = (GoodsItemView)this.items.elementAt(index);
                item.bind(this.layoutConfig);
-               item.setPressedCallBack(new FirstTabClickListener(this));
-               item.setShortcutAddCartCallBack(new SecondTabClickListener(this));
+               item.setPressedCallBack(new ItemPressedListener(this));
+               item.setShortcutAddCartCallBack(new QuickAddToCartListener(this));
                // A view can have only one parent, so the item is detached from any earlier row
                // first.
                if(item.getParent() != null) {
@@ -111,20 +112,20 @@ public class ShopItemListAdapter extends BaseAdapter implements AbsListView.OnSc
    public int getCount() {
       if(this.items.size() == 0) {
          if(this.hasFooter) {
-            this.count = 1;
+            this.rowCount = 1;
          } else {
-            this.count = 0;
+            this.rowCount = 0;
          }
       } else {
          // Rounds up. Example: 7 items in 3 columns gives 6 / 3 + 1 = 3 rows, plus 1 while loading
          // more. An empty list shows one message row only when hasFooter is set.
-         this.count = (this.items.size() - 1) / this.layoutConfig.columnCount + 1;
+         this.rowCount = (this.items.size() - 1) / this.layoutConfig.columnCount + 1;
          if(this.loadingMore) {
-            ++this.count;
+            ++this.rowCount;
          }
       }
 
-      return this.count;
+      return this.rowCount;
    }
 
    @Override
@@ -142,12 +143,12 @@ public class ShopItemListAdapter extends BaseAdapter implements AbsListView.OnSc
       View result;
       if(this.items.size() == 0) {
          TextView messageView = new TextView(this.controller);
-         AppUtils.setTextStyle(messageView, 2, 15.0F, this.controller.getResources().getColor(R.color.color_gray_130));
+         AppUtils.setTextStyle(messageView, TypedValue.COMPLEX_UNIT_SP, 15.0F, this.controller.getResources().getColor(R.color.color_gray_130));
          messageView.setText("没有搜索结果");
          result = messageView;
-      } else if(this.loadingMore && position == this.count - 1) {
-         if(this.loadingView.getVisibility() == 4) {
-            this.loadingView.setVisibility(0);
+      } else if(this.loadingMore && position == this.rowCount - 1) {
+         if(this.loadingView.getVisibility() == View.INVISIBLE) {
+            this.loadingView.setVisibility(View.VISIBLE);
          }
 
          result = this.loadingView;

@@ -42,7 +42,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		Handler.Callback, View.OnTouchListener, DialogClickListener {
 
 	// request kinds stored as the client's pending request
-	private static final int FINISH_REQUEST = 0;
+	private static final int SYNC_REQUEST = 0;
 	private static final int SUBCATEGORY_LIST_REQUEST = 1;
 	private static final int ITEM_LIST_REQUEST = 2;
 	private static final int ITEM_IMAGE_REQUEST = 3;
@@ -78,7 +78,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 	private static final String SORT_DEFAULT = "29", SORT_HOTTEST = "30",
 			SORT_PRICE = "31";
 	private static final String SORT_ASCENDING = "33", SORT_DESCENDING = "34";
-	private static final String TAG_LAYOUT = "42";
+	private static final String TAG_SUBCATEGORY = "42";
 
 	static Vector<String> searchHistory = new Vector<String>();
 	private ShopSearchSuggestionAdapter hintAdapter;
@@ -119,14 +119,14 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 	ShopSearchSuggestionAdapter subcategoryAdapter;
 	private Spinner sortSpinner;
 	private ShopSearchSuggestionAdapter sortAdapter;
-	private LayoutMetrics category;
+	private LayoutMetrics listLayout;
 	private Bitmap headImage;
 	private ImageView headImageView;
 	private Button searchPopButton;
 	private int tab;
 	ListView hintListView;
-	long lastVersion = 0L;
-	private long currentVersion = 0L;
+	long shopVersion = 0L;
+	private long goodsVersion = 0L;
 
 	private void loadCategory(int categoryId, LayoutMetrics metrics,
 			String subcategory) {
@@ -138,7 +138,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 			this.searchMode = CATEGORY_SEARCH;
 
-			this.category = metrics;
+			this.listLayout = metrics;
 
 			this.subCategoryName = subcategory;
 
@@ -172,7 +172,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 			this.searchMode = SUBCATEGORY_SEARCH;
 
-			this.category = metrics;
+			this.listLayout = metrics;
 
 			this.categoryId = categoryId;
 			this.subCategoryName = subcategory;
@@ -236,7 +236,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 			this.searchMode = KEYWORD_SEARCH;
 
-			this.category = metrics;
+			this.listLayout = metrics;
 
 			this.subCategoryName = subName;
 
@@ -293,14 +293,14 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 	 * equal. Returns true when the reply is outdated or the data changed. The stale check runs
 	 * first and short-circuits the refresh.
 	 */
-	private boolean checkVersion(long newVersion, long requestVersion) {
+	private boolean checkVersion(long goodsVersion, long shopVersion) {
 
-		if (this.lastVersion == 0)
-			this.lastVersion = requestVersion;
-		if (this.currentVersion == 0)
-			this.currentVersion = newVersion;
+		if (this.shopVersion == 0)
+			this.shopVersion = shopVersion;
+		if (this.goodsVersion == 0)
+			this.goodsVersion = goodsVersion;
 
-		if (this.isVersionStale(requestVersion) || this.refreshIfChanged(newVersion)) {
+		if (this.isVersionStale(shopVersion) || this.refreshIfChanged(goodsVersion)) {
 			return true;
 		}
 
@@ -320,12 +320,12 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		this.requestClient.setPendingRequest(-1);
 
 		switch (requestType) {
-		case FINISH_REQUEST:
+		case SYNC_REQUEST:
 
 			long preVersion = AppUtils.readLong(data, offset);
 
-			// Java evaluates arguments left to right, so the first long read is the new version
-			// and the second is the request version. Swapping them changes which check sees which
+			// Java evaluates arguments left to right, so the first long read is the goods version
+			// and the second is the shop version. Swapping them changes which check sees which
 			// value.
 			boolean xx = this.checkVersion(preVersion,
 					AppUtils.readLong(data, offset));
@@ -404,7 +404,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 				if (this.totalCount == 0) {
 
 					this.itemAdapter.setHasFooter(true);
-					this.itemAdapter.setLayoutConfig(this.category);
+					this.itemAdapter.setLayoutConfig(this.listLayout);
 				} else {
 					this.renderIndex = this.loadedOffset;
 					this.loadImages();
@@ -462,7 +462,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		this.allLoaded = true;
 
 		// Starting in keyword mode means a version change before any search only updates
-		// lastVersion.
+		// shopVersion.
 		this.searchMode = KEYWORD_SEARCH;
 	}
 
@@ -479,18 +479,18 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		// report stale, and only while resumed do they record the version and show a dialog whose
 		// button closes this page. While paused the old version is kept, so the mismatch is seen
 		// again on the next reply.
-		if (newVersion != this.lastVersion) {
+		if (newVersion != this.shopVersion) {
 
 			ShopRecommendationAndCategoryController.requestRefresh();
 
 			if (this.searchMode == KEYWORD_SEARCH) {
-				this.lastVersion = newVersion;
+				this.shopVersion = newVersion;
 				return false;
 			}
 
 			if (this.resumed) {
 
-				this.lastVersion = newVersion;
+				this.shopVersion = newVersion;
 				new ConfirmDialog(this, this, "警告", "商店数据更新啦～",
 						new String[] { "确定" }).show();
 			}
@@ -551,21 +551,21 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 		// A changed data version restarts the current search from its subcategory list. Those
 		// calls need an idle client, which onResponse ensures by clearing the index first.
-		if (newVersion != this.currentVersion) {
+		if (newVersion != this.goodsVersion) {
 
-			this.currentVersion = newVersion;
+			this.goodsVersion = newVersion;
 
 			switch (this.searchMode) {
 			case CATEGORY_SEARCH:
-				this.loadCategory(this.categoryId, this.category,
+				this.loadCategory(this.categoryId, this.listLayout,
 						this.subCategoryName);
 				break;
 			case KEYWORD_SEARCH:
-				this.searchKeyword(this.keyword, this.category,
+				this.searchKeyword(this.keyword, this.listLayout,
 						this.subCategoryName);
 				break;
 			case SUBCATEGORY_SEARCH:
-				this.loadCategoryWithSub(this.categoryId, this.category,
+				this.loadCategoryWithSub(this.categoryId, this.listLayout,
 						this.subCategoryName, this.keyword);
 				break;
 			}
@@ -721,12 +721,12 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		if (requestClient.getPendingRequest() == -1) {
 
 			this.items.removeAllElements();
-			this.itemAdapter.setLayoutConfig(this.category);
+			this.itemAdapter.setLayoutConfig(this.listLayout);
 
 			// With a page size of 10 the offset becomes -10 here, so the first request starts at
 			// 0.
 			this.loadedOffset = 0;
-			this.pageSize = this.category.pageSize;
+			this.pageSize = this.listLayout.pageSize;
 			// loadNextPage advances the offset by one page before requesting
 			this.loadedOffset -= this.pageSize;
 
@@ -767,7 +767,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 				this.itemAdapter.setHasFooter(false);
 				itemView.setMainImage(image);
 
-				this.itemAdapter.setLayoutConfig(this.category);
+				this.itemAdapter.setLayoutConfig(this.listLayout);
 
 				// When more pages are wanted and the last item of this page is done, the next page
 				// is requested instead of advancing. Its reply resets renderIndex to the new
@@ -808,12 +808,12 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 	private void requestSync() {
 
-		// Needs a known version to compare against; lastVersion stays 0 until the opener's data or
+		// Needs a known version to compare against; shopVersion stays 0 until the opener's data or
 		// a reply sets it.
 		if (requestClient.getPendingRequest() == -1 && this.resumed
 				&& AppState.selectedShopName != null
-				&& this.lastVersion != 0L) {
-			this.requestClient.setPendingRequest(FINISH_REQUEST);
+				&& this.shopVersion != 0L) {
+			this.requestClient.setPendingRequest(SYNC_REQUEST);
 			Vector params = new Vector();
 			params.add(new String[] { "2", "0" });
 			params.add(new String[] { AppState.selectedShopName,
@@ -839,7 +839,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		return true;
 	}
 
-	void onSearchClick() {
+	void onBackClick() {
 		if (this.pageMode == SEARCH_SHOP) {
 			this.hideKeyboard();
 		}
@@ -864,7 +864,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		this.subcategorySpinner = ((Spinner) findViewById(R.id.subcategory_spinner));
 		this.subcategorySpinner.setAdapter(this.subcategoryAdapter);
 		this.subcategorySpinner
-				.setOnItemSelectedListener(new SearchSpinnerListener(this));
+				.setOnItemSelectedListener(new SubcategorySpinnerListener(this));
 
 		Vector sortTypes = new Vector();
 		sortTypes.add("推荐");
@@ -877,17 +877,17 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 		this.sortSpinner = ((Spinner) findViewById(R.id.sorttype_spinner));
 		this.sortSpinner.setAdapter(this.sortAdapter);
 		this.sortSpinner
-				.setOnItemSelectedListener(new ShopCategorySpinnerListener(this));
+				.setOnItemSelectedListener(new SortSpinnerListener(this));
 
 		this.headImageView = ((ImageView) findViewById(R.id.headimage_view));
 		this.headImageView.setVisibility(View.GONE);
 
 		this.leftButton = ((Button) findViewById(R.id.navigation_left_button));
 		this.leftButton
-				.setOnClickListener(new ShopSearchButtonListener(this));
+				.setOnClickListener(new SearchBackButtonListener(this));
 
 		this.rightButton = ((Button) findViewById(R.id.navigation_right_button));
-		this.rightButton.setOnClickListener(new ShopBottomButtonListener(this));
+		this.rightButton.setOnClickListener(new NavigationRightButtonListener(this));
 
 		this.badgeView = ((TextView) findViewById(R.id.badge));
 
@@ -938,7 +938,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 					.setOnClickListener(new ShopHistoryClearListener(this));
 
 			Timer requestFocusTime = new Timer();
-			requestFocusTime.schedule(new ShopSearchDelayTask(this), 500L);
+			requestFocusTime.schedule(new FocusRequestTask(this), 500L);
 
 			this.searchEdit
 					.setOnFocusChangeListener(new ShopSearchFocusListener(this));
@@ -984,7 +984,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 	public void onVersionChanged(long version) {
 		this.dataLoaded = true;
-		this.lastVersion = version;
+		this.shopVersion = version;
 
 		switch (this.pageMode) {
 
@@ -1052,8 +1052,8 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 	public void openItemDetail(GoodsItemView item) {
 
 		ShopItemDetailController.stashData(item, 0);
-		ShopItemDetailController.stashData(Long.valueOf(this.lastVersion), 1);
-		ShopItemDetailController.stashData(Long.valueOf(this.currentVersion), 2);
+		ShopItemDetailController.stashData(Long.valueOf(this.shopVersion), 1);
+		ShopItemDetailController.stashData(Long.valueOf(this.goodsVersion), 2);
 
 		this.openActivity(ShopItemDetailController.class);
 	}
@@ -1082,7 +1082,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 				this.loadCategory(
 						((Integer) data.get(Integer.valueOf(3))).intValue(),
 						(LayoutMetrics) data.get(Integer.valueOf(4)), null);
-				this.lastVersion = ((Long) data.get(Integer.valueOf(5)))
+				this.shopVersion = ((Long) data.get(Integer.valueOf(5)))
 						.longValue();
 
 			} else if (type.equals("categoryPressed")) {
@@ -1111,7 +1111,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 				}
 
-				this.lastVersion = ((Long) data.get(Integer.valueOf(7)))
+				this.shopVersion = ((Long) data.get(Integer.valueOf(7)))
 						.longValue();
 			}
 		} else if (this.pageMode == SEARCH_SHOP) {
@@ -1239,14 +1239,14 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 				params.add(new String[] { AppState.selectedShopName,
 						TAG_SHOP });
 
-				// Null or the all-subcategories entry sends the layout tag with a null value, so
+				// Null or the all-subcategories entry sends the subcategory tag with a null value, so
 				// no subcategory filter is applied.
 				if (this.subCategoryName != null
 						&& !this.subCategoryName.equals("全部子类")) {
 					params.add(new String[] { this.subCategoryName,
-							TAG_LAYOUT });
+							TAG_SUBCATEGORY });
 				} else {
-					params.add(new String[] { null, TAG_LAYOUT });
+					params.add(new String[] { null, TAG_SUBCATEGORY });
 				}
 
 				params.add(new String[] { Integer.valueOf(

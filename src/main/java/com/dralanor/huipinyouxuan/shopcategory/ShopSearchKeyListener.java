@@ -25,14 +25,14 @@ class ShopSearchKeyListener implements View.OnKeyListener {
 				
 				System.currentTimeMillis();
 				
-					if (searchController.pageMode != 1) {
+					if (searchController.pageMode != ShopSearchAndExhibitionController.SEARCH_SHOP) {
 						return false;
 					}
 
 					searchController.hideKeyboard ();
 					searchController.hintListView.setVisibility(View.GONE);
 
-					LayoutMetrics shopInfo = ShopRecommendationAndCategoryController.getShopInfo ();
+					LayoutMetrics shopInfo = ShopRecommendationAndCategoryController.getDefaultListLayout ();
 					String keyword = searchController.searchEdit.getText().toString();
 
 					searchController.searchKeyword (keyword, shopInfo, null);

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.dralanor.huipinyouxuan.shopcart.ShopCartController;
 
-class ShopBottomButtonListener implements View.OnClickListener {
+class NavigationRightButtonListener implements View.OnClickListener {
    final ShopSearchAndExhibitionController controller;
 
-   ShopBottomButtonListener(ShopSearchAndExhibitionController controller) {
+   NavigationRightButtonListener(ShopSearchAndExhibitionController controller) {
       this.controller = controller;
    }
 
@@ -19,7 +19,7 @@ class ShopBottomButtonListener implements View.OnClickListener {
    public void onClick(View view) {
       switch(this.controller.displayState) {
       case 1:
-         if(this.controller.pageMode == 1 && this.controller.exhibitionView.getVisibility() == 8) {
+         if(this.controller.pageMode == ShopSearchAndExhibitionController.SEARCH_SHOP && this.controller.exhibitionView.getVisibility() == View.GONE) {
             this.controller.showExhibition();
             this.controller.hideKeyboard();
          }
