@@ -68,7 +68,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
       super.initViews();
 
       this.navigationLeftButton = (Button)this.findViewById(R.id.navigation_left_button);
-      this.navigationLeftButton.setOnClickListener(new BackClickListener(this));
+      this.navigationLeftButton.setOnClickListener(new CloseClickListener(this));
       this.navigationRightButton = (Button)this.findViewById(R.id.navigation_right_button);
       this.navigationRightButton.setOnClickListener(new OpenCartClickListener(this));
       this.navigationCenterTextView = (TextView)this.findViewById(R.id.navigation_center_textview);
@@ -86,9 +86,9 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
       this.addCountButton = (Button)this.findViewById(R.id.item_add_count_button);
       this.addCountButton.setOnClickListener(new IncreaseCountClickListener(this));
       this.buyNowButton = (Button)this.findViewById(R.id.buy_it_now_button);
-      this.buyNowButton.setOnClickListener(new BuyNowClickListener(this));
+      this.buyNowButton.setOnClickListener(new BuyItNowClickListener(this));
       this.addToCartButton = (Button)this.findViewById(R.id.addto_cart_button);
-      this.addToCartButton.setOnClickListener(new AddToCartClickListener(this));
+      this.addToCartButton.setOnClickListener(new AddToCartButtonListener(this));
       this.detailPresenter.updateFavoriteIcon();
    }
 

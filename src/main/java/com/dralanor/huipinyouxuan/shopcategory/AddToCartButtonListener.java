@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Each click is passed to addToCart on the detail controller.
  */
-class AddToCartClickListener implements View.OnClickListener {
+class AddToCartButtonListener implements View.OnClickListener {
 	
 	final ShopItemDetailController detailController;
 	
-	AddToCartClickListener (ShopItemDetailController controller) {
+	AddToCartButtonListener (ShopItemDetailController controller) {
 		this.detailController = controller;
 	}
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Every click closes the detail screen through closeSelf.
  */
-class BackClickListener implements View.OnClickListener {
+class CloseClickListener implements View.OnClickListener {
 	
 	final ShopItemDetailController detailController;
 	
-	BackClickListener (ShopItemDetailController controller) {
+	CloseClickListener (ShopItemDetailController controller) {
 		this.detailController = controller;
 	}
 

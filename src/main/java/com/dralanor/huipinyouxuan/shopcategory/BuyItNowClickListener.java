@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Each click starts the buy-now flow through buyNow on the detail controller.
  */
-class BuyNowClickListener implements View.OnClickListener {
+class BuyItNowClickListener implements View.OnClickListener {
 	
 	final ShopItemDetailController detailController;
 	
-	BuyNowClickListener (ShopItemDetailController controller) {
+	BuyItNowClickListener (ShopItemDetailController controller) {
 		this.detailController = controller;
 	}
 
