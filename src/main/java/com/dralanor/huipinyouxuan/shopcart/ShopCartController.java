@@ -293,38 +293,35 @@ public class ShopCartController extends BaseActivity
 
     private void loadItemImages()
     {
-label0:
+        if(httpClient.getPendingRequest() != -1)
+            return;
+        if(currentItemIndex >= cartItems.size())
+            return;
+        GoodsItemView item;
+        Bitmap bitmap;
+        item = (GoodsItemView)cartItems.elementAt(currentItemIndex);
+        bitmap = LoginSessionManager.getCachedBitmap(Integer.valueOf(item.getID()).toString(), item.getTimestamp(0));
+        if(bitmap != null)
         {
-            if(httpClient.getPendingRequest() != -1)
-                break label0;
-            if(currentItemIndex >= cartItems.size())
-                break label0;
-            GoodsItemView item;
-            Bitmap bitmap;
-            item = (GoodsItemView)cartItems.elementAt(currentItemIndex);
-            bitmap = LoginSessionManager.getCachedBitmap(Integer.valueOf(item.getID()).toString(), item.getTimestamp(0));
-            if(bitmap != null)
-            {
-                item.setMainImage(bitmap);
-                adapter.clearViewCache();
-            } else
-            if(item.getID() != -1 && !item.isRemovedFromServer())
-            {
-                httpClient.setPendingRequest(2);
-                Vector params = new Vector();
-                params.add(new String[] {
-                    "4", "0"
-                });
-                params.add(new String[] {
-                    Integer.valueOf(item.getID()).toString(), "39"
-                });
-                httpClient.send("http://api.example/Home", params, responseHandler);
-                return;
-            }
-            currentItemIndex++;
-            loadItemImages();
+            item.setMainImage(bitmap);
+            adapter.clearViewCache();
+        } else
+        if(item.getID() != -1 && !item.isRemovedFromServer())
+        {
+            httpClient.setPendingRequest(2);
+            Vector params = new Vector();
+            params.add(new String[] {
+                "4", "0"
+            });
+            params.add(new String[] {
+                Integer.valueOf(item.getID()).toString(), "39"
+            });
+            httpClient.send("http://api.example/Home", params, responseHandler);
             return;
         }
+        currentItemIndex++;
+        loadItemImages();
+        return;
     }
 
     private void requestStockCheck()
