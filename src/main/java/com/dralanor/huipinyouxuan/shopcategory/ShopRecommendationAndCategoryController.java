@@ -384,9 +384,9 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 		{
 		case 0:
 			sb = new StringBuffer("0");
-			long goodsVersion = AppUtils.readLong(data, sb);
-			long shopVersion = AppUtils.readLong(data, sb);
-			reloadIfShopChanged(goodsVersion, shopVersion);
+			long newGoodsVersion = AppUtils.readLong(data, sb);
+			long newShopVersion = AppUtils.readLong(data, sb);
+			reloadIfShopChanged(newGoodsVersion, newShopVersion);
 			break;
 		case 1:
 			sb = new StringBuffer("0");
