@@ -63,7 +63,7 @@ public class ShopItemListAdapter extends BaseAdapter implements AbsListView.OnSc
          }
 
          rowView = new LinearLayout(this.controller);
-         rowView.setLayoutParams(new AbsListView.LayoutParams(-1, verticalSpacing + this.layoutConfig.cellHeight));
+         rowView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, verticalSpacing + this.layoutConfig.cellHeight));
          this.viewCache.put(position, rowView);
 
          for(int i = 0; i < this.layoutConfig.columnCount; ++i) {

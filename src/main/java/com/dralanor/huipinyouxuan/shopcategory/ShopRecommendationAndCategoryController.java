@@ -75,7 +75,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 				BaseActivity.stashData(categoryInfo, 4);
 			}
 			BaseActivity.stashData(shopVersion, 7);
-			BaseActivity.stashData(0, 10);
+			BaseActivity.stashData(ShopSearchAndExhibitionController.EXHIBITION_SHOP, 10);
 			openActivity(ShopSearchAndExhibitionController.class);
 		}
 	}
@@ -97,9 +97,9 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 		
 		instance = this;
 		homeInstance = this;
-		ImageExhibitionView.configureStyle(StyleableAttrs.ImageExhibitionView, 0, 1, new int[]{R.drawable.dots_unselected, R.drawable.dots_selected});
-		ListViewPro.configureStyle(StyleableAttrs.ListViewPro, 0, 1, R.layout.listview_refresh_header, R.id.state);
-		ScrollViewPro.configureStyle(StyleableAttrs.ScrollViewPro, 0);
+		ImageExhibitionView.configureStyle(StyleableAttrs.ImageExhibitionView, StyleableAttrs.ImageExhibitionView_type, StyleableAttrs.ImageExhibitionView_stretch, new int[]{R.drawable.dots_unselected, R.drawable.dots_selected});
+		ListViewPro.configureStyle(StyleableAttrs.ListViewPro, StyleableAttrs.ListViewPro_enablePullRefresh, StyleableAttrs.ListViewPro_enablePushLoad, R.layout.listview_refresh_header, R.id.state);
+		ScrollViewPro.configureStyle(StyleableAttrs.ScrollViewPro, StyleableAttrs.ScrollViewPro_enableRebound);
 		resumed = false;
 		version = -1;
 		updateDialogShown = false;
@@ -210,9 +210,9 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 	{
 		float height = bitmap.getHeight() * ((float)AppState.screenWidth / bitmap.getWidth()) + 0.5f;
 		RelativeLayout relativelayout = new RelativeLayout(this);
-		android.widget.LinearLayout.LayoutParams llp = new android.widget.LinearLayout.LayoutParams(-1, (int)height);
+		android.widget.LinearLayout.LayoutParams llp = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)height);
 		relativelayout.setLayoutParams(llp);
-		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1, (int)height);
+		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int)height);
 		
 		ImageView image = new ImageView(this);
 		image.setImageBitmap(bitmap);
@@ -356,7 +356,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 			BaseActivity.stashData(recommendationIds[index], 3);
 			BaseActivity.stashData(info, 4);
 			BaseActivity.stashData(shopVersion, 5);
-			BaseActivity.stashData(0, 10);
+			BaseActivity.stashData(ShopSearchAndExhibitionController.EXHIBITION_SHOP, 10);
 			openActivity(ShopSearchAndExhibitionController.class);
 		}
 	}
@@ -628,7 +628,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 
 	final void openSearch()
 	{
-		BaseActivity.stashData(1, 10);
+		BaseActivity.stashData(ShopSearchAndExhibitionController.SEARCH_SHOP, 10);
 		BaseActivity.stashData(shopVersion, 0);
 		openActivity(ShopSearchAndExhibitionController.class);
 	}

@@ -1,5 +1,6 @@
 package com.dralanor.huipinyouxuan.shopcategory;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -850,7 +851,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 	public void initViews() {
 		super.initViews();
 
-		this.inputManager = ((InputMethodManager) getSystemService("input_method"));
+		this.inputManager = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
 
 		this.subcategoryAdapter = new ShopSearchSuggestionAdapter(this,
 				this, 0, this.subcategories);

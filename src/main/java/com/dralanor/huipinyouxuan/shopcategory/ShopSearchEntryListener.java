@@ -18,7 +18,7 @@ class ShopSearchEntryListener implements View.OnClickListener {
    @Override
    public void onClick(View view) {
       if(this.controller.pageMode == ShopSearchAndExhibitionController.EXHIBITION_SHOP) {
-         BaseActivity.stashData(Integer.valueOf(1), 10);
+         BaseActivity.stashData(Integer.valueOf(ShopSearchAndExhibitionController.SEARCH_SHOP), 10);
          BaseActivity.stashData(Long.valueOf(this.controller.shopVersion), 0);
          this.controller.openActivity(ShopSearchAndExhibitionController.class);
       }
