@@ -15,7 +15,6 @@ import com.net.SignedRequest;
 import com.zentelin.AppUtils;
 import com.zentelin.BaseActivity;
 import com.zentelin.ConfirmDialog;
-import com.zentelin.DialogClickListener;
 import com.zentelin.HorizontalScrollListener;
 import com.zentelin.HorizontalScrollViewPro;
 import com.dralanor.huipinyouxuan.AppState;
@@ -216,7 +215,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
             // stock leaves the count as it is.
             if(itemTypeCount > 0 && itemTypeCount < curCount) {
                this.countButton.setText(Integer.valueOf(itemTypeCount).toString());
-               ConfirmDialog cfDialog = new ConfirmDialog(this, (DialogClickListener)null, "警告", "该商品库存不足，已调整您的购买数量，请核对", new String[]{"确定"});
+               ConfirmDialog cfDialog = new ConfirmDialog(this, null, "警告", "该商品库存不足，已调整您的购买数量，请核对", new String[]{"确定"});
                cfDialog.show();
             }
 
@@ -335,7 +334,7 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
     */
    final void addToCart() {
       if(ShopCartController.getItemTypeCount() >= 30 && ShopCartController.findCartItem(this.item) == null) {
-         ConfirmDialog cfDialog = new ConfirmDialog(this, (DialogClickListener)null, "警告", "您购物车中商品种类已达最大值", new String[]{"确定"});
+         ConfirmDialog cfDialog = new ConfirmDialog(this, null, "警告", "您购物车中商品种类已达最大值", new String[]{"确定"});
          cfDialog.show();
       } else {
          GoodsItemView data = this.item.copy(this);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.zentelin.AppUtils;
 import com.zentelin.ConfirmDialog;
-import com.zentelin.DialogClickListener;
 import com.dralanor.huipinyouxuan.GoodsItemView;
 import com.dralanor.huipinyouxuan.LayoutMetrics;
 import com.dralanor.huipinyouxuan.LoginSessionManager;
@@ -135,7 +134,7 @@ public class ShopItemListAdapter extends BaseAdapter implements AbsListView.OnSc
 
    @Override
    public long getItemId(int position) {
-      return (long)position;
+      return position;
    }
 
    @Override
@@ -203,7 +202,7 @@ public class ShopItemListAdapter extends BaseAdapter implements AbsListView.OnSc
    void addOneToCart(Button source) {
       GoodsItemView item = (GoodsItemView)source.getTag();
       if(ShopCartController.getItemTypeCount() >= 30 && ShopCartController.findCartItem(item) == null) {
-         ConfirmDialog dialog = new ConfirmDialog(this.controller, (DialogClickListener)null, "警告", "您购物车中商品种类已达最大值", new String[]{"确定"});
+         ConfirmDialog dialog = new ConfirmDialog(this.controller, null, "警告", "您购物车中商品种类已达最大值", new String[]{"确定"});
          dialog.show();
       } else {
          GoodsItemView cartItem = item.copy(this.controller);

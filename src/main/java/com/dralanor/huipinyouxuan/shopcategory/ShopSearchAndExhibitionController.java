@@ -220,7 +220,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 			// Duplicates are checked against the text in the search box, not the keyword argument.
 			// A new entry goes to the front and the file is rewritten at once.
 			for (int i = 0; i < searchHistory.size(); i++) {
-				if (((String) searchHistory.elementAt(i)).equals(searchEdit
+				if (searchHistory.elementAt(i).equals(searchEdit
 						.getText().toString())) {
 					contains = true;
 					break;
@@ -674,7 +674,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 				out.writeInt(size);
 				for (int i = 0; i < size; i++)
-					out.writeUTF((String) searchHistory.elementAt(i));
+					out.writeUTF(searchHistory.elementAt(i));
 				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1088,7 +1088,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 			} else if (type.equals("categoryPressed")) {
 
-				this.setHeadImage((Bitmap) null);
+				this.setHeadImage(null);
 
 				this.setTitle((String) data.get(Integer.valueOf(1)));
 

@@ -59,10 +59,10 @@ public class ShopSearchSuggestionAdapter extends BaseAdapter implements AdapterV
         	view.setText(hintText);
         } 
         else {
-        	view.setText((String)items.elementAt(position));
+        	view.setText(items.elementAt(position));
         	// An item that is a single space becomes a 1-pixel row, so the placeholder takes
         	// almost no room.
-        	if (((String)items.elementAt(position)).equals(" ")) {
+        	if (items.elementAt(position).equals(" ")) {
         		height = 1;
         	}
         }
@@ -88,7 +88,7 @@ public class ShopSearchSuggestionAdapter extends BaseAdapter implements AdapterV
     		view.setFocusable(false);
     	}
     	else {
-    		view.setText((String)items.elementAt(position-1));
+    		view.setText(items.elementAt(position-1));
     		AppUtils.setTextStyle (view, TypedValue.COMPLEX_UNIT_PX, 
     				activity.getResources().getDimension(R.dimen.spinner_textsize),
     				activity.getResources().getColor(R.color.color_gray_130));
@@ -107,7 +107,7 @@ public class ShopSearchSuggestionAdapter extends BaseAdapter implements AdapterV
 
     private View buildHintItem (int position, View convertView, ViewGroup parent) {
         TextView view = new TextView(activity);
-        view.setText((String)items.elementAt(position));
+        view.setText(items.elementAt(position));
         AppUtils.setTextStyle (view, TypedValue.COMPLEX_UNIT_PX, 
 				activity.getResources().getDimension(R.dimen.spinner_textsize),
 				activity.getResources().getColor(R.color.color_gray_130));
