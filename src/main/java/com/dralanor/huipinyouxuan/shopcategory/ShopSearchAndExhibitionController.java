@@ -229,7 +229,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 			if (!contains) {
 				searchHistory.insertElementAt(searchEdit.getText()
-						.toString().toString(), 0);
+						.toString(), 0);
 				saveSearchHistory();
 			}
 
