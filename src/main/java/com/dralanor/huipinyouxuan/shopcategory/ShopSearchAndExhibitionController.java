@@ -328,10 +328,10 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 			// Java evaluates arguments left to right, so the first long read is the goods version
 			// and the second is the shop version. Swapping them changes which check sees which
 			// value.
-			boolean xx = this.checkVersion(preVersion,
+			boolean syncOutdated = this.checkVersion(preVersion,
 					AppUtils.readLong(data, offset));
 
-			if (!xx) {
+			if (!syncOutdated) {
 				this.requestStock();
 			}
 			break;
@@ -377,10 +377,10 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 			// Same field order as the sync reply: two longs, then the item count, then the items.
 			// Every read advances the shared offset.
-			boolean yy = this.checkVersion(AppUtils.readLong(data, offset),
+			boolean listOutdated = this.checkVersion(AppUtils.readLong(data, offset),
 					AppUtils.readLong(data, offset));
 
-			if (!yy) {
+			if (!listOutdated) {
 				this.totalCount = AppUtils.readInt(data, offset);
 				// Shrinks the last page to what remains. For example, total 25, offset 20 and page
 				// size 10 give a page size of 5, and allLoaded becomes true because 20 + 5 == 25.
