@@ -43,4 +43,4 @@ class DetailWebViewClient extends WebViewClient {
         return true;
 	}
 	
-};
+}

@@ -23,8 +23,6 @@ class ShopSearchKeyListener implements View.OnKeyListener {
 		if (keyCode == KeyEvent.KEYCODE_ENTER) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				
-				System.currentTimeMillis();
-				
 					if (searchController.pageMode != ShopSearchAndExhibitionController.SEARCH_SHOP) {
 						return false;
 					}
