@@ -44,7 +44,7 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 		if(!isNavigating())
 		{
 			LayoutMetrics categoryInfo = null;
-			String s1 = null, s2 = null;
+			String subCategoryName = null, subCategoryKeyword = null;
 			BaseActivity.stashData("categoryPressed", 0);
 			BaseActivity.stashData(categoryNames[groupIndex], 1);
 			if(categoryShops[groupIndex].enabled)
@@ -56,17 +56,17 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 				switch(getSubCategoryId(groupIndex, subIndex))
 				{
 					case 0:
-						s1 = getSubCategoryName(groupIndex, subIndex);
+						subCategoryName = getSubCategoryName(groupIndex, subIndex);
 						break;
 					case 1:
-						s2 = getSubCategoryName(groupIndex, subIndex);
+						subCategoryKeyword = getSubCategoryName(groupIndex, subIndex);
 						break;
 				}
 				BaseActivity.stashData("requestSubCategorysNameAndLayoutBySubPart", 2);
 				BaseActivity.stashData(Integer.valueOf(categoryGroupIds[groupIndex]), 3);
 				BaseActivity.stashData(categoryInfo, 4);
-				BaseActivity.stashData(s1, 5);
-				BaseActivity.stashData(s2, 6);
+				BaseActivity.stashData(subCategoryName, 5);
+				BaseActivity.stashData(subCategoryKeyword, 6);
 			}
 			else
 			{
@@ -197,10 +197,10 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 		cartTabView = (ImageView)findViewById(R.id.cart_tab_view);
 		badgeView = (TextView)findViewById(R.id.badge);
 		myShopTabView = (ImageView)findViewById(R.id.login_myshop_tab_view);
-		Button b = (Button)findViewById(R.id.cart_tab);
-		Button b2 = (Button)findViewById(R.id.login_myshop_tab);
-		b.setOnClickListener(new CartTabClickListener(this));
-		b2.setOnClickListener(new MyShopTabClickListener(this));
+		Button cartTabButton = (Button)findViewById(R.id.cart_tab);
+		Button myShopTabButton = (Button)findViewById(R.id.login_myshop_tab);
+		cartTabButton.setOnClickListener(new CartTabClickListener(this));
+		myShopTabButton.setOnClickListener(new MyShopTabClickListener(this));
 		recommendationView = (ImageExhibitionView)findViewById(R.id.recommendation_view);
 		recommendationView.setImageExhibitionViewOnClickListener(this);
 		categoryLayout = (LinearLayout)findViewById(R.id.category_linearview);
@@ -226,16 +226,16 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 		// one transparent button per sub category, placed by its scaled layout rectangle
 		for(int i = 0; i < getSubCategoryCount(groupIndex); i++)
 		{
-			int as[] = getSubCategoryLayout(groupIndex, i);
-			for(int j = 0; j < as.length; j++)
-				as[j] = (int)(ratio * as[j]);
+			int bounds[] = getSubCategoryLayout(groupIndex, i);
+			for(int j = 0; j < bounds.length; j++)
+				bounds[j] = (int)(ratio * bounds[j]);
 			
-			Button b = new Button(this);
-			b.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_transparent));
-			b.setTag(groupIndex * 100 + i);
-			AppUtils.applyLayout(b, as);
-			b.setOnClickListener(new TagPairClickListener(this));
-			relativelayout.addView(b);
+			Button subCategoryButton = new Button(this);
+			subCategoryButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_transparent));
+			subCategoryButton.setTag(groupIndex * 100 + i);
+			AppUtils.applyLayout(subCategoryButton, bounds);
+			subCategoryButton.setOnClickListener(new TagPairClickListener(this));
+			relativelayout.addView(subCategoryButton);
 		}
 		categoryLayout.addView(relativelayout);
 	}
@@ -328,11 +328,11 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 		httpTask = new SignedRequest();
 		httpHandler = new Handler(this);
 		dataLoaded = false;
-		Button b = (Button)findViewById(R.id.location_button);
-		b.setOnClickListener(new LocationButtonClickListener(this));
+		Button locationButton = (Button)findViewById(R.id.location_button);
+		locationButton.setOnClickListener(new LocationButtonClickListener(this));
 		findViewById(R.id.search_button_layout).setVisibility(View.INVISIBLE);
-		b = (Button)findViewById(R.id.search_button);
-		b.setOnClickListener(new SearchButtonClickListener(this));
+		Button searchButton = (Button)findViewById(R.id.search_button);
+		searchButton.setOnClickListener(new SearchButtonClickListener(this));
 		titleView = (TextView)findViewById(R.id.navigation_center_textview);
 		zoneLogoView = (ImageView)findViewById(R.id.zone_logo);
 		timerHandler = new Handler(this);
@@ -519,11 +519,11 @@ public class ShopRecommendationAndCategoryController extends BaseActivity implem
 					String subname = AppUtils.readString(data, sb);
 					subCategoryNames[i].addElement(subname);
 					subCategoryIds[i][j] = AppUtils.readInt(data, sb);
-					int a1 = AppUtils.readInt(data, sb);
-					int a2 = AppUtils.readInt(data, sb);
-					int a3 = AppUtils.readInt(data, sb);
-					int a4 = AppUtils.readInt(data, sb);
-					subCategoryLayouts[i].addElement(new int[]{a1, a2, a3, a4});
+					int left = AppUtils.readInt(data, sb);
+					int top = AppUtils.readInt(data, sb);
+					int width = AppUtils.readInt(data, sb);
+					int height = AppUtils.readInt(data, sb);
+					subCategoryLayouts[i].addElement(new int[]{left, top, width, height});
 				}
 				categoryShops[i].enabled = AppUtils.readInt(data, sb) == 1;
 				if(categoryShops[i].enabled)
