@@ -122,10 +122,10 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
    @Override
    public void clearNavigating() {
       super.clearNavigating();
-      int cnt = ShopCartController.getTotalCount();
-      if (cnt != 0) {
+      int cartCount = ShopCartController.getTotalCount();
+      if (cartCount != 0) {
          this.badgeView.setVisibility(View.VISIBLE);
-         this.badgeView.setText(Integer.valueOf(cnt).toString());
+         this.badgeView.setText(Integer.valueOf(cartCount).toString());
       } else {
          this.badgeView.setVisibility(View.INVISIBLE);
       }
@@ -207,20 +207,20 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
          break;
       case 4:
          if(AppUtils.readInt(data, offset) == 1) {
-            int stock = this.item.getStock();
-            int itemTypeCount = AppUtils.readInt(data, offset);
-            this.item.setStock(itemTypeCount);
+            int oldStock = this.item.getStock();
+            int newStock = AppUtils.readInt(data, offset);
+            this.item.setStock(newStock);
             int curCount = Integer.valueOf(this.countButton.getText().toString()).intValue();
             // The count is lowered only when stock is positive but below the chosen count. Zero
             // stock leaves the count as it is.
-            if(itemTypeCount > 0 && itemTypeCount < curCount) {
-               this.countButton.setText(Integer.valueOf(itemTypeCount).toString());
+            if(newStock > 0 && newStock < curCount) {
+               this.countButton.setText(Integer.valueOf(newStock).toString());
                ConfirmDialog cfDialog = new ConfirmDialog(this, null, "警告", "该商品库存不足，已调整您的购买数量，请核对", new String[]{"确定"});
                cfDialog.show();
             }
 
             // refresh only when the item switched between in stock and sold out
-            boolean updated = !((stock <= 0 || itemTypeCount > 0) && (stock > 0 || itemTypeCount <= 0));
+            boolean updated = !((oldStock <= 0 || newStock > 0) && (oldStock > 0 || newStock <= 0));
             if(updated) {
                this.refreshItemView();
             }
