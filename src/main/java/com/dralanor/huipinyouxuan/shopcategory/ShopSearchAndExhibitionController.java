@@ -317,18 +317,18 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 		// The client's pending request is the kind of request in flight, with -1 meaning
 		// idle. It is cleared before the switch so each branch below can send a follow-up request.
-		int requestType = this.requestClient.getPendingRequest();
+		int pendingRequest = this.requestClient.getPendingRequest();
 		this.requestClient.setPendingRequest(-1);
 
-		switch (requestType) {
+		switch (pendingRequest) {
 		case SYNC_REQUEST:
 
-			long preVersion = AppUtils.readLong(data, offset);
+			long newGoodsVersion = AppUtils.readLong(data, offset);
 
 			// Java evaluates arguments left to right, so the first long read is the goods version
 			// and the second is the shop version. Swapping them changes which check sees which
 			// value.
-			boolean syncOutdated = this.checkVersion(preVersion,
+			boolean syncOutdated = this.checkVersion(newGoodsVersion,
 					AppUtils.readLong(data, offset));
 
 			if (!syncOutdated) {
