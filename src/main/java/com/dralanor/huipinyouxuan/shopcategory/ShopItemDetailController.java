@@ -181,9 +181,9 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
             }
 
             for(int i = this.pageOffset; i < this.pageOffset + this.pageSize; ++i) {
-               GoodsItemView item = new GoodsItemView(this);
-               LoginSessionManager.parseItem(item, data, offset);
-               this.alikeItems.addElement(item);
+               GoodsItemView alikeItem = new GoodsItemView(this);
+               LoginSessionManager.parseItem(alikeItem, data, offset);
+               this.alikeItems.addElement(alikeItem);
             }
 
             this.loadEnabled = true;
@@ -197,9 +197,9 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
       case 3:
          // Image reply for alikeItems[loadIndex]. It is cached under the item ID and its first
          // timestamp, then the next image is fetched.
-         GoodsItemView item = (GoodsItemView)this.alikeItems.elementAt(this.loadIndex);
-         item.setMainImage(LoginSessionManager.cacheBitmap(Integer.valueOf(item.getID()).toString(), data, dataSize, item.getTimestamp(0)));
-         this.addAlikeItemView(item);
+         GoodsItemView alikeItem = (GoodsItemView)this.alikeItems.elementAt(this.loadIndex);
+         alikeItem.setMainImage(LoginSessionManager.cacheBitmap(Integer.valueOf(alikeItem.getID()).toString(), data, dataSize, alikeItem.getTimestamp(0)));
+         this.addAlikeItemView(alikeItem);
          ++this.loadIndex;
          if(this.loadIndex < this.pageOffset + this.pageSize) {
             this.loadAlikeImages();
@@ -314,9 +314,9 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
       if(!this.isNavigating()) {
          if(LoginSessionManager.getInstance().isLoggedIn()) {
             PlaceOrderController.clearCartItems();
-            GoodsItemView item = this.item.copy(this);
-            item.setCount(Integer.valueOf(this.countButton.getText().toString()));
-            PlaceOrderController.addCartItem(item);
+            GoodsItemView orderItem = this.item.copy(this);
+            orderItem.setCount(Integer.valueOf(this.countButton.getText().toString()));
+            PlaceOrderController.addCartItem(orderItem);
             PlaceOrderController.setOrderType(0);
             PlaceOrderController.setVersions(this.shopVersion, this.goodsVersion);
             this.openActivity(PlaceOrderController.class);
@@ -352,11 +352,11 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
       if(this.networkClient.getPendingRequest() == -1 && AppState.selectedShopName != null) {
          this.loadEnabled = false;
          this.loadFinished = false;
-         LayoutMetrics m = ShopRecommendationAndCategoryController.getAlikeItemsLayout();
+         LayoutMetrics alikeLayout = ShopRecommendationAndCategoryController.getAlikeItemsLayout();
          this.alikeItems.removeAllElements();
          this.categoryId = categoryId;
          this.pageOffset = 0;
-         this.pageSize = m.pageSize;
+         this.pageSize = alikeLayout.pageSize;
          this.networkClient.setPendingRequest(2);
          Vector pairs = new Vector();
          pairs.add(new String[]{"14", "0"});
@@ -445,17 +445,17 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
    private void loadAlikeImages() {
       if(this.networkClient.getPendingRequest() == -1) {
          while(this.loadIndex < this.pageOffset + this.pageSize) {
-            GoodsItemView item = (GoodsItemView)this.alikeItems.elementAt(this.loadIndex);
-            Bitmap bitmap = LoginSessionManager.getCachedBitmap(Integer.valueOf(item.getID()).toString(), item.getTimestamp(0));
+            GoodsItemView alikeItem = (GoodsItemView)this.alikeItems.elementAt(this.loadIndex);
+            Bitmap bitmap = LoginSessionManager.getCachedBitmap(Integer.valueOf(alikeItem.getID()).toString(), alikeItem.getTimestamp(0));
             if(bitmap != null) {
-               item.setMainImage(bitmap);
-               this.addAlikeItemView(item);
+               alikeItem.setMainImage(bitmap);
+               this.addAlikeItemView(alikeItem);
                ++this.loadIndex;
             } else {
                this.networkClient.setPendingRequest(3);
                Vector pairs = new Vector();
                pairs.add(new String[]{"4", "0"});
-               pairs.add(new String[]{Integer.valueOf(item.getID()).toString(), "39"});
+               pairs.add(new String[]{Integer.valueOf(alikeItem.getID()).toString(), "39"});
                this.networkClient.send("http://huipinyouxuan.sinaapp.com/Home", pairs, this.responseHandler);
                break;
             }
