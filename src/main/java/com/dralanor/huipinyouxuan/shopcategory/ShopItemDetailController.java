@@ -272,9 +272,9 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
     * Count never drops below 1.
     */
    final void decreaseCount() {
-      int data = Integer.valueOf(this.countButton.getText().toString()).intValue() - 1;
-      if(data > 0) {
-         this.countButton.setText(Integer.valueOf(data).toString());
+      int count = Integer.valueOf(this.countButton.getText().toString()).intValue() - 1;
+      if(count > 0) {
+         this.countButton.setText(Integer.valueOf(count).toString());
       }
 
    }
@@ -283,15 +283,15 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
     * Offers 1 to 99; entry i - 1 holds the text of i, so position 0 is "1".
     */
    final void showCountPicker() {
-      String[] data = new String[99];
+      String[] choices = new String[99];
 
       int i;
       for(i = 1; i <= 99; ++i) {
-         data[i - 1] = Integer.valueOf(i).toString();
+         choices[i - 1] = Integer.valueOf(i).toString();
       }
 
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.setItems(data, new QuantityDialogListener(this));
+      builder.setItems(choices, new QuantityDialogListener(this));
       builder.create().show();
    }
 
@@ -299,9 +299,9 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
     * Stepping up stops at 99.
     */
    final void increaseCount() {
-      int data = Integer.valueOf(this.countButton.getText().toString()).intValue() + 1;
-      if(data <= 99) {
-         this.countButton.setText(Integer.valueOf(data).toString());
+      int count = Integer.valueOf(this.countButton.getText().toString()).intValue() + 1;
+      if(count <= 99) {
+         this.countButton.setText(Integer.valueOf(count).toString());
       }
 
    }
@@ -337,9 +337,9 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
          ConfirmDialog cfDialog = new ConfirmDialog(this, null, "警告", "您购物车中商品种类已达最大值", new String[]{"确定"});
          cfDialog.show();
       } else {
-         GoodsItemView data = this.item.copy(this);
-         data.setCount(Integer.valueOf(this.countButton.getText().toString()));
-         ShopCartController.addCartItem(data, true);
+         GoodsItemView cartItem = this.item.copy(this);
+         cartItem.setCount(Integer.valueOf(this.countButton.getText().toString()));
+         ShopCartController.addCartItem(cartItem, true);
          this.badgeView.setVisibility(View.VISIBLE);
          this.badgeView.setText(Integer.valueOf(ShopCartController.getTotalCount()).toString());
       }
@@ -403,9 +403,9 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
     */
    void handleAlikeItemClick(Button source) {
       for(int i = 0; i < this.alikeItems.size(); ++i) {
-         GoodsItemView data = (GoodsItemView)this.alikeItems.elementAt(i);
-         if(data.isClickButton(source)) {
-            stashData(data, 0);
+         GoodsItemView alikeItem = (GoodsItemView)this.alikeItems.elementAt(i);
+         if(alikeItem.isClickButton(source)) {
+            stashData(alikeItem, 0);
             stashData(Long.valueOf(this.shopVersion), 1);
             stashData(Long.valueOf(this.goodsVersion), 2);
             this.openActivity(ShopItemDetailController.class);
