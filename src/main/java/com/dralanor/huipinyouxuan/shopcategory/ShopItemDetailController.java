@@ -15,7 +15,6 @@ import com.net.SignedRequest;
 import com.zentelin.AppUtils;
 import com.zentelin.BaseActivity;
 import com.zentelin.ConfirmDialog;
-import com.zentelin.DialogClickListener;
 import com.zentelin.HorizontalScrollListener;
 import com.zentelin.HorizontalScrollViewPro;
 import com.dralanor.huipinyouxuan.AppState;
@@ -123,10 +122,10 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
    @Override
    public void clearNavigating() {
       super.clearNavigating();
-      int cnt = ShopCartController.getTotalCount();
-      if (cnt != 0) {
+      int cartCount = ShopCartController.getTotalCount();
+      if (cartCount != 0) {
          this.badgeView.setVisibility(View.VISIBLE);
-         this.badgeView.setText(Integer.valueOf(cnt).toString());
+         this.badgeView.setText(Integer.valueOf(cartCount).toString());
       } else {
          this.badgeView.setVisibility(View.INVISIBLE);
       }
@@ -182,9 +181,9 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
             }
 
             for(int i = this.pageOffset; i < this.pageOffset + this.pageSize; ++i) {
-               GoodsItemView item = new GoodsItemView(this);
-               LoginSessionManager.parseItem(item, data, offset);
-               this.alikeItems.addElement(item);
+               GoodsItemView alikeItem = new GoodsItemView(this);
+               LoginSessionManager.parseItem(alikeItem, data, offset);
+               this.alikeItems.addElement(alikeItem);
             }
 
             this.loadEnabled = true;
@@ -198,9 +197,9 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
       case 3:
          // Image reply for alikeItems[loadIndex]. It is cached under the item ID and its first
          // timestamp, then the next image is fetched.
-         GoodsItemView item = (GoodsItemView)this.alikeItems.elementAt(this.loadIndex);
-         item.setMainImage(LoginSessionManager.cacheBitmap(Integer.valueOf(item.getID()).toString(), data, dataSize, item.getTimestamp(0)));
-         this.addAlikeItemView(item);
+         GoodsItemView alikeItem = (GoodsItemView)this.alikeItems.elementAt(this.loadIndex);
+         alikeItem.setMainImage(LoginSessionManager.cacheBitmap(Integer.valueOf(alikeItem.getID()).toString(), data, dataSize, alikeItem.getTimestamp(0)));
+         this.addAlikeItemView(alikeItem);
          ++this.loadIndex;
          if(this.loadIndex < this.pageOffset + this.pageSize) {
             this.loadAlikeImages();
@@ -208,20 +207,20 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
          break;
       case 4:
          if(AppUtils.readInt(data, offset) == 1) {
-            int stock = this.item.getStock();
-            int itemTypeCount = AppUtils.readInt(data, offset);
-            this.item.setStock(itemTypeCount);
+            int oldStock = this.item.getStock();
+            int newStock = AppUtils.readInt(data, offset);
+            this.item.setStock(newStock);
             int curCount = Integer.valueOf(this.countButton.getText().toString()).intValue();
             // The count is lowered only when stock is positive but below the chosen count. Zero
             // stock leaves the count as it is.
-            if(itemTypeCount > 0 && itemTypeCount < curCount) {
-               this.countButton.setText(Integer.valueOf(itemTypeCount).toString());
-               ConfirmDialog cfDialog = new ConfirmDialog(this, (DialogClickListener)null, "警告", "该商品库存不足，已调整您的购买数量，请核对", new String[]{"确定"});
+            if(newStock > 0 && newStock < curCount) {
+               this.countButton.setText(Integer.valueOf(newStock).toString());
+               ConfirmDialog cfDialog = new ConfirmDialog(this, null, "警告", "该商品库存不足，已调整您的购买数量，请核对", new String[]{"确定"});
                cfDialog.show();
             }
 
             // refresh only when the item switched between in stock and sold out
-            boolean updated = !((stock <= 0 || itemTypeCount > 0) && (stock > 0 || itemTypeCount <= 0));
+            boolean updated = !((oldStock <= 0 || newStock > 0) && (oldStock > 0 || newStock <= 0));
             if(updated) {
                this.refreshItemView();
             }
@@ -273,9 +272,9 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
     * Count never drops below 1.
     */
    final void decreaseCount() {
-      int data = Integer.valueOf(this.countButton.getText().toString()).intValue() - 1;
-      if(data > 0) {
-         this.countButton.setText(Integer.valueOf(data).toString());
+      int count = Integer.valueOf(this.countButton.getText().toString()).intValue() - 1;
+      if(count > 0) {
+         this.countButton.setText(Integer.valueOf(count).toString());
       }
 
    }
@@ -284,15 +283,15 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
     * Offers 1 to 99; entry i - 1 holds the text of i, so position 0 is "1".
     */
    final void showCountPicker() {
-      String[] data = new String[99];
+      String[] choices = new String[99];
 
       int i;
       for(i = 1; i <= 99; ++i) {
-         data[i - 1] = Integer.valueOf(i).toString();
+         choices[i - 1] = Integer.valueOf(i).toString();
       }
 
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.setItems(data, new QuantityDialogListener(this));
+      builder.setItems(choices, new QuantityDialogListener(this));
       builder.create().show();
    }
 
@@ -300,9 +299,9 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
     * Stepping up stops at 99.
     */
    final void increaseCount() {
-      int data = Integer.valueOf(this.countButton.getText().toString()).intValue() + 1;
-      if(data <= 99) {
-         this.countButton.setText(Integer.valueOf(data).toString());
+      int count = Integer.valueOf(this.countButton.getText().toString()).intValue() + 1;
+      if(count <= 99) {
+         this.countButton.setText(Integer.valueOf(count).toString());
       }
 
    }
@@ -315,9 +314,9 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
       if(!this.isNavigating()) {
          if(LoginSessionManager.getInstance().isLoggedIn()) {
             PlaceOrderController.clearCartItems();
-            GoodsItemView item = this.item.copy(this);
-            item.setCount(Integer.valueOf(this.countButton.getText().toString()));
-            PlaceOrderController.addCartItem(item);
+            GoodsItemView orderItem = this.item.copy(this);
+            orderItem.setCount(Integer.valueOf(this.countButton.getText().toString()));
+            PlaceOrderController.addCartItem(orderItem);
             PlaceOrderController.setOrderType(0);
             PlaceOrderController.setVersions(this.shopVersion, this.goodsVersion);
             this.openActivity(PlaceOrderController.class);
@@ -335,12 +334,12 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
     */
    final void addToCart() {
       if(ShopCartController.getItemTypeCount() >= 30 && ShopCartController.findCartItem(this.item) == null) {
-         ConfirmDialog cfDialog = new ConfirmDialog(this, (DialogClickListener)null, "警告", "您购物车中商品种类已达最大值", new String[]{"确定"});
+         ConfirmDialog cfDialog = new ConfirmDialog(this, null, "警告", "您购物车中商品种类已达最大值", new String[]{"确定"});
          cfDialog.show();
       } else {
-         GoodsItemView data = this.item.copy(this);
-         data.setCount(Integer.valueOf(this.countButton.getText().toString()));
-         ShopCartController.addCartItem(data, true);
+         GoodsItemView cartItem = this.item.copy(this);
+         cartItem.setCount(Integer.valueOf(this.countButton.getText().toString()));
+         ShopCartController.addCartItem(cartItem, true);
          this.badgeView.setVisibility(View.VISIBLE);
          this.badgeView.setText(Integer.valueOf(ShopCartController.getTotalCount()).toString());
       }
@@ -353,11 +352,11 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
       if(this.networkClient.getPendingRequest() == -1 && AppState.selectedShopName != null) {
          this.loadEnabled = false;
          this.loadFinished = false;
-         LayoutMetrics m = ShopRecommendationAndCategoryController.getAlikeItemsLayout();
+         LayoutMetrics alikeLayout = ShopRecommendationAndCategoryController.getAlikeItemsLayout();
          this.alikeItems.removeAllElements();
          this.categoryId = categoryId;
          this.pageOffset = 0;
-         this.pageSize = m.pageSize;
+         this.pageSize = alikeLayout.pageSize;
          this.networkClient.setPendingRequest(2);
          Vector pairs = new Vector();
          pairs.add(new String[]{"14", "0"});
@@ -404,9 +403,9 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
     */
    void handleAlikeItemClick(Button source) {
       for(int i = 0; i < this.alikeItems.size(); ++i) {
-         GoodsItemView data = (GoodsItemView)this.alikeItems.elementAt(i);
-         if(data.isClickButton(source)) {
-            stashData(data, 0);
+         GoodsItemView alikeItem = (GoodsItemView)this.alikeItems.elementAt(i);
+         if(alikeItem.isClickButton(source)) {
+            stashData(alikeItem, 0);
             stashData(Long.valueOf(this.shopVersion), 1);
             stashData(Long.valueOf(this.goodsVersion), 2);
             this.openActivity(ShopItemDetailController.class);
@@ -446,17 +445,17 @@ public class ShopItemDetailController extends BaseActivity implements Handler.Ca
    private void loadAlikeImages() {
       if(this.networkClient.getPendingRequest() == -1) {
          while(this.loadIndex < this.pageOffset + this.pageSize) {
-            GoodsItemView item = (GoodsItemView)this.alikeItems.elementAt(this.loadIndex);
-            Bitmap bitmap = LoginSessionManager.getCachedBitmap(Integer.valueOf(item.getID()).toString(), item.getTimestamp(0));
+            GoodsItemView alikeItem = (GoodsItemView)this.alikeItems.elementAt(this.loadIndex);
+            Bitmap bitmap = LoginSessionManager.getCachedBitmap(Integer.valueOf(alikeItem.getID()).toString(), alikeItem.getTimestamp(0));
             if(bitmap != null) {
-               item.setMainImage(bitmap);
-               this.addAlikeItemView(item);
+               alikeItem.setMainImage(bitmap);
+               this.addAlikeItemView(alikeItem);
                ++this.loadIndex;
             } else {
                this.networkClient.setPendingRequest(3);
                Vector pairs = new Vector();
                pairs.add(new String[]{"4", "0"});
-               pairs.add(new String[]{Integer.valueOf(item.getID()).toString(), "39"});
+               pairs.add(new String[]{Integer.valueOf(alikeItem.getID()).toString(), "39"});
                this.networkClient.send("http://huipinyouxuan.sinaapp.com/Home", pairs, this.responseHandler);
                break;
             }

@@ -1,5 +1,6 @@
 package com.dralanor.huipinyouxuan.shopcategory;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -219,7 +220,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 			// Duplicates are checked against the text in the search box, not the keyword argument.
 			// A new entry goes to the front and the file is rewritten at once.
 			for (int i = 0; i < searchHistory.size(); i++) {
-				if (((String) searchHistory.elementAt(i)).equals(searchEdit
+				if (searchHistory.elementAt(i).equals(searchEdit
 						.getText().toString())) {
 					contains = true;
 					break;
@@ -228,7 +229,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 			if (!contains) {
 				searchHistory.insertElementAt(searchEdit.getText()
-						.toString().toString(), 0);
+						.toString(), 0);
 				saveSearchHistory();
 			}
 
@@ -316,21 +317,21 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 		// The client's pending request is the kind of request in flight, with -1 meaning
 		// idle. It is cleared before the switch so each branch below can send a follow-up request.
-		int requestType = this.requestClient.getPendingRequest();
+		int pendingRequest = this.requestClient.getPendingRequest();
 		this.requestClient.setPendingRequest(-1);
 
-		switch (requestType) {
+		switch (pendingRequest) {
 		case SYNC_REQUEST:
 
-			long preVersion = AppUtils.readLong(data, offset);
+			long newGoodsVersion = AppUtils.readLong(data, offset);
 
 			// Java evaluates arguments left to right, so the first long read is the goods version
 			// and the second is the shop version. Swapping them changes which check sees which
 			// value.
-			boolean xx = this.checkVersion(preVersion,
+			boolean syncOutdated = this.checkVersion(newGoodsVersion,
 					AppUtils.readLong(data, offset));
 
-			if (!xx) {
+			if (!syncOutdated) {
 				this.requestStock();
 			}
 			break;
@@ -376,10 +377,10 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 			// Same field order as the sync reply: two longs, then the item count, then the items.
 			// Every read advances the shared offset.
-			boolean yy = this.checkVersion(AppUtils.readLong(data, offset),
+			boolean listOutdated = this.checkVersion(AppUtils.readLong(data, offset),
 					AppUtils.readLong(data, offset));
 
-			if (!yy) {
+			if (!listOutdated) {
 				this.totalCount = AppUtils.readInt(data, offset);
 				// Shrinks the last page to what remains. For example, total 25, offset 20 and page
 				// size 10 give a page size of 5, and allLoaded becomes true because 20 + 5 == 25.
@@ -673,7 +674,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 				out.writeInt(size);
 				for (int i = 0; i < size; i++)
-					out.writeUTF((String) searchHistory.elementAt(i));
+					out.writeUTF(searchHistory.elementAt(i));
 				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -850,7 +851,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 	public void initViews() {
 		super.initViews();
 
-		this.inputManager = ((InputMethodManager) getSystemService("input_method"));
+		this.inputManager = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
 
 		this.subcategoryAdapter = new ShopSearchSuggestionAdapter(this,
 				this, 0, this.subcategories);
@@ -1087,7 +1088,7 @@ public class ShopSearchAndExhibitionController extends BaseActivity implements
 
 			} else if (type.equals("categoryPressed")) {
 
-				this.setHeadImage((Bitmap) null);
+				this.setHeadImage(null);
 
 				this.setTitle((String) data.get(Integer.valueOf(1)));
 
