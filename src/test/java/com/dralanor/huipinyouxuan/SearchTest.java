@@ -75,6 +75,7 @@ public class SearchTest extends AppTestBase {
 		click(page, R.id.delete_all_history_button);
 		assertEquals(List.of(), rows(page, R.id.searchhistory_view, 1));
 		assertEquals(List.of(), savedHistory(AppUtils.getFile("SearchHistory")));
+		finishReplies();
 		box.setText("榴莲");
 		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		waitUntil(() -> rows(page, R.id.shopitems_view, 0).equals(List.of("没有搜索结果")));
